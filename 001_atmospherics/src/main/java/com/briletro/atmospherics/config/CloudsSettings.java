@@ -1,0 +1,76 @@
+package com.briletro.atmospherics.config;
+
+public final class CloudsSettings {
+    public boolean enabled = false;
+    public boolean renderNightClouds = true;
+    public boolean vanillaShading = true;
+    public boolean storeModeCloud = false;
+    public float storeModeCloudHeight = 3.5F;
+    public float storeModeCloudLayerHeight = 0.0F;
+    public float storeModeCloudOpacity = 1.0F;
+    public float storeModeCloudSpeed = 1.0F;
+    public float storeModeCloudWidth = 1.0F;
+    public float storeModeCloudLength = 1.0F;
+    public float storeModeCloudFade = 0.0F;
+    public float storeModeCloudTopFade = 0.0F;
+    public boolean secondStoreModeCloud = false;
+    public float secondStoreModeCloudHeight = 3.5F;
+    public float secondStoreModeCloudLayerHeight = 24.0F;
+    public float secondStoreModeCloudOpacity = 1.0F;
+    public float secondStoreModeCloudSpeed = 1.0F;
+    public float secondStoreModeCloudWidth = 1.0F;
+    public float secondStoreModeCloudLength = 1.0F;
+    public float secondStoreModeCloudFade = 0.0F;
+    public float secondStoreModeCloudTopFade = 0.0F;
+    public float renderDistanceScale = 1.0F;
+    public float tintStrength = 1.0F;
+    public float fogColorMixStrength = 0.0F;
+    public float nightDarkening = 0.95F;
+    public float horizonFogBlend = 420.0F;
+    public boolean autoHorizonFogBlend = false;
+
+    public void sanitize() {
+        if (this.tintStrength < 0.0F) this.tintStrength = 0.0F;
+        if (this.tintStrength > 1.0F) this.tintStrength = 1.0F;
+        if (this.fogColorMixStrength < 0.0F) this.fogColorMixStrength = 0.0F;
+        if (this.fogColorMixStrength > 1.0F) this.fogColorMixStrength = 1.0F;
+        if (this.nightDarkening < 0.0F) this.nightDarkening = 0.0F;
+        if (this.nightDarkening > 1.0F) this.nightDarkening = 1.0F;
+        if (this.renderDistanceScale < 0.0F) this.renderDistanceScale = 0.0F;
+        if (this.renderDistanceScale > 1.0F) this.renderDistanceScale = 1.0F;
+        if (this.storeModeCloudHeight < 0.5F) this.storeModeCloudHeight = 0.5F;
+        if (this.storeModeCloudHeight > 8.0F) this.storeModeCloudHeight = 8.0F;
+        if (this.storeModeCloudLayerHeight < -64.0F) this.storeModeCloudLayerHeight = -64.0F;
+        if (this.storeModeCloudLayerHeight > 512.0F) this.storeModeCloudLayerHeight = 512.0F;
+        if (this.storeModeCloudOpacity < 0.0F) this.storeModeCloudOpacity = 0.0F;
+        if (this.storeModeCloudOpacity > 1.0F) this.storeModeCloudOpacity = 1.0F;
+        if (this.storeModeCloudSpeed < 0.0F) this.storeModeCloudSpeed = 0.0F;
+        if (this.storeModeCloudSpeed > 10.0F) this.storeModeCloudSpeed = 10.0F;
+        if (this.storeModeCloudWidth < 0.5F) this.storeModeCloudWidth = 0.5F;
+        if (this.storeModeCloudWidth > 3.0F) this.storeModeCloudWidth = 3.0F;
+        if (this.storeModeCloudLength < 0.5F) this.storeModeCloudLength = 0.5F;
+        if (this.storeModeCloudLength > 3.0F) this.storeModeCloudLength = 3.0F;
+        if (this.storeModeCloudFade < 0.0F) this.storeModeCloudFade = 0.0F;
+        if (this.storeModeCloudFade > 0.95F) this.storeModeCloudFade = 0.95F;
+        if (this.storeModeCloudTopFade < 0.0F) this.storeModeCloudTopFade = 0.0F;
+        if (this.storeModeCloudTopFade > 0.95F) this.storeModeCloudTopFade = 0.95F;
+        if (this.secondStoreModeCloudHeight < 0.5F) this.secondStoreModeCloudHeight = 0.5F;
+        if (this.secondStoreModeCloudHeight > 8.0F) this.secondStoreModeCloudHeight = 8.0F;
+        if (this.secondStoreModeCloudLayerHeight < -64.0F) this.secondStoreModeCloudLayerHeight = -64.0F;
+        if (this.secondStoreModeCloudLayerHeight > 512.0F) this.secondStoreModeCloudLayerHeight = 512.0F;
+        if (this.secondStoreModeCloudOpacity < 0.0F) this.secondStoreModeCloudOpacity = 0.0F;
+        if (this.secondStoreModeCloudOpacity > 1.0F) this.secondStoreModeCloudOpacity = 1.0F;
+        if (this.secondStoreModeCloudSpeed < 0.0F) this.secondStoreModeCloudSpeed = 0.0F;
+        if (this.secondStoreModeCloudSpeed > 10.0F) this.secondStoreModeCloudSpeed = 10.0F;
+        if (this.secondStoreModeCloudWidth < 0.5F) this.secondStoreModeCloudWidth = 0.5F;
+        if (this.secondStoreModeCloudWidth > 3.0F) this.secondStoreModeCloudWidth = 3.0F;
+        if (this.secondStoreModeCloudLength < 0.5F) this.secondStoreModeCloudLength = 0.5F;
+        if (this.secondStoreModeCloudLength > 3.0F) this.secondStoreModeCloudLength = 3.0F;
+        if (this.secondStoreModeCloudFade < 0.0F) this.secondStoreModeCloudFade = 0.0F;
+        if (this.secondStoreModeCloudFade > 0.95F) this.secondStoreModeCloudFade = 0.95F;
+        if (this.secondStoreModeCloudTopFade < 0.0F) this.secondStoreModeCloudTopFade = 0.0F;
+        if (this.secondStoreModeCloudTopFade > 0.95F) this.secondStoreModeCloudTopFade = 0.95F;
+        if (this.horizonFogBlend < 0.0F) this.horizonFogBlend = 0.0F;
+        if (this.horizonFogBlend > 1000.0F) this.horizonFogBlend = 1000.0F;
+    }
+}

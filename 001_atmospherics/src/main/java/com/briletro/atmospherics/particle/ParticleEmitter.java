@@ -1,0 +1,5 @@
+package com.briletro.atmospherics.particle;
+
+public interface ParticleEmitter {
+    void tick(EmitterContext context);
+}

@@ -1,0 +1,10 @@
+package com.briletro.atmospherics.particle;
+
+public enum RainCondition implements SpawnContextCondition {
+    INSTANCE;
+
+    @Override
+    public boolean test(EmitterContext context) {
+        return context.rain() > 0.001F;
+    }
+}

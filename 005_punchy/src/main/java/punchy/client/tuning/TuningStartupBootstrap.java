@@ -1,0 +1,11 @@
+package punchy.client.tuning;
+
+public final class TuningStartupBootstrap {
+    private TuningStartupBootstrap() {
+    }
+
+    public static void restoreActiveProfilesForStartup() {
+        TuningProfileManager.restoreActiveProfileForStartup();
+        MixProfileManager.restoreActiveProfileForStartup();
+    }
+}
