@@ -1,13 +1,16 @@
 // The start: does the host's part for the mods on the classpath, then runs the commands read from standard input.
 package standin.launch;
 
+import com.terraformersmc.modmenu.api.ModMenuApi;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -20,12 +23,24 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractSliderButton;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.world.level.Level;
 
 public final class Main {
 	private static final Minecraft CLIENT = Minecraft.getInstance();
+	private static final List<KeyMapping> HELD_KEYS = new ArrayList<>();
 	private static Map<Path, String> files = new HashMap<>();
+	private static Screen shownScreen;
+	private static Level shownLevel;
+	private static int shownParticles;
+	private static int shownSounds;
 
 	private Main() {
 	}
@@ -57,7 +72,7 @@ public final class Main {
 		System.out.println("resources reloaded from packs: "
 				+ CLIENT.getResourceManager().listPacks().map(PackResources::packId).collect(Collectors.joining(", ")));
 		ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(CLIENT);
-		reportFiles();
+		report();
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null; ) {
@@ -68,13 +83,22 @@ public final class Main {
 				}
 				case "tick" -> tick(arg.isEmpty() ? 1 : Integer.parseInt(arg));
 				case "key" -> key(arg);
+				case "join" -> join();
+				case "menu" -> menu(arg);
+				case "screen" -> screen();
+				case "click" -> click(Integer.parseInt(arg));
+				case "close" -> {
+					if (CLIENT.screen != null) {
+						CLIENT.screen.onClose();
+					}
+				}
 				case "quit" -> {
 					quit();
 					return;
 				}
 				default -> System.out.println("unknown command: " + line);
 			}
-			reportFiles();
+			report();
 		}
 		quit();
 	}
@@ -83,14 +107,19 @@ public final class Main {
 		for (int i = 0; i < count; i++) {
 			ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(CLIENT);
 			ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(CLIENT);
+			// A pressed key is let go after the first tick that saw it down.
+			HELD_KEYS.forEach(mapping -> mapping.setDown(false));
+			HELD_KEYS.clear();
 		}
 		System.out.println("ticked " + count);
 	}
 
 	private static void key(String name) {
-		for (KeyMapping mapping : KeyMappingHelper.getKeyMappings()) {
+		for (KeyMapping mapping : Stream.concat(Stream.of(CLIENT.options.keyUse), KeyMappingHelper.getKeyMappings().stream()).toList()) {
 			if (mapping.getName().equals(name)) {
 				mapping.click();
+				mapping.setDown(true);
+				HELD_KEYS.add(mapping);
 				System.out.println("pressed " + name);
 				return;
 			}
@@ -98,14 +127,81 @@ public final class Main {
 		System.out.println("no key mapping " + name);
 	}
 
+	private static void join() {
+		ClientLevel level = new ClientLevel();
+		LocalPlayer player = new LocalPlayer(level);
+		player.setPos(0.0D, 64.0D, 0.0D);
+		player.setOnGround(true);
+		level.addEntity(player);
+		CLIENT.level = level;
+		CLIENT.player = player;
+		System.out.println("joined a new world with the player at " + player.position());
+	}
+
+	private static void menu(String modId) {
+		List<ModMenuApi> menus = FabricLoader.getInstance().getModContainer(modId)
+				.map(mod -> mod.createEntrypoints("modmenu", ModMenuApi.class)).orElse(List.of());
+		Screen screen = menus.isEmpty() ? null : menus.getFirst().getModConfigScreenFactory().create(CLIENT.screen);
+		if (screen == null) {
+			System.out.println("no config screen for " + modId);
+			return;
+		}
+		CLIENT.setScreen(screen);
+	}
+
+	private static void screen() {
+		if (CLIENT.screen == null) {
+			System.out.println("no screen open");
+			return;
+		}
+		System.out.println(CLIENT.screen.getClass().getName() + " \"" + CLIENT.screen.getTitle().getString() + "\"");
+		List<AbstractWidget> widgets = CLIENT.screen.children();
+		for (int i = 0; i < widgets.size(); i++) {
+			String kind = widgets.get(i) instanceof AbstractSliderButton ? "slider" : "button";
+			System.out.println("  " + i + ": " + kind + " \"" + widgets.get(i).getMessage().getString() + "\"");
+		}
+	}
+
+	/** Clicks the middle of widget n of the open screen. */
+	private static void click(int n) {
+		if (CLIENT.screen == null || n < 0 || n >= CLIENT.screen.children().size()) {
+			System.out.println("no widget " + n);
+			return;
+		}
+		AbstractWidget widget = CLIENT.screen.children().get(n);
+		widget.onClick(widget.getX() + widget.getWidth() / 2.0D, widget.getY() + widget.getHeight() / 2.0D);
+		System.out.println("clicked " + n + ": \"" + widget.getMessage().getString() + "\"");
+	}
+
 	private static void quit() {
 		ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(CLIENT);
-		reportFiles();
+		report();
 		System.out.println("stopped");
 	}
 
-	/** Prints each file under the game directory that was written since the last report. */
-	private static void reportFiles() {
+	/** Prints what the host saw since the last report: the open screen, particles and sounds added, files written. */
+	private static void report() {
+		if (CLIENT.screen != shownScreen) {
+			shownScreen = CLIENT.screen;
+			System.out.println(shownScreen == null ? "screen closed" : "screen opened: " + shownScreen.getClass().getName());
+		}
+		if (CLIENT.level != shownLevel) {
+			shownLevel = CLIENT.level;
+			shownParticles = 0;
+			shownSounds = 0;
+		}
+		if (shownLevel != null) {
+			List<Level.AddedParticle> particles = shownLevel.getAddedParticles();
+			if (particles.size() > shownParticles) {
+				System.out.println("particles added: " + particles.subList(shownParticles, particles.size()).stream()
+						.collect(Collectors.groupingBy(p -> String.valueOf(BuiltInRegistries.PARTICLE_TYPE.getKey(p.options().getType())), Collectors.counting())));
+				shownParticles = particles.size();
+			}
+			for (Level.PlayedSound sound : shownLevel.getPlayedSounds().subList(shownSounds, shownLevel.getPlayedSounds().size())) {
+				System.out.println("sound " + sound.sound().location() + " at " + sound.position() + ", volume " + sound.volume() + ", pitch " + sound.pitch());
+			}
+			shownSounds = shownLevel.getPlayedSounds().size();
+		}
 		Map<Path, String> now = snapshot();
 		now.forEach((file, stamp) -> {
 			if (!stamp.equals(files.get(file))) {

@@ -47,6 +47,7 @@ public class KeyMapping {
 	}
 
 	public record Category(Identifier id) {
+		public static final Category GAMEPLAY = new Category(Identifier.withDefaultNamespace("gameplay"));
 		public static final Category MISC = new Category(Identifier.withDefaultNamespace("misc"));
 
 		public static Category register(Identifier id) {

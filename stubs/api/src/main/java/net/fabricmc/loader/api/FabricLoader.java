@@ -56,13 +56,7 @@ public final class FabricLoader {
 	public <T> List<T> getEntrypoints(String key, Class<T> type) {
 		List<T> entrypoints = new ArrayList<>();
 		for (ModContainer mod : mods.values()) {
-			for (String className : mod.getEntrypointClasses(key)) {
-				try {
-					entrypoints.add(type.cast(Class.forName(className).getDeclaredConstructor().newInstance()));
-				} catch (ReflectiveOperationException e) {
-					throw new IllegalStateException("Cannot create entrypoint " + className + " of " + mod.getMetadata().getId(), e);
-				}
-			}
+			entrypoints.addAll(mod.createEntrypoints(key, type));
 		}
 		return entrypoints;
 	}

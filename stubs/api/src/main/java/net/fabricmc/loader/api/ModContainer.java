@@ -40,6 +40,19 @@ public class ModContainer {
 		return classes;
 	}
 
+	/** A new instance of each class listed under the key, as the loader creates entrypoints. */
+	public <T> List<T> createEntrypoints(String key, Class<T> type) {
+		List<T> entrypoints = new ArrayList<>();
+		for (String className : getEntrypointClasses(key)) {
+			try {
+				entrypoints.add(type.cast(Class.forName(className).getDeclaredConstructor().newInstance()));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException("Cannot create entrypoint " + className + " of " + metadata.getId(), e);
+			}
+		}
+		return entrypoints;
+	}
+
 	public List<String> getEntrypointKeys() {
 		return new ArrayList<>(entrypoints.keySet());
 	}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's BlockTags: the block tags the mods name.
+package net.minecraft.tags;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.Block;
+
+public final class BlockTags {
+	public static final TagKey<Block> FLOWERS = new TagKey<>(Identifier.withDefaultNamespace("flowers"));
+	public static final TagKey<Block> SAPLINGS = new TagKey<>(Identifier.withDefaultNamespace("saplings"));
+	public static final TagKey<Block> LEAVES = new TagKey<>(Identifier.withDefaultNamespace("leaves"));
+
+	private BlockTags() {
+	}
+}
