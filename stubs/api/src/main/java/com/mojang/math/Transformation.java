@@ -21,10 +21,6 @@ public final class Transformation {
 		return translation;
 	}
 
-	public Quaternionf getLeftRotation() {
-		return leftRotation;
-	}
-
 	public Vector3f getScale() {
 		return scale;
 	}
