@@ -394,6 +394,7 @@ public final class AtmosphericsClient implements ClientModInitializer {
 			return false;
 		}
 		FogConfigManager.copyInto(getConfig(), snapshot);
+		WindStreakTuning.loadFromConfig();
 		saveConfig();
 		return true;
 	}
@@ -751,6 +752,7 @@ public final class AtmosphericsClient implements ClientModInitializer {
 		if (FogConfigManager.applyPresetAndReload(cfg, preset)) {
 			startPresetBlendAnimation();
 		}
+		WindStreakTuning.loadFromConfig();
 		cfg.resourcePackPromptSeenFingerprint = fingerprint;
 		saveConfig();
 	}

@@ -31,6 +31,10 @@ class BlockAnimationResolverTest {
 
 	/** The default state of a block of that class, registered once under minecraft:<id>. */
 	static BlockState block(String id, String blockClass) throws ReflectiveOperationException {
+		Block registered = BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace(id));
+		if (registered != null) {
+			return registered.defaultBlockState();
+		}
 		if (!BLOCKS.containsKey(id)) {
 			Block block = (Block) Class.forName("net.minecraft.world.level.block." + blockClass).getDeclaredConstructor().newInstance();
 			BLOCKS.put(id, Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace(id), block).defaultBlockState());

@@ -46,7 +46,7 @@ class BlockAnimationTrackerTest {
 	@TempDir
 	static Path gameDir;
 	static final Minecraft CLIENT = Minecraft.getInstance();
-	static final Block STONE = new Block();
+	static final Block STONE = Blocks.STONE;
 	static final AbstractFurnaceBlock FURNACE = new AbstractFurnaceBlock() {
 	};
 	static final BlockPos AHEAD = new BlockPos(0, 64, 2);
@@ -63,7 +63,6 @@ class BlockAnimationTrackerTest {
 	@BeforeAll
 	static void start() {
 		System.setProperty("standin.gameDir", gameDir.toString());
-		Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace("stone"), STONE);
 		Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace("furnace"), FURNACE);
 		FabricLoader.getInstance().launch();
 	}

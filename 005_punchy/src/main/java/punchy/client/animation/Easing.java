@@ -3,6 +3,8 @@ package punchy.client.animation;
 import net.minecraft.util.Mth;
 
 public final class Easing {
+    // BACK 是 Penner 公式库中的“过冲/回弹”缓动：会先贴近目标，再轻微越过目标，最后回到终点。
+    // c1=1.9 控制过冲幅度；c3=c1+1 用于把过冲覆盖到整个 0..1 区间并保证终点归一化。
     private static final float C1 = 1.9f;
     private static final float C3 = 2.9f;
 

@@ -4,6 +4,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 
+/**
+ * Tracks attack input so the animation can key off player intent.
+ */
 public final class AttackActionTracker {
     private static boolean triggered;
     private static InteractionHand lastHand = InteractionHand.MAIN_HAND;
@@ -68,6 +71,9 @@ public final class AttackActionTracker {
         return true;
     }
 
+    /**
+     * Returns the hand that triggered the pending attack without consuming it.
+     */
     public static InteractionHand peekHand() {
         if (!triggered) {
             return null;
@@ -75,10 +81,19 @@ public final class AttackActionTracker {
         return lastHand;
     }
 
+    /**
+     * Returns a monotonic id for the latest attack input trigger.
+     *
+     * <p>The id advances only when a new input edge is captured (first trigger in a gesture),
+     * not when same-input post-trigger hand reports update {@link #peekHand()}.</p>
+     */
     public static long peekEpoch() {
         return triggerEpoch;
     }
 
+    /**
+     * Returns the most recently recorded attack hand, independent of current trigger state.
+     */
     public static InteractionHand peekLastRecordedHand() {
         return lastHand;
     }
@@ -108,6 +123,7 @@ public final class AttackActionTracker {
         if (client == null || client.player == null) {
             return false;
         }
+        // Vanilla-like gates. Keep this lightweight and purely cosmetic.
         if (client.player.getAttackStrengthScale(1.0f) < 0.9f) {
             return false;
         }

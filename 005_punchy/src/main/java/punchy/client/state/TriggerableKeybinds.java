@@ -86,16 +86,25 @@ public final class TriggerableKeybinds {
         saveRemappedKeysIfNeeded();
     }
 
+    /**
+     * Returns true for one client tick after the named triggerable keybind was
+     * physically pressed.
+     */
     static boolean wasPressed(PunchyTuningConfig.CustomAnimationEntry entry) {
         String id = idFor(entry);
         return id != null && ACTIVE_IDS.contains(id) && PRESSED_IDS.contains(id);
     }
 
+    /**
+     * Whether the entry's resolved ID has an active binding, even if it is not
+     * currently held.
+     */
     static boolean hasBinding(PunchyTuningConfig.CustomAnimationEntry entry) {
         String id = idFor(entry);
         return id != null && ACTIVE_IDS.contains(id) && BINDINGS.containsKey(id);
     }
 
+    /** Whether the entry resolves to the given binding ID. */
     static boolean matches(PunchyTuningConfig.CustomAnimationEntry entry, String bindingId) {
         return bindingId != null && bindingId.equals(idFor(entry));
     }

@@ -132,6 +132,10 @@ final class MixProfileManager {
         }
     }
 
+    /**
+     * Load the active profile on startup. Applies it to the runtime config only,
+     * without saving the config or rewriting the active-profile marker.
+     */
     static boolean restoreActiveProfileForStartup() {
         String active = getActiveProfileName();
         if (active == null || active.isBlank()) {
@@ -186,6 +190,7 @@ final class MixProfileManager {
 
     private static void applyToCurrentConfig(MixProfileData data, boolean persistConfig) {
         PunchyConfig.Data d = PunchyConfig.snapshot();
+        // Replace the mix maps wholesale so only the profile's entries remain.
         d.animationPackSelections = new LinkedHashMap<>();
         d.animationPackTypeSelections = new LinkedHashMap<>();
         d.mixSpecificForceOverride = new LinkedHashMap<>();

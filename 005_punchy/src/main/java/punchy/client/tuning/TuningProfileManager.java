@@ -116,6 +116,9 @@ public final class TuningProfileManager {
         }
     }
 
+    /**
+     * Returns whether an active profile file is present for startup.
+     */
     static boolean restoreActiveProfileForStartup() {
         Path source = getActiveProfileFilePath();
         if (source == null) {
@@ -178,6 +181,9 @@ public final class TuningProfileManager {
         return dir;
     }
 
+    /**
+     * Clears the active profile marker and restores in-memory tuning to the loaded default config.
+     */
     static boolean unloadActiveProfileToDefault() {
         Path marker = activeProfilePath();
         try {

@@ -1,6 +1,8 @@
 // The start: does the host's part for the mods on the classpath, then runs the commands read from standard input.
 package standin.launch;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,21 +19,39 @@ import java.util.stream.Stream;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import net.fabricmc.loader.impl.MixinAccessors;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 
 public final class Main {
 	private static final Minecraft CLIENT = Minecraft.getInstance();
@@ -72,6 +92,9 @@ public final class Main {
 		System.out.println("resources reloaded from packs: "
 				+ CLIENT.getResourceManager().listPacks().map(PackResources::packId).collect(Collectors.joining(", ")));
 		ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(CLIENT);
+		// As the game does once loaded: the title screen opens (firing the screen events) and is drawn.
+		CLIENT.setScreen(new TitleScreen());
+		drawScreen();
 		report();
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -83,10 +106,18 @@ public final class Main {
 				}
 				case "tick" -> tick(arg.isEmpty() ? 1 : Integer.parseInt(arg));
 				case "key" -> key(arg);
-				case "join" -> join();
+				case "join" -> join(arg);
+				case "weather" -> weather(arg);
 				case "menu" -> menu(arg);
 				case "screen" -> screen();
-				case "click" -> click(Integer.parseInt(arg));
+				case "click" -> {
+					String[] point = arg.split("\\s+");
+					if (point.length == 2) {
+						clickAt(Double.parseDouble(point[0]), Double.parseDouble(point[1]));
+					} else {
+						click(Integer.parseInt(arg));
+					}
+				}
 				case "close" -> {
 					if (CLIENT.screen != null) {
 						CLIENT.screen.onClose();
@@ -110,6 +141,10 @@ public final class Main {
 			// A pressed key is let go after the first tick that saw it down.
 			HELD_KEYS.forEach(mapping -> mapping.setDown(false));
 			HELD_KEYS.clear();
+			if (CLIENT.level != null) {
+				CLIENT.level.setGameTime(CLIENT.level.getGameTime() + 1L);
+				renderFrame();
+			}
 		}
 		System.out.println("ticked " + count);
 	}
@@ -127,15 +162,115 @@ public final class Main {
 		System.out.println("no key mapping " + name);
 	}
 
-	private static void join() {
-		ClientLevel level = new ClientLevel();
+	/** A flat world in one biome (default plains): ground of sand (red sand in badlands, grass elsewhere) at y 63, 48 blocks round. */
+	private static void join(String biome) {
+		ClientLevel level = MixinAccessors.create(ClientLevel.class);
+		Identifier biomeId = Identifier.tryParse(biome.isEmpty() ? "minecraft:plains" : biome);
+		if (biomeId == null || !Biomes.REGISTRY.containsKey(biomeId)) {
+			System.out.println("no biome " + biome);
+			return;
+		}
+		level.setBiome(ResourceKey.create(Registries.BIOME, biomeId));
+		Block ground = biomeId.getPath().equals("desert") ? Blocks.SAND : biomeId.getPath().endsWith("badlands") ? Blocks.RED_SAND : Blocks.GRASS_BLOCK;
+		for (int x = -48; x <= 48; x++) {
+			for (int z = -48; z <= 48; z++) {
+				level.setBlock(new BlockPos(x, 63, z), ground.defaultBlockState(), 3);
+			}
+		}
 		LocalPlayer player = new LocalPlayer(level);
 		player.setPos(0.0D, 64.0D, 0.0D);
 		player.setOnGround(true);
 		level.addEntity(player);
 		CLIENT.level = level;
 		CLIENT.player = player;
-		System.out.println("joined a new world with the player at " + player.position());
+		// As in the game, the world shows once the menu screen is gone.
+		CLIENT.setScreen(null);
+		System.out.println("joined a new world in " + biomeId + " with the player at " + player.position());
+	}
+
+	/** One frame of the world, as the game draws it: the level-render events in order, at the player's eyes. */
+	private static void renderFrame() {
+		LocalPlayer player = CLIENT.player;
+		RenderTarget main = CLIENT.getMainRenderTarget();
+		float far = CLIENT.options.getEffectiveRenderDistance() * 16.0F;
+		CLIENT.gameRenderer.getMainCamera().setup(player.getEyePosition(), player.getYRot(), player.getXRot(),
+				(float) main.width / main.height, far);
+		LevelRenderState state = new LevelRenderState();
+		state.cameraRenderState.pos = CLIENT.gameRenderer.getMainCamera().position();
+		state.cameraRenderState.depthFar = far;
+		state.cameraRenderState.cullFrustum = CLIENT.gameRenderer.getMainCamera().getCapturedFrustum();
+		PoseStack poseStack = new PoseStack();
+		LevelRenderContext context = new LevelRenderContext() {
+			@Override
+			public LevelRenderState levelState() {
+				return state;
+			}
+
+			@Override
+			public PoseStack poseStack() {
+				return poseStack;
+			}
+		};
+		LevelRenderEvents.START_MAIN.invoker().startMain(() -> state);
+		LevelRenderEvents.COLLECT_SUBMITS.invoker().render(context);
+		LevelRenderEvents.END_MAIN.invoker().render(context);
+	}
+
+	/** Draws the open screen once, then what the screen's listeners draw on top; prints that text. */
+	private static void drawScreen() {
+		Screen screen = CLIENT.screen;
+		if (screen == null) {
+			return;
+		}
+		List<String> texts = new ArrayList<>();
+		GuiGraphicsExtractor graphics = new GuiGraphicsExtractor() {
+			@Override
+			public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+				texts.add(text);
+			}
+
+			@Override
+			public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
+				texts.add(text.getString());
+			}
+
+			@Override
+			public void text(Font font, Component text, int x, int y, int color) {
+				texts.add(text.getString());
+			}
+		};
+		screen.extractFrame(graphics, -1, -1, 0.0F);
+		texts.clear();
+		ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, graphics, -1, -1, 0.0F);
+		if (!texts.isEmpty()) {
+			System.out.println("drawn on " + screen.getClass().getSimpleName() + ": " + String.join(" | ", texts));
+		}
+	}
+
+	/** Clicks that point of the open screen: the screen's mouse listeners first, then the screen and its widgets. */
+	private static void clickAt(double x, double y) {
+		Screen screen = CLIENT.screen;
+		if (screen == null) {
+			System.out.println("no screen open");
+			return;
+		}
+		MouseButtonEvent event = new MouseButtonEvent(x, y, 0);
+		if (!ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, event)) {
+			System.out.println("clicked " + x + ", " + y + ": taken by a listener of the screen");
+			return;
+		}
+		System.out.println("clicked " + x + ", " + y + (screen.mouseClicked(event, false) ? "" : ": nothing there"));
+	}
+
+	/** clear, rain or thunder. */
+	private static void weather(String kind) {
+		if (CLIENT.level == null || !List.of("clear", "rain", "thunder").contains(kind)) {
+			System.out.println(CLIENT.level == null ? "no world" : "weather clear|rain|thunder");
+			return;
+		}
+		CLIENT.level.setRainLevel(kind.equals("clear") ? 0.0F : 1.0F);
+		CLIENT.level.setThunderLevel(kind.equals("thunder") ? 1.0F : 0.0F);
+		System.out.println("weather " + kind);
 	}
 
 	private static void menu(String modId) {
@@ -155,6 +290,7 @@ public final class Main {
 			return;
 		}
 		System.out.println(CLIENT.screen.getClass().getName() + " \"" + CLIENT.screen.getTitle().getString() + "\"");
+		drawScreen();
 		List<AbstractWidget> widgets = CLIENT.screen.children();
 		for (int i = 0; i < widgets.size(); i++) {
 			String kind = widgets.get(i) instanceof AbstractSliderButton ? "slider" : "button";

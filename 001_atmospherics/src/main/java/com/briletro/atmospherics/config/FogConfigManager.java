@@ -1308,6 +1308,7 @@ public final class FogConfigManager {
         target.twilightCloudColor = source.twilightCloudColor;
         target.nightSkyColor = source.nightSkyColor;
         target.nightCloudColor = source.nightCloudColor;
+        target.globalNightColors = source.globalNightColors;
         target.violetSkyColor = source.violetSkyColor;
         target.violetFogColor = source.violetFogColor;
         target.violetHazeColor = source.violetHazeColor;
@@ -1333,6 +1334,7 @@ public final class FogConfigManager {
         target.sunTextureEnabled = source.sunTextureEnabled;
         target.fogDensity = source.fogDensity;
         target.hazeYOffset = source.hazeYOffset;
+        target.airHazeEnabled = source.airHazeEnabled;
         target.transitionColorTau = source.transitionColorTau;
         target.transitionDistanceTau = source.transitionDistanceTau;
         target.debugBiomeOnly = source.debugBiomeOnly;

@@ -971,7 +971,7 @@ public abstract class WorldRendererMixin {
         if (cfg == null) {
             return 0xFF9B00;
         }
-        return cfg.twilightColor & 0xFFFFFF;
+        return cfg.twilightHazeColor & 0xFFFFFF;
     }
 
     private static int ambientfog$getVioletHazeColor() {

@@ -10,7 +10,9 @@ import net.minecraft.util.RandomSource;
 
 public final class ParticleEmitterRuntime {
     private static final List<ParticleEmitter> ALWAYS_EMITTERS = List.of(
-        new AmbientMistEmitter());
+        new AmbientMistEmitter(),
+        new WindStreakEmitter(),
+        new WeatherWindStreakEmitter());
 
     private static final List<ParticleEmitter> WEATHER_EMITTERS = List.of(
         new DryWeatherParticleSpawner()

@@ -117,6 +117,7 @@ public final class CelestialMenuScreen extends Screen {
                 && !AtmosphericsClient.isTextInputFocused(this.getFocused())) {
             if (AtmosphericsClient.undoLastConfigChange()) {
                 dirty = false;
+                AtmosphericsClient.syncSunTexturePackState(true);
                 clearWidgets();
                 init();
                 return true;

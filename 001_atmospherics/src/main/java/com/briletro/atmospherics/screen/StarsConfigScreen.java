@@ -387,6 +387,7 @@ public final class StarsConfigScreen extends Screen {
         if (event.key() == 90 && (event.modifiers() & 2) != 0 && !AtmosphericsClient.isTextInputFocused(getFocused())) {
             if (AtmosphericsClient.undoLastConfigChange()) {
                 dirty = false;
+                stateLoaded = false;
                 clearWidgets();
                 init();
                 return true;

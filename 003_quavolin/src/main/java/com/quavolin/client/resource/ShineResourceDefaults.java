@@ -133,7 +133,85 @@ public final class ShineResourceDefaults {
         }
     }
 
-    private static List<Map.Entry<Identifier, Resource>> sortedResources(ManagerGuard.Unused unused) {
-        throw new UnsupportedOperationException();
+    // The pack files under the path, ordered by id, so that a later file's entries replace an earlier one's.
+    private static List<Map.Entry<Identifier, Resource>> sortedResources(ResourceManager manager, String path) {
+        List<Map.Entry<Identifier, Resource>> resources = new ArrayList<>();
+        try {
+            resources.addAll(manager.listResources(path, id -> id.getPath().endsWith(".json")).entrySet());
+        } catch (RuntimeException exception) {
+            BloomMod.LOGGER.warn("Failed to list Shine resources under {}.", path, exception);
+        }
+        resources.sort((left, right) -> left.getKey().toString().compareTo(right.getKey().toString()));
+        return resources;
+    }
+
+    private static JsonObject readObject(Map.Entry<Identifier, Resource> entry) {
+        try (Reader reader = entry.getValue().openAsReader()) {
+            JsonElement element = JsonParser.parseReader(reader);
+            return element != null && element.isJsonObject() ? element.getAsJsonObject() : null;
+        } catch (Exception exception) {
+            BloomMod.LOGGER.warn("Skipping unreadable Shine resource {}.", entry.getKey(), exception);
+            return null;
+        }
+    }
+
+    private static JsonObject objectMember(JsonObject object, String name) {
+        JsonElement member = object.get(name);
+        return member != null && member.isJsonObject() ? member.getAsJsonObject() : null;
+    }
+
+    private static Identifier parseKnownBlockId(String raw) {
+        Identifier id = raw == null ? null : Identifier.tryParse(raw.trim());
+        return id != null && BuiltInRegistries.BLOCK.containsKey(id) ? id : null;
+    }
+
+    // enabled (default true), color as a number or a "#RRGGBB" / "0xRRGGBB" string, radius (> 0) and intensity.
+    private static ColoredLightConfig.BlockLight parseColoredLight(JsonObject object) {
+        try {
+            ColoredLightConfig.BlockLight light = new ColoredLightConfig.BlockLight();
+            if (object.has("enabled")) {
+                light.enabled = object.get("enabled").getAsBoolean();
+            }
+            if (object.has("color")) {
+                JsonElement color = object.get("color");
+                if (color.isJsonPrimitive() && color.getAsJsonPrimitive().isString()) {
+                    String hex = color.getAsString().trim().replaceFirst("^(#|0x|0X)", "");
+                    light.color = Integer.parseInt(hex, 16) & 0x00FFFFFF;
+                } else {
+                    light.color = color.getAsInt() & 0x00FFFFFF;
+                }
+            }
+            if (object.has("radius")) {
+                light.radius = object.get("radius").getAsDouble();
+            }
+            if (object.has("intensity")) {
+                light.intensity = object.get("intensity").getAsDouble();
+            }
+            if (!(light.radius > 0.0D) || !(light.intensity >= 0.0D)) {
+                return null;
+            }
+            light.radius = ColoredLightConfig.clampDouble(light.radius, 1.0D, 64.0D);
+            light.intensity = ColoredLightConfig.clampDouble(light.intensity, 0.0D, 4.0D);
+            return light;
+        } catch (RuntimeException exception) {
+            return null;
+        }
+    }
+
+    private static String parseResourceId(String raw) {
+        Identifier id = raw == null ? null : Identifier.tryParse(raw.trim());
+        return id == null ? null : id.toString();
+    }
+
+    // A number from 0 to 1; other values are clamped, anything else is skipped.
+    private static Double parseBloomStrength(JsonElement element) {
+        if (element == null || !element.isJsonPrimitive() || !element.getAsJsonPrimitive().isNumber()) {
+            return null;
+        }
+        double strength = element.getAsDouble();
+        return Double.isFinite(strength) ? Math.max(0.0D, Math.min(1.0D, strength)) : null;
+    }
+
+    private record Loaded(Map<String, ColoredLightConfig.BlockLight> coloredLights, Map<String, Double> bloomSourceStrengths) {
     }
 }

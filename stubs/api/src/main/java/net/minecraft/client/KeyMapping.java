@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's KeyMapping: a named key that counts its presses until consumeClick().
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
@@ -9,6 +10,7 @@ public class KeyMapping {
 	private final Category category;
 	private int clickCount;
 	private boolean down;
+	private InputConstants.Key key;
 
 	public KeyMapping(String name, int defaultKey, Category category) {
 		this.name = name;
@@ -41,6 +43,29 @@ public class KeyMapping {
 		return true;
 	}
 
+	public KeyMapping(String name, InputConstants.Type type, int defaultKey, Category category) {
+		this(name, defaultKey, category);
+		this.key = type.getOrCreate(defaultKey);
+	}
+
+	/** Rebinds the mapping to that key. */
+	public void setKey(InputConstants.Key key) {
+		this.key = key;
+	}
+
+	public InputConstants.Key getKey() {
+		return key == null ? InputConstants.Type.KEYSYM.getOrCreate(defaultKey) : key;
+	}
+
+	/** The bound key as the options file keeps it. */
+	public String saveString() {
+		return getKey().getName();
+	}
+
+	/** Rebuilds the lookup from keys to mappings; nothing is looked up by key here. */
+	public static void resetMapping() {
+	}
+
 	@Override
 	public String toString() {
 		return name + " (key " + defaultKey + ", " + category.id() + ")";
@@ -49,6 +74,8 @@ public class KeyMapping {
 	public record Category(Identifier id) {
 		public static final Category GAMEPLAY = new Category(Identifier.withDefaultNamespace("gameplay"));
 		public static final Category MISC = new Category(Identifier.withDefaultNamespace("misc"));
+		public static final Category MOVEMENT = new Category(Identifier.withDefaultNamespace("movement"));
+		public static final Category INVENTORY = new Category(Identifier.withDefaultNamespace("inventory"));
 
 		public static Category register(Identifier id) {
 			return new Category(id);

@@ -3,4 +3,67 @@ package net.minecraft.client;
 
 public class Options {
 	public final KeyMapping keyUse = new KeyMapping("key.use", 1, KeyMapping.Category.GAMEPLAY);
+	public final KeyMapping keyAttack = new KeyMapping("key.attack", 0, KeyMapping.Category.GAMEPLAY);
+	public boolean hideGui;
+	/** The ids of the resource packs chosen, and of those chosen though marked incompatible. */
+	public java.util.List<String> resourcePacks = new java.util.ArrayList<>();
+	public java.util.List<String> incompatibleResourcePacks = new java.util.ArrayList<>();
+	/** 0 = as large as fits. */
+	private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
+
+	public OptionInstance<Integer> guiScale() {
+		return guiScale;
+	}
+
+	/** Writes the options above to options.txt in the game directory, keeping its other lines. */
+	public void save() {
+		java.nio.file.Path file = net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().resolve("options.txt");
+		try {
+			java.util.Map<String, String> lines = new java.util.LinkedHashMap<>();
+			if (java.nio.file.Files.isRegularFile(file)) {
+				for (String line : java.nio.file.Files.readAllLines(file)) {
+					int colon = line.indexOf(':');
+					lines.put(colon < 0 ? line : line.substring(0, colon), colon < 0 ? "" : line.substring(colon + 1));
+				}
+			}
+			com.google.gson.Gson gson = new com.google.gson.Gson();
+			lines.put("resourcePacks", gson.toJson(resourcePacks));
+			lines.put("incompatibleResourcePacks", gson.toJson(incompatibleResourcePacks));
+			lines.put("guiScale", String.valueOf(guiScale.get()));
+			java.nio.file.Files.createDirectories(file.getParent());
+			java.nio.file.Files.write(file, lines.entrySet().stream().map(e -> e.getKey() + ":" + e.getValue()).toList());
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+	/** Render distance in chunks, as set in the video settings. */
+	public int renderDistance = 12;
+
+	public int getEffectiveRenderDistance() {
+		return renderDistance;
+	}
+
+	public final KeyMapping keyUp = new KeyMapping("key.forward", 87, KeyMapping.Category.MOVEMENT);
+	public final KeyMapping keyLeft = new KeyMapping("key.left", 65, KeyMapping.Category.MOVEMENT);
+	public final KeyMapping keyDown = new KeyMapping("key.back", 83, KeyMapping.Category.MOVEMENT);
+	public final KeyMapping keyRight = new KeyMapping("key.right", 68, KeyMapping.Category.MOVEMENT);
+	public final KeyMapping keyJump = new KeyMapping("key.jump", 32, KeyMapping.Category.MOVEMENT);
+	public final KeyMapping keyShift = new KeyMapping("key.sneak", 340, KeyMapping.Category.MOVEMENT);
+	public final KeyMapping keySprint = new KeyMapping("key.sprint", 341, KeyMapping.Category.MOVEMENT);
+	public final KeyMapping keySwapOffhand = new KeyMapping("key.swapOffhand", 70, KeyMapping.Category.INVENTORY);
+	public KeyMapping[] keyMappings = new KeyMapping[] {keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keySwapOffhand};
+	private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+	private CameraType cameraType = CameraType.FIRST_PERSON;
+
+	public CameraType getCameraType() {
+		return cameraType;
+	}
+
+	public void setCameraType(CameraType cameraType) {
+		this.cameraType = cameraType;
+	}
+
+	public OptionInstance<Integer> fov() {
+		return fov;
+	}
 }

@@ -1,10 +1,14 @@
 // Stand-in for Minecraft's BlockPos: the integer position of a block.
 package net.minecraft.core;
 
-public final class BlockPos {
-	private final int x;
-	private final int y;
-	private final int z;
+import net.minecraft.world.phys.Vec3;
+
+public class BlockPos {
+	public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+	// Not final: MutableBlockPos moves.
+	private int x;
+	private int y;
+	private int z;
 
 	public BlockPos(int x, int y, int z) {
 		this.x = x;
@@ -14,6 +18,14 @@ public final class BlockPos {
 
 	public static BlockPos containing(double x, double y, double z) {
 		return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+	}
+
+	public static BlockPos containing(Vec3 position) {
+		return containing(position.x, position.y, position.z);
+	}
+
+	public int distManhattan(BlockPos other) {
+		return Math.abs(other.x - x) + Math.abs(other.y - y) + Math.abs(other.z - z);
 	}
 
 	public int getX() {
@@ -84,5 +96,33 @@ public final class BlockPos {
 	@Override
 	public String toString() {
 		return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
+	}
+
+	/** A position that can be moved; immutable() gives a fixed copy. */
+	public static class MutableBlockPos extends BlockPos {
+		public MutableBlockPos() {
+			super(0, 0, 0);
+		}
+
+		public MutableBlockPos(int x, int y, int z) {
+			super(x, y, z);
+		}
+
+		public MutableBlockPos setY(int y) {
+			((BlockPos) this).y = y;
+			return this;
+		}
+
+		public MutableBlockPos set(int x, int y, int z) {
+			((BlockPos) this).x = x;
+			((BlockPos) this).y = y;
+			((BlockPos) this).z = z;
+			return this;
+		}
+
+		@Override
+		public BlockPos immutable() {
+			return new BlockPos(getX(), getY(), getZ());
+		}
 	}
 }

@@ -54,6 +54,14 @@ public final class Identifier implements Comparable<Identifier> {
 		return path;
 	}
 
+	public Identifier withPath(java.util.function.UnaryOperator<String> change) {
+		return new Identifier(namespace, change.apply(path));
+	}
+
+	public Identifier withSuffix(String suffix) {
+		return new Identifier(namespace, path + suffix);
+	}
+
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof Identifier id && namespace.equals(id.namespace) && path.equals(id.path);

@@ -73,6 +73,11 @@ public final class FabricLoader {
 		return mods.containsKey(id);
 	}
 
+	/** The stand-in host is never a development environment. */
+	public boolean isDevelopmentEnvironment() {
+		return false;
+	}
+
 	/** System property `standin.gameDir`, else `run/` in the working directory. */
 	public Path getGameDir() {
 		return Path.of(System.getProperty("standin.gameDir", "run")).toAbsolutePath();

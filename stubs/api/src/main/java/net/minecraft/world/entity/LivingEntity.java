@@ -5,7 +5,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public abstract class LivingEntity extends Entity {
+public abstract class LivingEntity extends Entity implements ItemOwner {
 	private ItemStack mainHandItem = ItemStack.EMPTY;
 	private ItemStack offhandItem = ItemStack.EMPTY;
 
@@ -26,6 +26,113 @@ public abstract class LivingEntity extends Entity {
 			mainHandItem = stack;
 		} else {
 			offhandItem = stack;
+		}
+	}
+
+	public float xxa;
+	public float yya;
+	public float zza;
+	public final WalkAnimationState walkAnimation = new WalkAnimationState();
+	private HumanoidArm mainArm = HumanoidArm.RIGHT;
+	private InteractionHand usedItemHand;
+	private int useItemRemainingTicks;
+	private boolean fallFlying;
+	private boolean sleeping;
+	private boolean onClimbable;
+
+	public ItemStack getItemInHand(InteractionHand hand) {
+		return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
+	}
+
+	public HumanoidArm getMainArm() {
+		return mainArm;
+	}
+
+	public void setMainArm(HumanoidArm mainArm) {
+		this.mainArm = mainArm;
+	}
+
+	/** Starts using the item in that hand, for as long as its use lasts. */
+	public void startUsingItem(InteractionHand hand) {
+		usedItemHand = hand;
+		useItemRemainingTicks = getItemInHand(hand).getUseDuration(this);
+	}
+
+	public void stopUsingItem() {
+		usedItemHand = null;
+		useItemRemainingTicks = 0;
+	}
+
+	public boolean isUsingItem() {
+		return usedItemHand != null;
+	}
+
+	public InteractionHand getUsedItemHand() {
+		return usedItemHand == null ? InteractionHand.MAIN_HAND : usedItemHand;
+	}
+
+	public ItemStack getUseItem() {
+		return usedItemHand == null ? ItemStack.EMPTY : getItemInHand(usedItemHand);
+	}
+
+	public int getUseItemRemainingTicks() {
+		return useItemRemainingTicks;
+	}
+
+	public void setUseItemRemainingTicks(int ticks) {
+		useItemRemainingTicks = ticks;
+	}
+
+	public boolean isFallFlying() {
+		return fallFlying;
+	}
+
+	public void setFallFlying(boolean fallFlying) {
+		this.fallFlying = fallFlying;
+	}
+
+	public boolean isSleeping() {
+		return sleeping;
+	}
+
+	public void setSleeping(boolean sleeping) {
+		this.sleeping = sleeping;
+	}
+
+	public boolean onClimbable() {
+		return onClimbable;
+	}
+
+	public void setOnClimbable(boolean onClimbable) {
+		this.onClimbable = onClimbable;
+	}
+
+	private final java.util.Set<net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect>> effects = new java.util.HashSet<>();
+
+	public boolean hasEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
+		return effects.contains(effect);
+	}
+
+	public void addEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
+		effects.add(effect);
+	}
+
+	private final java.util.Map<EquipmentSlot, ItemStack> armor = new java.util.EnumMap<>(EquipmentSlot.class);
+
+	/** The hand items for the hand slots, else the armour worn there. */
+	public ItemStack getItemBySlot(EquipmentSlot slot) {
+		return switch (slot) {
+			case MAINHAND -> getMainHandItem();
+			case OFFHAND -> getOffhandItem();
+			default -> armor.getOrDefault(slot, ItemStack.EMPTY);
+		};
+	}
+
+	public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+		switch (slot) {
+			case MAINHAND -> setItemInHand(InteractionHand.MAIN_HAND, stack);
+			case OFFHAND -> setItemInHand(InteractionHand.OFF_HAND, stack);
+			default -> armor.put(slot, stack);
 		}
 	}
 }

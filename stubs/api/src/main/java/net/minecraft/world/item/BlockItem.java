@@ -13,4 +13,9 @@ public class BlockItem extends Item {
 	public Block getBlock() {
 		return block;
 	}
+
+	public BlockItem(Block block, Properties properties) {
+		super(properties);
+		this.block = block;
+	}
 }

@@ -3,5 +3,20 @@ package net.minecraft.world.item;
 
 public enum ItemDisplayContext {
 	FIRST_PERSON_LEFT_HAND,
-	FIRST_PERSON_RIGHT_HAND
+	FIRST_PERSON_RIGHT_HAND,
+	NONE,
+	THIRD_PERSON_LEFT_HAND,
+	THIRD_PERSON_RIGHT_HAND,
+	HEAD,
+	GUI,
+	GROUND,
+	FIXED;
+
+	public boolean firstPerson() {
+		return this == FIRST_PERSON_LEFT_HAND || this == FIRST_PERSON_RIGHT_HAND;
+	}
+
+	public boolean leftHand() {
+		return this == FIRST_PERSON_LEFT_HAND || this == THIRD_PERSON_LEFT_HAND;
+	}
 }

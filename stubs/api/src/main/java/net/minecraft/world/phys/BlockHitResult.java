@@ -14,9 +14,18 @@ public class BlockHitResult extends HitResult {
 		this.blockPos = blockPos;
 	}
 
+	private boolean miss;
+
+	/** A ray that hit no block, ending at location. */
+	public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos blockPos) {
+		BlockHitResult result = new BlockHitResult(location, direction, blockPos, false);
+		result.miss = true;
+		return result;
+	}
+
 	@Override
 	public Type getType() {
-		return Type.BLOCK;
+		return miss ? Type.MISS : Type.BLOCK;
 	}
 
 	public Direction getDirection() {

@@ -24,6 +24,22 @@ public class Vec3 {
 		return new Vec3(x + dx, y + dy, z + dz);
 	}
 
+	public Vec3 add(Vec3 other) {
+		return add(other.x, other.y, other.z);
+	}
+
+	public Vec3 cross(Vec3 other) {
+		return new Vec3(y * other.z - z * other.y, z * other.x - x * other.z, x * other.y - y * other.x);
+	}
+
+	public double dot(Vec3 other) {
+		return x * other.x + y * other.y + z * other.z;
+	}
+
+	public double distanceTo(Vec3 other) {
+		return Math.sqrt(distanceToSqr(other));
+	}
+
 	public Vec3 subtract(Vec3 other) {
 		return add(-other.x, -other.y, -other.z);
 	}
@@ -46,6 +62,13 @@ public class Vec3 {
 		return length < 1.0E-5D ? ZERO : scale(1.0D / length);
 	}
 
+	public double distanceToSqr(double x, double y, double z) {
+		double dx = x - this.x;
+		double dy = y - this.y;
+		double dz = z - this.z;
+		return dx * dx + dy * dy + dz * dz;
+	}
+
 	public double distanceToSqr(Vec3 other) {
 		return subtract(other).lengthSqr();
 	}
@@ -63,5 +86,24 @@ public class Vec3 {
 	@Override
 	public String toString() {
 		return "(" + x + ", " + y + ", " + z + ")";
+	}
+
+	public Vec3(org.joml.Vector3fc vector) {
+		this(vector.x(), vector.y(), vector.z());
+	}
+
+	public double horizontalDistanceSqr() {
+		return x * x + z * z;
+	}
+
+	public org.joml.Vector3f toVector3f() {
+		return new org.joml.Vector3f((float) x, (float) y, (float) z);
+	}
+
+	/** The unit vector looked along at that pitch and yaw, in degrees. */
+	public static Vec3 directionFromRotation(float pitch, float yaw) {
+		double pitchRad = Math.toRadians(pitch);
+		double yawRad = Math.toRadians(-yaw);
+		return new Vec3(Math.sin(yawRad) * Math.cos(pitchRad), -Math.sin(pitchRad), Math.cos(yawRad) * Math.cos(pitchRad));
 	}
 }

@@ -44,6 +44,10 @@ public final class ResourceManagerHelper {
 		return true;
 	}
 
+	public static boolean registerBuiltinResourcePack(Identifier id, ModContainer container, String displayName, ResourcePackActivationType activationType) {
+		return registerBuiltinResourcePack(id, container, Component.literal(displayName), activationType);
+	}
+
 	public static List<BuiltinPack> getBuiltinPacks() {
 		return Collections.unmodifiableList(BUILTIN_PACKS);
 	}

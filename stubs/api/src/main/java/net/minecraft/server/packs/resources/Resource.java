@@ -22,4 +22,8 @@ public class Resource {
 	public String sourcePackId() {
 		return packId;
 	}
+
+	public java.io.BufferedReader openAsReader() throws IOException {
+		return Files.newBufferedReader(file);
+	}
 }

@@ -26,6 +26,36 @@ public class ResourceManager {
 		return Optional.empty();
 	}
 
+	/** Every file under assets/<namespace>/<path>/ in any pack whose id passes the filter; a later pack's file wins. */
+	public java.util.Map<Identifier, Resource> listResources(String path, java.util.function.Predicate<Identifier> filter) {
+		java.util.Map<Identifier, Resource> found = new java.util.TreeMap<>();
+		for (PackResources pack : packs) {
+			Path assets = pack.root().resolve("assets");
+			if (!Files.isDirectory(assets)) {
+				continue;
+			}
+			try (Stream<Path> namespaces = Files.list(assets)) {
+				for (Path namespace : namespaces.toList()) {
+					Path dir = namespace.resolve(path);
+					if (!Files.isDirectory(dir)) {
+						continue;
+					}
+					try (Stream<Path> files = Files.walk(dir)) {
+						for (Path file : files.filter(Files::isRegularFile).toList()) {
+							Identifier id = Identifier.tryParse(namespace.getFileName() + ":" + path + "/" + dir.relativize(file).toString().replace('\\', '/'));
+							if (id != null && filter.test(id)) {
+								found.put(id, new Resource(pack.packId(), file));
+							}
+						}
+					}
+				}
+			} catch (java.io.IOException e) {
+				throw new java.io.UncheckedIOException(e);
+			}
+		}
+		return found;
+	}
+
 	public Stream<PackResources> listPacks() {
 		return packs.stream();
 	}

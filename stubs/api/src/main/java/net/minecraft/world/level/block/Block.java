@@ -4,6 +4,7 @@ package net.minecraft.world.level.block;
 import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.material.FluidState;
 
 public class Block {
@@ -20,6 +21,16 @@ public class Block {
 		return defaultState;
 	}
 
+	/** The states this block can take; the stand-in blocks have only their default state. */
+	public StateDefinition<Block, BlockState> getStateDefinition() {
+		return new StateDefinition<>(java.util.List.of(defaultState));
+	}
+
+	/** The block light a state gives off (0 to 15); no stand-in block gives off light. */
+	public int getLightEmission(BlockState state) {
+		return 0;
+	}
+
 	public SoundType getSoundType(BlockState state) {
 		return SoundType.STONE;
 	}
@@ -31,5 +42,14 @@ public class Block {
 	@Override
 	public String toString() {
 		return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}";
+	}
+
+	/** The block's collision: the full cube for any block but air (the blocks stood in for carry no finer shapes). */
+	public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+		return this == Blocks.AIR ? net.minecraft.world.phys.shapes.VoxelShape.EMPTY : net.minecraft.world.phys.shapes.VoxelShape.BLOCK;
+	}
+
+	public static boolean isShapeFullBlock(net.minecraft.world.phys.shapes.VoxelShape shape) {
+		return shape.isFull();
 	}
 }

@@ -32,6 +32,10 @@ public final class BlockState {
 		return false;
 	}
 
+	public int getLightEmission() {
+		return block.getLightEmission(this);
+	}
+
 	public boolean isAir() {
 		return block == Blocks.AIR;
 	}
@@ -78,5 +82,22 @@ public final class BlockState {
 	@Override
 	public String toString() {
 		return block + (values.isEmpty() ? "" : values.toString());
+	}
+
+	public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+		return block.getCollisionShape(this, level, pos);
+	}
+
+	/** A block with collision that is no fluid. */
+	public boolean isSolid() {
+		return !getCollisionShape(net.minecraft.world.level.EmptyBlockGetter.INSTANCE, net.minecraft.core.BlockPos.ZERO).isEmpty() && getFluidState().isEmpty();
+	}
+
+	public boolean blocksMotion() {
+		return isSolid();
+	}
+
+	public java.util.Collection<Property<?>> getProperties() {
+		return values.keySet();
 	}
 }

@@ -2,6 +2,10 @@
 package net.minecraft.world.level.block.state.properties;
 
 public record Property<T>(String name) {
+	public String getName() {
+		return name;
+	}
+
 	@Override
 	public String toString() {
 		return name;

@@ -1,0 +1,68 @@
+package com.quavolin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.quavolin.client.resource.ShineResourceDefaults;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
+import net.minecraft.server.packs.PackType;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// J1: the first start, with an empty config directory.
+class StartUpTest {
+    @TempDir
+    static Path gameDir;
+
+    @BeforeAll
+    static void start() {
+        ShineHost.start(gameDir);
+    }
+
+    @Test
+    void writesEveryConfigWithItsDefaults() {
+        Path config = gameDir.resolve("config");
+        assertEquals(1, ShineHost.json(config.resolve("rimlight.json")).get("ENABLE_RIM_LIGHT").getAsInt());
+        assertTrue(ShineHost.json(config.resolve("shine.json")).get("enabled").getAsBoolean());
+        assertTrue(ShineHost.json(config.resolve("colored_lighting.json")).get("enabled").getAsBoolean());
+        JsonObject shading = ShineHost.json(config.resolve("shine_shading.json"));
+        assertTrue(shading.has("blockShadingEnabled") && shading.has("entityShadingEnabled"));
+        assertTrue(Files.exists(config.resolve("shine_masks.json")));
+        // Nothing to migrate from, so no migration state.
+        assertFalse(Files.exists(config.resolve("shine_state.json")));
+    }
+
+    @Test
+    void theShippedDefaultsAreRead() throws java.io.IOException {
+        try (var shipped = StartUpTest.class.getResourceAsStream("/assets/shine/defaults/rimlight.json")) {
+            assertEquals(com.google.gson.JsonParser.parseString(new String(shipped.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)),
+                    ShineHost.json(gameDir.resolve("config/rimlight.json")));
+        }
+        // The reload of the start read the shipped light sources the wall-torch fallbacks name.
+        assertTrue(ShineResourceDefaults.coloredLights().keySet().containsAll(
+                java.util.List.of("minecraft:torch", "minecraft:soul_torch", "minecraft:redstone_torch")));
+    }
+
+    @Test
+    void registersItsListenersAndHooks() {
+        assertEquals(java.util.List.of("shine:rimlight_reload", "shine:resource_defaults"),
+                ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).getReloadListeners().stream()
+                        .map(SimpleSynchronousResourceReloadListener::getFabricId).map(String::valueOf)
+                        .filter(id -> id.startsWith("shine:")).toList());
+        assertEquals(1, LevelRenderEvents.START_MAIN.getListeners().size());
+        assertEquals(1, LevelRenderEvents.END_MAIN.getListeners().size());
+        assertEquals(1, ClientChunkEvents.CHUNK_LOAD.getListeners().size());
+        assertEquals(1, ScreenEvents.AFTER_INIT.getListeners().size());
+        assertFalse(ClientLifecycleEvents.CLIENT_STOPPING.getListeners().isEmpty());
+    }
+}

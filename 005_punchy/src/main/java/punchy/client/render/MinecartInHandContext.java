@@ -1,0 +1,36 @@
+package punchy.client.render;
+
+public final class MinecartInHandContext {
+    private static final ThreadLocal<Boolean> ACTIVE = ThreadLocal.withInitial(() -> Boolean.FALSE);
+    private static final ThreadLocal<Double> VY = ThreadLocal.withInitial(() -> 0.0D);
+    private static final ThreadLocal<Float> TNT_OFFSET = ThreadLocal.withInitial(() -> 0.0F);
+
+    private MinecartInHandContext() {
+    }
+
+    public static void push() {
+        ACTIVE.set(Boolean.TRUE);
+    }
+
+    public static void pop() {
+        ACTIVE.set(Boolean.FALSE);
+        VY.set(0.0D);
+        TNT_OFFSET.set(0.0F);
+    }
+
+    public static boolean isActive() {
+        return ACTIVE.get();
+    }
+
+    public static void setVy(double vy) {
+        VY.set(vy);
+    }
+
+    public static void setTntOffset(float offset) {
+        TNT_OFFSET.set(offset);
+    }
+
+    public static float getTntOffset() {
+        return TNT_OFFSET.get();
+    }
+}

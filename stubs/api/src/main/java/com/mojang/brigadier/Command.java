@@ -1,0 +1,11 @@
+// Stand-in for Brigadier's Command: only what the mods call.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public interface Command<S> {
+	int SINGLE_SUCCESS = 1;
+
+	int run(CommandContext<S> context) throws CommandSyntaxException;
+}

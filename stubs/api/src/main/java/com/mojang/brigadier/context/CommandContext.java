@@ -1,0 +1,30 @@
+// Stand-in for Brigadier's CommandContext: the source and the parsed arguments of a command: only what the mods call.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+public class CommandContext<S> {
+	private final S source;
+	private final Map<String, Object> arguments;
+
+	public CommandContext(S source, Map<String, Object> arguments) {
+		this.source = source;
+		this.arguments = Map.copyOf(arguments);
+	}
+
+	public S getSource() {
+		return source;
+	}
+
+	/** The parsed argument of that name; throws where there is none or it is of another type. */
+	public <V> V getArgument(String name, Class<V> type) {
+		Object value = arguments.get(name);
+		if (value == null) {
+			throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+		}
+		if (!type.isInstance(value)) {
+			throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName() + ", not " + type);
+		}
+		return type.cast(value);
+	}
+}

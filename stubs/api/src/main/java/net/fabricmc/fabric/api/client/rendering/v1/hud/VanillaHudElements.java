@@ -1,0 +1,11 @@
+// Stand-in for Fabric API's VanillaHudElements: the ids of the game's own HUD layers the mods name.
+package net.fabricmc.fabric.api.client.rendering.v1.hud;
+
+import net.minecraft.resources.Identifier;
+
+public final class VanillaHudElements {
+	public static final Identifier MISC_OVERLAYS = Identifier.withDefaultNamespace("misc_overlays");
+
+	private VanillaHudElements() {
+	}
+}

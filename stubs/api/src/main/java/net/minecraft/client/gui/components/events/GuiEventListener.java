@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's GuiEventListener: only what the mods call.
+package net.minecraft.client.gui.components.events;
+
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+
+public interface GuiEventListener {
+	default boolean keyPressed(KeyEvent event) {
+		return false;
+	}
+
+	default void setFocused(boolean focused) {
+	}
+
+	default boolean isFocused() {
+		return false;
+	}
+
+	default boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+		return false;
+	}
+
+	default boolean mouseReleased(MouseButtonEvent event) {
+		return false;
+	}
+
+	default boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
+		return false;
+	}
+
+	default boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+		return false;
+	}
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's EntityRenderState: what is drawn of an entity, in plain fields: only what the mods call.
+package net.minecraft.client.renderer.entity.state;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EntityRenderState {
+	public double x;
+	public double y;
+	public double z;
+	public int lightCoords;
+	public float shadowRadius;
+	public final List<Object> shadowPieces = new ArrayList<>();
+	public boolean displayFireAnimation;
+	public float boundingBoxWidth;
+	public float boundingBoxHeight;
+	public int outlineColor;
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's LightningBoltRenderState: only what the mods call.
+package net.minecraft.client.renderer.entity.state;
+
+public class LightningBoltRenderState extends EntityRenderState {
+	public long seed;
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's RenderType: a named way to draw, kept by name: only what the mods call.
+package net.minecraft.client.renderer.rendertype;
+
+public class RenderType {
+	private final String name;
+	private final RenderSetup setup;
+
+	protected RenderType(String name, RenderSetup setup) {
+		this.name = name;
+		this.setup = setup;
+	}
+
+	public static RenderType create(String name, RenderSetup setup) {
+		return new RenderType(name, setup);
+	}
+
+	/** Draws the mesh in the game; here it is only closed. */
+	public void draw(com.mojang.blaze3d.vertex.MeshData mesh) {
+		mesh.close();
+	}
+
+	public RenderSetup setup() {
+		return setup;
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}

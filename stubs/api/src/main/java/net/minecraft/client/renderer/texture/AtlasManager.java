@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's AtlasManager: the texture atlases by id: only what the mods call.
+package net.minecraft.client.renderer.texture;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.resources.Identifier;
+
+public class AtlasManager {
+	private final Map<Identifier, TextureAtlas> atlases = new HashMap<>();
+
+	public TextureAtlas getAtlasOrThrow(Identifier id) {
+		return atlases.computeIfAbsent(id, TextureAtlas::new);
+	}
+}

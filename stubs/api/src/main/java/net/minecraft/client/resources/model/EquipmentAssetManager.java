@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's EquipmentAssetManager: equipment assets by key: only what the mods call.
+package net.minecraft.client.resources.model;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.equipment.EquipmentAsset;
+
+public class EquipmentAssetManager {
+	private final Map<ResourceKey<EquipmentAsset>, EquipmentClientInfo> assets = new HashMap<>();
+
+	public void put(ResourceKey<EquipmentAsset> key, EquipmentClientInfo info) {
+		assets.put(key, info);
+	}
+
+	/** The asset's layers, none where it is unknown. */
+	public EquipmentClientInfo get(ResourceKey<EquipmentAsset> key) {
+		return assets.getOrDefault(key, EquipmentClientInfo.EMPTY);
+	}
+}

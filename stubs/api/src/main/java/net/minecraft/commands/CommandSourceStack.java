@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's CommandSourceStack: where a server command's feedback goes: only what the mods call.
+package net.minecraft.commands;
+
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+import net.minecraft.network.chat.Component;
+
+public class CommandSourceStack {
+	private final Consumer<Component> output;
+
+	public CommandSourceStack(Consumer<Component> output) {
+		this.output = output;
+	}
+
+	public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
+		output.accept(message.get());
+	}
+
+	public void sendFailure(Component message) {
+		output.accept(message);
+	}
+}

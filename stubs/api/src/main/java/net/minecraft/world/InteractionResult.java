@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's InteractionResult: only what the mods call.
+package net.minecraft.world;
+
+public interface InteractionResult {
+	InteractionResult SUCCESS = () -> true;
+	InteractionResult CONSUME = () -> true;
+	InteractionResult FAIL = () -> false;
+	InteractionResult PASS = () -> false;
+
+	/** Whether the action was done (success or consume). */
+	boolean consumesAction();
+}

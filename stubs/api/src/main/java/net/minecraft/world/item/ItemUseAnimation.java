@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's ItemUseAnimation: only what the mods call.
+package net.minecraft.world.item;
+
+public enum ItemUseAnimation {
+	NONE,
+	EAT,
+	DRINK,
+	BLOCK,
+	BOW,
+	TRIDENT,
+	CROSSBOW,
+	SPYGLASS,
+	TOOT_HORN,
+	BRUSH,
+	BUNDLE,
+	SPEAR
+}

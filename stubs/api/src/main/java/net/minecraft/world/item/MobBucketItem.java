@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's MobBucketItem: only what the mods call.
+package net.minecraft.world.item;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.material.Fluid;
+
+public class MobBucketItem extends BucketItem {
+	private final EntityType<?> type;
+
+	public MobBucketItem(EntityType<?> type, Fluid content, Properties properties) {
+		super(content, properties);
+		this.type = type;
+	}
+}

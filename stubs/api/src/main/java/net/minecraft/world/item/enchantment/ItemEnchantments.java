@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's ItemEnchantments: the enchantments on a stack by level: only what the mods call.
+package net.minecraft.world.item.enchantment;
+
+import java.util.Map;
+import net.minecraft.core.Holder;
+
+public record ItemEnchantments(Map<Holder<Enchantment>, Integer> levels) {
+	public int getLevel(Holder<Enchantment> enchantment) {
+		return levels.getOrDefault(enchantment, 0);
+	}
+
+	public boolean isEmpty() {
+		return levels.isEmpty();
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's MapItemSavedData: only what the mods call.
+package net.minecraft.world.level.saveddata.maps;
+
+public class MapItemSavedData {
+	public final byte scale;
+
+	public MapItemSavedData(byte scale) {
+		this.scale = scale;
+	}
+}
