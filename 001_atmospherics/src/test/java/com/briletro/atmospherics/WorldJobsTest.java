@@ -105,8 +105,14 @@ class WorldJobsTest {
 		assertTrue(particles(level).containsAll(List.of("atmospherics:desert_sandstorm", "atmospherics:fog")), particles(level).toString());
 
 		level = Game.join(Biomes.DESERT);
-		Game.tick(200);
-		assertTrue(particles(level).contains("atmospherics:desert_dust"), particles(level).toString());
+		Game.tick(300);
+		assertTrue(particles(level).containsAll(List.of("atmospherics:desert_dust", "atmospherics:wind_streak")), particles(level).toString());
+
+		level = Game.join(Biomes.DESERT);
+		level.setRainLevel(1.0F);
+		level.setThunderLevel(1.0F);
+		Game.tick(300);
+		assertTrue(particles(level).contains("atmospherics:strong_wind_streak"), particles(level).toString());
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package standin.launch;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.tree.CommandNode;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -16,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
@@ -48,6 +52,9 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
@@ -85,6 +92,9 @@ public final class Main {
 		for (SimpleSynchronousResourceReloadListener listener : ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).getReloadListeners()) {
 			System.out.println("reload listener " + listener.getFabricId());
 		}
+		for (CommandNode<FabricClientCommandSource> command : ClientCommands.getActiveDispatcher().getRoot().getChildren()) {
+			System.out.println("command /" + command.getName());
+		}
 		System.out.println("tick listeners: " + ClientTickEvents.START_CLIENT_TICK.getListeners().size() + " start, "
 				+ ClientTickEvents.END_CLIENT_TICK.getListeners().size() + " end");
 
@@ -108,6 +118,7 @@ public final class Main {
 				case "key" -> key(arg);
 				case "join" -> join(arg);
 				case "weather" -> weather(arg);
+				case "hold" -> hold(arg);
 				case "menu" -> menu(arg);
 				case "screen" -> screen();
 				case "click" -> {
@@ -127,11 +138,53 @@ public final class Main {
 					quit();
 					return;
 				}
-				default -> System.out.println("unknown command: " + line);
+				default -> {
+					if (line.trim().startsWith("/")) {
+						command(line.trim().substring(1));
+					} else {
+						System.out.println("unknown command: " + line);
+					}
+				}
 			}
 			report();
 		}
 		quit();
+	}
+
+	/** Puts that item in the local player's main hand. */
+	private static void hold(String itemId) {
+		if (CLIENT.player == null) {
+			System.out.println("no player: join first");
+			return;
+		}
+		Identifier id = Identifier.tryParse(itemId);
+		Item item = id == null ? null : BuiltInRegistries.ITEM.getValue(id);
+		if (item == null) {
+			System.out.println("no item " + itemId);
+			return;
+		}
+		CLIENT.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+		System.out.println("holding " + id + " in the main hand");
+	}
+
+	/** Runs a registered client command through the client's dispatcher, printing its feedback. */
+	private static void command(String input) {
+		FabricClientCommandSource source = new FabricClientCommandSource() {
+			@Override
+			public void sendFeedback(Component message) {
+				System.out.println("feedback: " + message.getString());
+			}
+
+			@Override
+			public void sendError(Component message) {
+				System.out.println("error: " + message.getString());
+			}
+		};
+		try {
+			ClientCommands.getActiveDispatcher().execute(input, source);
+		} catch (CommandSyntaxException e) {
+			System.out.println("command /" + input + " failed: " + e.getMessage());
+		}
 	}
 
 	private static void tick(int count) {

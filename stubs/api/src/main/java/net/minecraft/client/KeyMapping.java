@@ -11,6 +11,7 @@ public class KeyMapping {
 	private int clickCount;
 	private boolean down;
 	private InputConstants.Key key;
+	private InputConstants.Type defaultType = InputConstants.Type.KEYSYM;
 
 	public KeyMapping(String name, int defaultKey, Category category) {
 		this.name = name;
@@ -45,6 +46,7 @@ public class KeyMapping {
 
 	public KeyMapping(String name, InputConstants.Type type, int defaultKey, Category category) {
 		this(name, defaultKey, category);
+		this.defaultType = type;
 		this.key = type.getOrCreate(defaultKey);
 	}
 
@@ -54,7 +56,15 @@ public class KeyMapping {
 	}
 
 	public InputConstants.Key getKey() {
-		return key == null ? InputConstants.Type.KEYSYM.getOrCreate(defaultKey) : key;
+		return key == null ? getDefaultKey() : key;
+	}
+
+	public InputConstants.Key getDefaultKey() {
+		return defaultType.getOrCreate(defaultKey);
+	}
+
+	public Category getCategory() {
+		return category;
 	}
 
 	/** The bound key as the options file keeps it. */

@@ -110,6 +110,23 @@ public class RenderPipeline {
 			return this;
 		}
 
+		public Builder withLocation(String location) {
+			return withLocation(Identifier.withDefaultNamespace(location));
+		}
+
+		public Builder withVertexShader(String shader) {
+			return withVertexShader(Identifier.withDefaultNamespace(shader));
+		}
+
+		public Builder withFragmentShader(String shader) {
+			return withFragmentShader(Identifier.withDefaultNamespace(shader));
+		}
+
+		/** A define without a value. */
+		public Builder withShaderDefine(String name) {
+			return withShaderDefine(name, 1.0F);
+		}
+
 		public Builder withSampler(String name) {
 			samplers.add(name);
 			return this;

@@ -326,4 +326,8 @@ public abstract class Entity {
 	public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> tag) {
 		return tag.equals(net.minecraft.tags.FluidTags.WATER) ? underWater : tag.equals(eyeFluid);
 	}
+
+	public double distanceToSqr(double x, double y, double z) {
+		return position.distanceToSqr(x, y, z);
+	}
 }

@@ -106,4 +106,8 @@ public class Vec3 {
 		double yawRad = Math.toRadians(-yaw);
 		return new Vec3(Math.sin(yawRad) * Math.cos(pitchRad), -Math.sin(pitchRad), Math.cos(yawRad) * Math.cos(pitchRad));
 	}
+
+	public Vec3 subtract(double dx, double dy, double dz) {
+		return add(-dx, -dy, -dz);
+	}
 }

@@ -53,6 +53,10 @@ public abstract class Screen {
 		widgets.clear();
 	}
 
+	protected void removeWidget(AbstractWidget widget) {
+		widgets.remove(widget);
+	}
+
 	public List<AbstractWidget> children() {
 		return Collections.unmodifiableList(widgets);
 	}

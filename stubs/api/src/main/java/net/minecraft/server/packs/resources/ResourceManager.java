@@ -59,4 +59,30 @@ public class ResourceManager {
 	public Stream<PackResources> listPacks() {
 		return packs.stream();
 	}
+
+	/** As getResource, but throws where no pack has the file. */
+	public Resource getResourceOrThrow(Identifier id) throws java.io.FileNotFoundException {
+		return getResource(id).orElseThrow(() -> new java.io.FileNotFoundException(id.toString()));
+	}
+
+	/** That file in every pack that has it, the first pack first. */
+	public List<Resource> getResourceStack(Identifier id) {
+		List<Resource> stack = new java.util.ArrayList<>();
+		for (PackResources pack : packs) {
+			Path file = pack.root().resolve("assets").resolve(id.getNamespace()).resolve(id.getPath());
+			if (Files.isRegularFile(file)) {
+				stack.add(new Resource(pack.packId(), file));
+			}
+		}
+		return stack;
+	}
+
+	/** As listResources, but every pack's copy of each file, the first pack first; sorted by id. */
+	public java.util.Map<Identifier, List<Resource>> listResourceStacks(String path, java.util.function.Predicate<Identifier> filter) {
+		java.util.Map<Identifier, List<Resource>> found = new java.util.TreeMap<>();
+		for (Identifier id : listResources(path, filter).keySet()) {
+			found.put(id, getResourceStack(id));
+		}
+		return found;
+	}
 }
