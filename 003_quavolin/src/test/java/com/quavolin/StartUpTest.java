@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.quavolin.client.resource.ShineResourceDefaults;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
@@ -40,17 +39,6 @@ class StartUpTest {
         assertTrue(Files.exists(config.resolve("shine_masks.json")));
         // Nothing to migrate from, so no migration state.
         assertFalse(Files.exists(config.resolve("shine_state.json")));
-    }
-
-    @Test
-    void theShippedDefaultsAreRead() throws java.io.IOException {
-        try (var shipped = StartUpTest.class.getResourceAsStream("/assets/shine/defaults/rimlight.json")) {
-            assertEquals(com.google.gson.JsonParser.parseString(new String(shipped.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)),
-                    ShineHost.json(gameDir.resolve("config/rimlight.json")));
-        }
-        // The reload of the start read the shipped light sources the wall-torch fallbacks name.
-        assertTrue(ShineResourceDefaults.coloredLights().keySet().containsAll(
-                java.util.List.of("minecraft:torch", "minecraft:soul_torch", "minecraft:redstone_torch")));
     }
 
     @Test

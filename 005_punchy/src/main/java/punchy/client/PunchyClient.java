@@ -14,6 +14,7 @@ import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.animation.PunchyThirdPersonAnimationManager;
 import punchy.client.bedrockitems.BedrockItemSystem;
 import punchy.client.input.AnimationKeybinds;
+import punchy.client.input.PunchyKeybinds;
 import punchy.client.modelparts.ModelPartsParticleSystem;
 import punchy.client.modelparts.ModelPartsSystem;
 import punchy.client.render.MacePhysics;
@@ -136,9 +137,6 @@ public final class PunchyClient {
         }
         boolean suppressed = HAND_EQUIP_STATE.isOffhandRenderSuppressed();
         if (suppressed) return true;
-        if (PunchyAnimationManager.isSwimDualHandedActive()) {
-            return false;
-        }
         if (PunchyAnimationManager.SWIM_HANDLER.isPlaying()) {
             HumanoidArm swimArm = PunchyAnimationManager.SWIM_HANDLER.getActiveArm();
             if (swimArm == null) {
@@ -177,6 +175,7 @@ public final class PunchyClient {
         TuningKeybinds.register();
         MixPackKeybinds.register();
         AnimationKeybinds.register();
+        PunchyKeybinds.register();
 
         PunchyConfig.load();
         PunchyAnimationManager.setAnimationSpeed(PunchyConfig.getAnimationSpeed());

@@ -144,7 +144,7 @@ public final class EmfEtfCemCompat {
         if (containsAny(name, "trapped_chest", "trapped_chest_left", "trapped_chest_right")) {
             DISABLED.add(ProxyPhysicsTarget.TRAPPED_CHEST);
         }
-        if (containsAny(name, "chest", "chest_left", "chest_right")) {
+        if (containsAny(name, "chest", "chest_left", "chest_right") && !containsAny(name, "ender_chest", "trapped_chest")) {
             DISABLED.add(ProxyPhysicsTarget.CHEST);
         }
         if (containsAny(name, "enchanting_table", "enchantment_table")) {

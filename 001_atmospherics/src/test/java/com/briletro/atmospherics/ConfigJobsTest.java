@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.briletro.atmospherics.config.FogConfig;
 import com.briletro.atmospherics.config.FogConfigManager;
 import com.briletro.atmospherics.config.FogConfigManager.PresetEntry;
-import com.briletro.atmospherics.config.FogConfigManager.PresetKind;
 import com.briletro.atmospherics.particle.WindStreakTuning;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;

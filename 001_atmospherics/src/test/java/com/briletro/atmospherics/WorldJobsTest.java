@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.briletro.atmospherics.config.DayCycleWindow;
 import com.briletro.atmospherics.config.FogConfig;
 import com.briletro.atmospherics.config.FogConfigManager;
 import com.briletro.atmospherics.screen.FogConfigScreen;
 import com.briletro.atmospherics.tumbleweed.TumbleweedHitDetector;
 import com.briletro.atmospherics.tumbleweed.TumbleweedInstance;
 import com.briletro.atmospherics.tumbleweed.TumbleweedManager;
+import com.briletro.atmospherics.util.DayCycleWindowUtil;
 import com.google.gson.JsonParser;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,12 +20,12 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.attribute.EnvironmentAttributes;
 import net.minecraft.world.level.Level;
@@ -94,7 +96,28 @@ class WorldJobsTest {
 		assertEquals(2.0F, level.environmentAttributes().getValue(EnvironmentAttributes.FOG_START_DISTANCE, eye), 0.01F);
 		assertEquals(150.0F, level.environmentAttributes().getValue(EnvironmentAttributes.FOG_END_DISTANCE, eye), 0.01F);
 		assertTrue(level.environmentAttributes().getValue(EnvironmentAttributes.SKY_COLOR, eye) != 0xFF78A7FF);
+
+		// At midnight the biome's night fog takes over.
+		level = Game.join(Biomes.DESERT);
+		level.setDayTime(18000L);
+		Game.tick(1);
+		AtmosphericsClient.markInstantApply("minecraft:desert");
+		assertEquals(cfg.biomes.get("minecraft:desert").nightFogColor, level.environmentAttributes().getValue(EnvironmentAttributes.FOG_COLOR, eye) & 0xFFFFFF);
+		assertEquals(120.0F, level.environmentAttributes().getValue(EnvironmentAttributes.FOG_END_DISTANCE, eye), 0.01F);
 		cfg.masterEnabled = false;
+	}
+
+	@Test
+	void dayCycleWindowsFadeInAndOutAndWrapPastMidnight() {
+		DayCycleWindow night = new DayCycleWindow(11700, 24000);
+		assertEquals(0.0F, DayCycleWindowUtil.factor(6000L, night));
+		assertEquals(1.0F, DayCycleWindowUtil.factor(18000L, night));
+		float fadingIn = DayCycleWindowUtil.factor(12000L, night);
+		assertTrue(fadingIn > 0.0F && fadingIn < 1.0F);
+		DayCycleWindow sunrise = new DayCycleWindow(22750, 1000);
+		assertEquals(1.0F, DayCycleWindowUtil.factor(24000L + 23875L, sunrise), 0.001F);
+		assertEquals(0.0F, DayCycleWindowUtil.factor(12000L, sunrise));
+		assertEquals(1.0F, DayCycleWindowUtil.factor(5L, new DayCycleWindow(0, 24000)));
 	}
 
 	@Test
@@ -143,7 +166,8 @@ class WorldJobsTest {
 		for (int i = 0; i < 2000 && manager.aliveCount() == 0; i++) {
 			Game.tick(1);
 		}
-		TumbleweedInstance tumbleweed = manager.all().getFirst();
+		// The youngest, so that its lifetime doesn't end in the ticks below.
+		TumbleweedInstance tumbleweed = manager.all().stream().filter(t -> !t.dead).min(Comparator.comparingInt(t -> t.age)).orElseThrow();
 		Vec3 spawned = new Vec3(tumbleweed.x, tumbleweed.y, tumbleweed.z);
 		Game.tick(5);
 		assertTrue(spawned.distanceToSqr(new Vec3(tumbleweed.x, tumbleweed.y, tumbleweed.z)) > 0.0D);

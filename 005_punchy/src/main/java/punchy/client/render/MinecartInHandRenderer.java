@@ -251,9 +251,8 @@ public final class MinecartInHandRenderer {
         if (profile == null) {
             return;
         }
-        float offset = MinecartInHandContext.getTntOffset();
         matrices.pushPose();
-        matrices.translate(profile.offX, profile.offY + offset, profile.offZ);
+        matrices.translate(profile.offX, profile.offY, profile.offZ);
         matrices.mulPose(Axis.XP.rotationDegrees(profile.rotX));
         matrices.mulPose(Axis.YP.rotationDegrees(profile.rotY));
         matrices.mulPose(Axis.ZP.rotationDegrees(profile.rotZ));

@@ -42,8 +42,10 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -53,21 +55,29 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.animation.data.AnimationClip;
+import punchy.client.animation.io.PunchyAnimationLoader;
+import punchy.client.animation.io.PunchyThirdPersonAnimationLoader;
 
 public final class Main {
 	private static final Minecraft CLIENT = Minecraft.getInstance();
 	private static final List<KeyMapping> HELD_KEYS = new ArrayList<>();
 	private static Map<Path, String> files = new HashMap<>();
 	private static Screen shownScreen;
+	private static ItemStack usedStack;
 	private static Level shownLevel;
 	private static int shownParticles;
 	private static int shownSounds;
+	private static int shownManagerSounds;
+	private static String shownPunchyClip = "";
 
 	private Main() {
 	}
@@ -101,6 +111,11 @@ public final class Main {
 		CLIENT.reloadResourcePacks();
 		System.out.println("resources reloaded from packs: "
 				+ CLIENT.getResourceManager().listPacks().map(PackResources::packId).collect(Collectors.joining(", ")));
+		// Punchy's clips, read as its reload listener reads them: clip name -> the packs offering it.
+		Map<String, ? extends Map<String, AnimationClip>> clips = PunchyAnimationLoader.loadAllWithPackVariants(CLIENT.getResourceManager());
+		System.out.println("punchy clips: " + clips.size() + " first-person from " + clips.values().stream().flatMap(v -> v.keySet().stream())
+				.distinct().sorted().toList() + ", " + PunchyThirdPersonAnimationLoader.loadAll(CLIENT.getResourceManager()).size() + " third-person: "
+				+ clips.keySet().stream().sorted().collect(Collectors.joining(" ")));
 		ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(CLIENT);
 		// As the game does once loaded: the title screen opens (firing the screen events) and is drawn.
 		CLIENT.setScreen(new TitleScreen());
@@ -116,6 +131,8 @@ public final class Main {
 				}
 				case "tick" -> tick(arg.isEmpty() ? 1 : Integer.parseInt(arg));
 				case "key" -> key(arg);
+				case "down" -> holdKey(arg, true);
+				case "up" -> holdKey(arg, false);
 				case "join" -> join(arg);
 				case "weather" -> weather(arg);
 				case "hold" -> hold(arg);
@@ -190,6 +207,7 @@ public final class Main {
 	private static void tick(int count) {
 		for (int i = 0; i < count; i++) {
 			ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(CLIENT);
+			useItem();
 			ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(CLIENT);
 			// A pressed key is let go after the first tick that saw it down.
 			HELD_KEYS.forEach(mapping -> mapping.setDown(false));
@@ -197,6 +215,15 @@ public final class Main {
 			if (CLIENT.level != null) {
 				CLIENT.level.setGameTime(CLIENT.level.getGameTime() + 1L);
 				renderFrame();
+			}
+			// Punchy's first-person clip playing now, and on which hand.
+			AnimationClip clip = PunchyAnimationManager.POSE_HANDLER.isPlaying() ? PunchyAnimationManager.POSE_HANDLER.getCurrentClip() : null;
+			HumanoidArm arm = PunchyAnimationManager.POSE_HANDLER.getActiveArm();
+			String playing = clip == null ? "" : "punchy clip " + clip.getName() + " playing on "
+					+ (arm == null ? "both hands" : "the " + (PunchyAnimationManager.getHandForArm(CLIENT, arm) == InteractionHand.MAIN_HAND ? "main" : "off") + " hand (" + arm + " arm)");
+			if (!playing.equals(shownPunchyClip)) {
+				System.out.println(playing.isEmpty() ? "punchy clip stopped" : playing);
+				shownPunchyClip = playing;
 			}
 		}
 		System.out.println("ticked " + count);
@@ -213,6 +240,40 @@ public final class Main {
 			}
 		}
 		System.out.println("no key mapping " + name);
+	}
+
+	/** down/up: keeps that key mapping held until it is let go. */
+	private static void holdKey(String name, boolean down) {
+		for (KeyMapping mapping : Stream.concat(Stream.of(CLIENT.options.keyMappings), KeyMappingHelper.getKeyMappings().stream()).toList()) {
+			if (mapping.getName().equals(name)) {
+				if (down) {
+					mapping.click();
+				}
+				mapping.setDown(down);
+				System.out.println((down ? "holding " : "let go ") + name);
+				return;
+			}
+		}
+		System.out.println("no key mapping " + name);
+	}
+
+	/** As the game does each tick: the use key held starts using the main-hand item that has a use (food, bow), counts the use down, and stops it when done, let go or the item changed. */
+	private static void useItem() {
+		LocalPlayer player = CLIENT.player;
+		if (player == null) {
+			return;
+		}
+		if (player.isUsingItem()) {
+			int left = player.getUseItemRemainingTicks() - 1;
+			if (!CLIENT.options.keyUse.isDown() || left <= 0 || player.getMainHandItem() != usedStack) {
+				player.stopUsingItem();
+			} else {
+				player.setUseItemRemainingTicks(left);
+			}
+		} else if (CLIENT.options.keyUse.isDown() && player.getMainHandItem().getUseDuration(player) > 0) {
+			player.startUsingItem(InteractionHand.MAIN_HAND);
+			usedStack = player.getMainHandItem();
+		}
 	}
 
 	/** A flat world in one biome (default plains): ground of sand (red sand in badlands, grass elsewhere) at y 63, 48 blocks round. */
@@ -236,6 +297,10 @@ public final class Main {
 		level.addEntity(player);
 		CLIENT.level = level;
 		CLIENT.player = player;
+		CLIENT.gameMode = new MultiPlayerGameMode();
+		// As in the game, the client ticks while the world loads, before the player can act (the screen takes the keys).
+		ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(CLIENT);
+		ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(CLIENT);
 		// As in the game, the world shows once the menu screen is gone.
 		CLIENT.setScreen(null);
 		System.out.println("joined a new world in " + biomeId + " with the player at " + player.position());
@@ -391,6 +456,11 @@ public final class Main {
 			}
 			shownSounds = shownLevel.getPlayedSounds().size();
 		}
+		List<SoundInstance> played = CLIENT.getSoundManager().getPlayed();
+		for (SoundInstance sound : played.subList(shownManagerSounds, played.size())) {
+			System.out.println("sound " + sound.getIdentifier() + " at (" + sound.getX() + ", " + sound.getY() + ", " + sound.getZ() + ") through the sound manager");
+		}
+		shownManagerSounds = played.size();
 		Map<Path, String> now = snapshot();
 		now.forEach((file, stamp) -> {
 			if (!stamp.equals(files.get(file))) {

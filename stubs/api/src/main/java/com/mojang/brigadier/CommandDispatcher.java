@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandDispatcher: the command tree, and running a line of input through it: only what the mods call.
+// Stand-in for Brigadier's CommandDispatcher: only what the mods call. The command tree, and running a line of input through it.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;

@@ -44,6 +44,7 @@ public class Minecraft {
 	public final Font font = new Font();
 	public boolean wireframe;
 	public final LevelRenderer levelRenderer = new LevelRenderer();
+	public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
 	private final TextureManager textureManager = new TextureManager();
 	private final DeltaTracker deltaTracker = new DeltaTracker();
 	private RenderTarget mainRenderTarget;
@@ -112,18 +113,21 @@ public class Minecraft {
 		return resourceManager;
 	}
 
-	/** A new resource manager over the mods' own files, then the enabled built-in packs; each reload listener is called with it. */
+	/** A new resource manager over the mods' own files, then the built-in packs enabled or selected; the particle definitions and
+	 * sounds are read from it, then each reload listener is called with it. */
 	public void reloadResourcePacks() {
 		List<PackResources> packs = new ArrayList<>();
 		for (ModContainer mod : FabricLoader.getInstance().getAllMods()) {
 			packs.add(new PackResources(mod.getMetadata().getId(), mod.getRootPath()));
 		}
 		for (ResourceManagerHelper.BuiltinPack pack : ResourceManagerHelper.getBuiltinPacks()) {
-			if (pack.activationType().isEnabledByDefault()) {
+			if (pack.activationType().isEnabledByDefault() || resourcePackRepository.getSelectedIds().contains(pack.id().toString())) {
 				packs.add(new PackResources(pack.id().toString(), pack.root()));
 			}
 		}
 		resourceManager = new ResourceManager(packs);
+		particleEngine.reload(resourceManager);
+		soundManager.reload(resourceManager);
 		for (SimpleSynchronousResourceReloadListener listener : ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).getReloadListeners()) {
 			listener.onResourceManagerReload(resourceManager);
 		}

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CommandSourceStack: where a server command's feedback goes: only what the mods call.
+// Stand-in for Minecraft's CommandSourceStack: only what the mods call. Where a server command's feedback goes.
 package net.minecraft.commands;
 
 import java.util.function.Consumer;

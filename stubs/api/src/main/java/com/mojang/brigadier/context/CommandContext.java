@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandContext: the source and the parsed arguments of a command: only what the mods call.
+// Stand-in for Brigadier's CommandContext: only what the mods call. The source and the parsed arguments of a command.
 package com.mojang.brigadier.context;
 
 import java.util.Map;

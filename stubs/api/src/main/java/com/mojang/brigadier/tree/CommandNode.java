@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandNode: a literal word or an argument, its children and its command: only what the mods call.
+// Stand-in for Brigadier's CommandNode: only what the mods call. A literal word or an argument, its children and its command.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;

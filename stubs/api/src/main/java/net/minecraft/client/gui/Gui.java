@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Gui: the in-game overlay; keeps the last overlay message: only what the mods call.
+// Stand-in for Minecraft's Gui: only what the mods call. The in-game overlay; keeps the last overlay message.
 package net.minecraft.client.gui;
 
 import net.minecraft.network.chat.Component;

@@ -59,8 +59,9 @@ public class ClientLevel extends Level {
 		return random;
 	}
 
+	/** Full rain when rain was only switched on (setRaining) without a level. */
 	public float getRainLevel(float partialTick) {
-		return rainLevel;
+		return isRaining() && rainLevel == 0.0F ? 1.0F : rainLevel;
 	}
 
 	/** From 0 (clear) to 1 (full rain); over 0.2 it rains. */
@@ -70,7 +71,7 @@ public class ClientLevel extends Level {
 	}
 
 	public float getThunderLevel(float partialTick) {
-		return thunderLevel * rainLevel;
+		return thunderLevel * getRainLevel(partialTick);
 	}
 
 	public void setThunderLevel(float thunderLevel) {

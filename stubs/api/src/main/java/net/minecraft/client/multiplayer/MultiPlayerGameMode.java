@@ -11,4 +11,8 @@ public class MultiPlayerGameMode {
 	public void setSpectator(boolean spectator) {
 		this.spectator = spectator;
 	}
+
+	/** The player attacks that entity: the game sends it to the server, which there is none of here. */
+	public void attack(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.Entity target) {
+	}
 }

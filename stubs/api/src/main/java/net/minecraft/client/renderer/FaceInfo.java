@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FaceInfo: the corners of a box face, from its min and max corners: only what the mods call.
+// Stand-in for Minecraft's FaceInfo: only what the mods call. The corners of a box face, from its min and max corners.
 package net.minecraft.client.renderer;
 
 import net.minecraft.core.Direction;

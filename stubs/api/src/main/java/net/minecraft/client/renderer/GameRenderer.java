@@ -11,6 +11,10 @@ public class GameRenderer {
 	private final Camera mainCamera = new Camera();
 	private GpuTextureView lightmap;
 
+	/** Sways the view with the player's walk when view bobbing is on; nothing is drawn here, so it moves nothing. */
+	public void bobView(com.mojang.blaze3d.vertex.PoseStack poseStack, float partialTick) {
+	}
+
 	public Camera getMainCamera() {
 		return mainCamera;
 	}

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MobEffects: the effects the mods name: only what the mods call.
+// Stand-in for Minecraft's MobEffects: only what the mods call. The effects the mods name.
 package net.minecraft.world.effect;
 
 import java.util.Set;

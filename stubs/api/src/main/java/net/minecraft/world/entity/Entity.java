@@ -165,6 +165,9 @@ public abstract class Entity {
 	}
 
 	public int tickCount;
+	/** Distance walked, this tick and the last. */
+	public float walkDist;
+	public float walkDistO;
 	public double fallDistance;
 	public float yRotO;
 	public float xRotO;

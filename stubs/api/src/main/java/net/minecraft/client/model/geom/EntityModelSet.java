@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityModelSet: the model layers, baked on asking: only what the mods call.
+// Stand-in for Minecraft's EntityModelSet: only what the mods call. The model layers, baked on asking.
 package net.minecraft.client.model.geom;
 
 import java.util.ArrayList;

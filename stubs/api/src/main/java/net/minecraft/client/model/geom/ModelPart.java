@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ModelPart: a posed box of a model with its children: only what the mods call.
+// Stand-in for Minecraft's ModelPart: only what the mods call. A posed box of a model with its children.
 package net.minecraft.client.model.geom;
 
 import com.mojang.blaze3d.vertex.PoseStack;

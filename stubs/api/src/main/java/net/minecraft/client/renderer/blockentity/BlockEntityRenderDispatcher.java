@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntityRenderDispatcher: block entity renderers by block entity class: only what the mods call.
+// Stand-in for Minecraft's BlockEntityRenderDispatcher: only what the mods call. Block entity renderers by block entity class.
 package net.minecraft.client.renderer.blockentity;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityRenderDispatcher: entity renderers by entity type: only what the mods call.
+// Stand-in for Minecraft's EntityRenderDispatcher: only what the mods call. Entity renderers by entity type.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;

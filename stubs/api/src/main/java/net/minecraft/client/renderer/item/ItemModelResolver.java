@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemModelResolver: fills an item's render state: only what the mods call.
+// Stand-in for Minecraft's ItemModelResolver: only what the mods call. Fills an item's render state.
 package net.minecraft.client.renderer.item;
 
 import net.minecraft.world.entity.ItemOwner;

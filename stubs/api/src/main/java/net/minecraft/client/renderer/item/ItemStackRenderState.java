@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemStackRenderState: the layers an item is drawn with: only what the mods call.
+// Stand-in for Minecraft's ItemStackRenderState: only what the mods call. The layers an item is drawn with.
 package net.minecraft.client.renderer.item;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;

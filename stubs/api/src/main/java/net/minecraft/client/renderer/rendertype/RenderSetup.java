@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RenderSetup: what a render type draws with, kept in plain fields: only what the mods call.
+// Stand-in for Minecraft's RenderSetup: only what the mods call. What a render type draws with, kept in plain fields.
 package net.minecraft.client.renderer.rendertype;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;

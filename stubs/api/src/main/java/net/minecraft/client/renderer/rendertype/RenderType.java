@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RenderType: a named way to draw, kept by name: only what the mods call.
+// Stand-in for Minecraft's RenderType: only what the mods call. A named way to draw, kept by name.
 package net.minecraft.client.renderer.rendertype;
 
 public class RenderType {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AtlasManager: the texture atlases by id: only what the mods call.
+// Stand-in for Minecraft's AtlasManager: only what the mods call. The texture atlases by id.
 package net.minecraft.client.renderer.texture;
 
 import java.util.HashMap;

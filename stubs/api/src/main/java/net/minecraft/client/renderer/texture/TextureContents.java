@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TextureContents: an image read from the resources: only what the mods call.
+// Stand-in for Minecraft's TextureContents: only what the mods call. An image read from the resources.
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.NativeImage;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EquipmentAssetManager: equipment assets by key: only what the mods call.
+// Stand-in for Minecraft's EquipmentAssetManager: only what the mods call. Equipment assets by key.
 package net.minecraft.client.resources.model;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EquipmentClientInfo: the texture layers of an equipment asset: only what the mods call.
+// Stand-in for Minecraft's EquipmentClientInfo: only what the mods call. The texture layers of an equipment asset.
 package net.minecraft.client.resources.model;
 
 import java.util.List;

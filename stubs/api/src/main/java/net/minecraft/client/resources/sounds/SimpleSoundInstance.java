@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SimpleSoundInstance: a sound at a place: only what the mods call.
+// Stand-in for Minecraft's SimpleSoundInstance: only what the mods call. A sound at a place.
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.Identifier;

@@ -13,6 +13,9 @@ public abstract class Player extends LivingEntity {
 	}
 
 	public FishingHook fishing;
+	/** The view-bob amount, this tick and the last. */
+	public float bob;
+	public float oBob;
 	private final Inventory inventory = new Inventory(this);
 	private final Abilities abilities = new Abilities();
 	private final ItemCooldowns cooldowns = new ItemCooldowns();

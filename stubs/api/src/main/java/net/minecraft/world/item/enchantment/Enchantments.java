@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Enchantments: the enchantments the mods name, in the stand-in enchantment registry: only what the mods call.
+// Stand-in for Minecraft's Enchantments: only what the mods call. The enchantments the mods name, in the stand-in enchantment registry.
 package net.minecraft.world.item.enchantment;
 
 import java.util.Set;

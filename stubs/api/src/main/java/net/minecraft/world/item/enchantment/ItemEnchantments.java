@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemEnchantments: the enchantments on a stack by level: only what the mods call.
+// Stand-in for Minecraft's ItemEnchantments: only what the mods call. The enchantments on a stack by level.
 package net.minecraft.world.item.enchantment;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's VoxelShape: here only empty or the full block: only what the mods call.
+// Stand-in for Minecraft's VoxelShape: only what the mods call. Here only empty or the full block.
 package net.minecraft.world.phys.shapes;
 
 public final class VoxelShape {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AvatarRenderer: draws a player: only what the mods call.
+// Stand-in for Minecraft's AvatarRenderer: only what the mods call. Draws a player.
 package net.minecraft.client.renderer.entity.player;
 
 import net.minecraft.client.model.player.PlayerModel;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityRenderState: what is drawn of an entity, in plain fields: only what the mods call.
+// Stand-in for Minecraft's EntityRenderState: only what the mods call. What is drawn of an entity, in plain fields.
 package net.minecraft.client.renderer.entity.state;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemTransform: how an item is turned, moved and scaled for one display context: only what the mods call.
+// Stand-in for Minecraft's ItemTransform: only what the mods call. How an item is turned, moved and scaled for one display context.
 package net.minecraft.client.resources.model.cuboid;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ClientCommands: client command builders and the dispatcher they go to: only what the mods call.
+// Stand-in for Fabric API's ClientCommands: only what the mods call. Client command builders and the dispatcher they go to.
 package net.fabricmc.fabric.api.client.command.v2;
 
 import com.mojang.brigadier.CommandDispatcher;
