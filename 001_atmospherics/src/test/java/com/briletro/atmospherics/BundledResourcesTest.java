@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.briletro.atmospherics.config.FogConfigManager;
 import com.briletro.atmospherics.config.FogConfigManager.PresetEntry;
+import com.briletro.atmospherics.util.ShaderConflictDetector;
 import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** What the mod ships and reads: the bundled presets, its first config, its particle and sound definitions. */
+/** What the mod ships and reads: the bundled presets, its first config, its particle and sound definitions, its own shaders. */
 class BundledResourcesTest {
 	@TempDir
 	static Path gameDir;
@@ -65,5 +66,12 @@ class BundledResourcesTest {
 		for (Identifier id : sounds) {
 			assertFalse(Game.CLIENT.getSoundManager().getSounds(id).isEmpty(), id.toString());
 		}
+	}
+
+	/** The built-in pack carries the shaders the story clouds and sky need, so the diagnostics find no conflict. */
+	@Test
+	void theModsOwnShadersRaiseNoConflict() {
+		assertEquals(0, ShaderConflictDetector.getConflictCount());
+		assertEquals(null, AtmosphericsClient.getStoryCloudConflict());
 	}
 }

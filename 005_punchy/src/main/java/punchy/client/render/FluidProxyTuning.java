@@ -1,7 +1,5 @@
 package punchy.client.render;
 
-import java.util.EnumMap;
-
 /**
  * Simple tuning store for fluid (water/lava/milk) proxy adjustments.
  */
@@ -12,57 +10,26 @@ public final class FluidProxyTuning {
         MILK
     }
 
-    public static final class Profile {
-        public float offX;
-        public float offY;
-        public float offZ;
-        public float rotX;
-        public float rotY;
-        public float rotZ;
-        public float scale;
-
+    public static final class Profile extends ProxyTuningStore.BaseProfile {
         public Profile(float offX, float offY, float offZ, float rotX, float rotY, float rotZ, float scale) {
-            this.offX = offX;
-            this.offY = offY;
-            this.offZ = offZ;
-            this.rotX = rotX;
-            this.rotY = rotY;
-            this.rotZ = rotZ;
-            this.scale = scale;
+            super(offX, offY, offZ, rotX, rotY, rotZ, scale);
         }
     }
 
-    private static final EnumMap<Kind, Profile> PROFILES = new EnumMap<>(Kind.class);
-
-    static {
-        for (Kind kind : Kind.values()) {
-            reset(kind);
-        }
-    }
+    private static final ProxyTuningStore<Kind, Profile> STORE = new ProxyTuningStore<>(Kind.class, Profile::new);
 
     private FluidProxyTuning() {
     }
 
     public static Profile get(Kind kind) {
-        return PROFILES.get(kind);
+        return STORE.get(kind, false);
     }
 
     public static void apply(Kind kind, Profile profile) {
-        if (kind == null || profile == null) {
-            return;
-        }
-        PROFILES.put(kind, profile);
+        STORE.apply(kind, false, profile);
     }
 
     public static void reset(Kind kind) {
-        if (kind == null) {
-            return;
-        }
-        apply(kind, defaults());
-    }
-
-    // Identity: no offset, no rotation, scale 1
-    private static Profile defaults() {
-        return new Profile(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F);
+        STORE.reset(kind, false);
     }
 }

@@ -195,7 +195,7 @@ public final class PunchyThirdPersonAnimator {
         .scale(part.xScale, part.yScale, part.zScale);
   }
 
-  private static Matrix4f getVanillaBaseMatrix(ModelPart part) {
+  public static Matrix4f getVanillaBaseMatrix(ModelPart part) {
     return new Matrix4f()
         .translate(part.x, part.y, part.z)
         .rotateZ(part.zRot)

@@ -16,9 +16,12 @@ public class BowStateMachine {
 
     private boolean wasUsing;
     /** Last clip we successfully started via POSE_HANDLER.play in this use-sequence. */
-    private AnimationClip activeClip;
+    AnimationClip activeClip;
     /** Hand that was driving the previous use state (tracks swaps). */
     private InteractionHand lastUsedHand;
+    /** The item whose use plays the draw, and its clip; CrossbowStateMachine sets the crossbow's. */
+    Class<?> itemType = BowItem.class;
+    String clipName = "use_bow";
 
     public void tick(Minecraft client) {
         if (client == null || client.player == null) {
@@ -26,7 +29,7 @@ public class BowStateMachine {
         }
 
         ItemStack usingStack = client.player.getUseItem();
-        boolean isBow = usingStack.getItem() instanceof BowItem;
+        boolean isBow = itemType.isInstance(usingStack.getItem());
         boolean useDown = client.options != null && client.options.keyUse.isDown();
         boolean usingBow = client.player.isUsingItem() && isBow && useDown;
         InteractionHand usedHand = client.player.getUsedItemHand();
@@ -81,7 +84,7 @@ public class BowStateMachine {
     }
 
     private void playBow(Minecraft client, InteractionHand hand, ItemStack usingStack) {
-        AnimationClip clip = resolveBowClip(client, hand, usingStack);
+        AnimationClip clip = resolveBowClip(client, hand, usingStack, clipName);
         if (clip == null) {
             return;
         }
@@ -103,16 +106,16 @@ public class BowStateMachine {
     /**
      * Named custom animation first, then item-type fallback.
      */
-    private AnimationClip resolveBowClip(Minecraft client, InteractionHand hand, ItemStack usingStack) {
+    AnimationClip resolveBowClip(Minecraft client, InteractionHand hand, ItemStack usingStack, String name) {
         PunchyTuningConfig.CustomAnimationEntry entry =
-                CustomAnimationResolver.findEntry(usingStack, "use_bow");
+                CustomAnimationResolver.findEntry(usingStack, name);
         CustomAnimationResolver.ClipLookup lookup = CustomAnimationResolver.resolveNamedOrTypeFallback(
-                usingStack, "use_bow", entry, client, hand);
+                usingStack, name, entry, client, hand);
         if (lookup.clip() != null) {
             return lookup.clip();
         }
         String preferredOption = PunchyTuningConfig.getMixPreferredOptionForStack(usingStack);
         return PunchyAnimationManager.resolveHandedClip(
-                "use_bow", client, hand, preferredOption);
+                name, client, hand, preferredOption);
     }
 }

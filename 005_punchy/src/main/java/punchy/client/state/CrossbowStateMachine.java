@@ -7,18 +7,12 @@ import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.ItemStack;
 
 import punchy.client.animation.AnimationIntentCoordinator;
-import punchy.client.animation.ItemAnimationManager;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.animation.data.AnimationClip;
-import punchy.config.PunchyTuningConfig;
 
-public class CrossbowStateMachine {
+/** Loading plays as the bow's draw does (with the crossbow's clip); the shot plays once after it. */
+public class CrossbowStateMachine extends BowStateMachine {
 
-    private boolean wasUsing;
-    /** Last clip we successfully started via POSE_HANDLER.play in this use-sequence. */
-    private AnimationClip activeClip;
-    /** Hand that was driving the previous use state (tracks swaps). */
-    private InteractionHand lastUsedHand;
     /** Whether the crossbow in each hand was charged last tick; charged then uncharged means it fired. */
     private boolean mainWasCharged;
     private boolean offWasCharged;
@@ -26,70 +20,27 @@ public class CrossbowStateMachine {
     private ItemStack lastMain = ItemStack.EMPTY;
     private ItemStack lastOff = ItemStack.EMPTY;
 
+    public CrossbowStateMachine() {
+        itemType = CrossbowItem.class;
+        clipName = "use_crossbow";
+    }
+
+    @Override
     public void tick(Minecraft client) {
         if (client == null || client.player == null) {
             return;
         }
 
-        ItemStack usingStack = client.player.getUseItem();
-        boolean isCrossbow = usingStack.getItem() instanceof CrossbowItem;
         boolean useDown = client.options != null && client.options.keyUse.isDown();
-        boolean usingCrossbow = client.player.isUsingItem() && isCrossbow && useDown;
-        InteractionHand usedHand = client.player.getUsedItemHand();
-
+        boolean usingCrossbow = client.player.isUsingItem()
+                && client.player.getUseItem().getItem() instanceof CrossbowItem && useDown;
         InteractionHand firedHand = detectShot(client);
 
-        if (usingCrossbow && PunchyAnimationManager.isHandBlacklisted(client, usedHand)) {
-            if (wasUsing) {
-                PunchyAnimationManager.POSE_HANDLER.setLooping(false);
-                PunchyAnimationManager.POSE_HANDLER.stopImmediateWithBlendOut();
-                activeClip = null;
-                PunchyAnimationManager.clearSourceHand();
-            }
-            wasUsing = false;
-            return;
-        }
-
-        if (usingCrossbow && HandEquipStateMachine.isEquipInProgress()
-                && !HandEquipStateMachine.abortEquipForAction(client, usedHand)) {
-            return;
-        }
-
-        if (usingCrossbow) {
-            ItemAnimationManager.setPersistentType(usedHand, "useItem", Boolean.TRUE, true);
-            // If the using hand swapped mid-load, stop the stale clip so a new one starts.
-            if (wasUsing && lastUsedHand != null && lastUsedHand != usedHand) {
-                PunchyAnimationManager.POSE_HANDLER.setLooping(false);
-                PunchyAnimationManager.POSE_HANDLER.stopImmediateWithBlendOut();
-                activeClip = null;
-                PunchyAnimationManager.clearSourceHand();
-                HandEquipStateMachine.requestRenderedSync();
-            }
-            // Start whenever we aren't already playing a crossbow clip for this hand and sequence.
-            if (!(wasUsing && lastUsedHand == usedHand)
-                    || !PunchyAnimationManager.POSE_HANDLER.isPlaying()
-                    || activeClip == null) {
-                playLoad(client, usedHand, usingStack);
-            }
-        } else if (wasUsing) {
-            ItemAnimationManager.clearPersistentType(InteractionHand.MAIN_HAND, "useItem");
-            ItemAnimationManager.clearPersistentType(InteractionHand.OFF_HAND, "useItem");
-            PunchyAnimationManager.POSE_HANDLER.setLooping(false);
-            PunchyAnimationManager.POSE_HANDLER.stopImmediateWithBlendOut();
-            activeClip = null;
-            PunchyAnimationManager.clearSourceHand();
-            lastUsedHand = null;
-        } else {
-            ItemAnimationManager.clearPersistentType(InteractionHand.MAIN_HAND, "useItem");
-            ItemAnimationManager.clearPersistentType(InteractionHand.OFF_HAND, "useItem");
-        }
+        super.tick(client);
 
         if (!usingCrossbow && firedHand != null && !PunchyAnimationManager.isHandBlacklisted(client, firedHand)) {
             playShot(client, firedHand, client.player.getItemInHand(firedHand));
         }
-
-        wasUsing = usingCrossbow;
-        lastUsedHand = usingCrossbow ? usedHand : null;
     }
 
     /** Returns the hand whose crossbow (the same stack) went from charged to uncharged since last tick, or null. */
@@ -111,28 +62,8 @@ public class CrossbowStateMachine {
         return fired;
     }
 
-    private void playLoad(Minecraft client, InteractionHand hand, ItemStack usingStack) {
-        AnimationClip clip = resolveClip(client, hand, usingStack, "use_crossbow");
-        if (clip == null) {
-            return;
-        }
-        boolean dualHanded = PunchyAnimationManager.isDualHandedActive(client, clip, 0f);
-        HumanoidArm arm = dualHanded ? null : PunchyAnimationManager.getUseArm(client, hand);
-        boolean hold = clip.isHoldOnLastFrame();
-        float speedMultiplier = PunchyAnimationManager.clipSpeedMultiplier(clip);
-        boolean skipBlendIn = CustomAnimationResolver.shouldSkipBlendInOnIdlePose();
-        AnimationIntentCoordinator.request(AnimationIntentCoordinator.Source.TWO_HANDED_USE, () -> {
-            PunchyAnimationManager.setSourceHand(client, hand);
-            PunchyAnimationManager.POSE_HANDLER.setActiveArm(arm);
-            // Loop unless the clip holds its last frame.
-            PunchyAnimationManager.POSE_HANDLER.setLooping(!hold);
-            PunchyAnimationManager.POSE_HANDLER.play(clip, speedMultiplier, skipBlendIn, hold);
-            activeClip = clip;
-        });
-    }
-
     private void playShot(Minecraft client, InteractionHand hand, ItemStack stack) {
-        AnimationClip clip = resolveClip(client, hand, stack, "use_crossbow_shot");
+        AnimationClip clip = resolveBowClip(client, hand, stack, "use_crossbow_shot");
         if (clip == null) {
             return;
         }
@@ -147,21 +78,5 @@ public class CrossbowStateMachine {
             PunchyAnimationManager.POSE_HANDLER.play(clip, speedMultiplier, true, false);
             activeClip = null;
         });
-    }
-
-    /**
-     * Named custom animation first, then item-type fallback.
-     */
-    private AnimationClip resolveClip(Minecraft client, InteractionHand hand, ItemStack stack, String name) {
-        PunchyTuningConfig.CustomAnimationEntry entry =
-                CustomAnimationResolver.findEntry(stack, name);
-        CustomAnimationResolver.ClipLookup lookup = CustomAnimationResolver.resolveNamedOrTypeFallback(
-                stack, name, entry, client, hand);
-        if (lookup.clip() != null) {
-            return lookup.clip();
-        }
-        String preferredOption = PunchyTuningConfig.getMixPreferredOptionForStack(stack);
-        return PunchyAnimationManager.resolveHandedClip(
-                name, client, hand, preferredOption);
     }
 }

@@ -1,22 +1,14 @@
 package com.quavolin.client.coloredlight;
 
-import com.quavolin.BloomMod;
+import com.quavolin.client.config.ConfigFiles;
 import com.quavolin.client.resource.ShineResourceDefaults;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParseException;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
 import net.fabricmc.loader.api.FabricLoader;
 
 public final class ColoredLightConfigManager {
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final Path CONFIG_PATH = FabricLoader.getInstance().getConfigDir().resolve("colored_lighting.json");
 
     private static ColoredLightConfig current = new ColoredLightConfig();
@@ -49,23 +41,14 @@ public final class ColoredLightConfigManager {
     }
 
     public static synchronized void load() {
-        if (!Files.exists(CONFIG_PATH)) {
+        ColoredLightConfig loaded = ConfigFiles.read(CONFIG_PATH, ColoredLightConfig.class, "colored lighting config");
+        if (loaded == null) {
             setAndSave(ColoredLightConfig.defaults());
             return;
         }
-
-        try (Reader reader = Files.newBufferedReader(CONFIG_PATH)) {
-            ColoredLightConfig loaded = GSON.fromJson(reader, ColoredLightConfig.class);
-            if (loaded == null) {
-                throw new JsonParseException("colored lighting config is empty");
-            }
-            current = loaded.sanitized();
-            active = activeOf(current);
-            ColoredLightRenderer.onConfigChanged();
-        } catch (IOException | JsonParseException exception) {
-            BloomMod.LOGGER.error("Failed to read colored lighting config, resetting defaults", exception);
-            setAndSave(ColoredLightConfig.defaults());
-        }
+        current = loaded.sanitized();
+        active = activeOf(current);
+        ColoredLightRenderer.onConfigChanged();
     }
 
     // Blocks that the resource packs light and the config doesn't name yet get the packs' entries; the config's own
@@ -97,13 +80,6 @@ public final class ColoredLightConfigManager {
     }
 
     private static void save(ColoredLightConfig config) {
-        try {
-            Files.createDirectories(CONFIG_PATH.getParent());
-            try (Writer writer = Files.newBufferedWriter(CONFIG_PATH)) {
-                GSON.toJson(config, writer);
-            }
-        } catch (IOException exception) {
-            BloomMod.LOGGER.error("Failed to save colored lighting config", exception);
-        }
+        ConfigFiles.write(CONFIG_PATH, config, "colored lighting config");
     }
 }

@@ -1,20 +1,11 @@
 package com.quavolin.client.config;
 
-import com.quavolin.BloomMod;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParseException;
-
-import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.fabricmc.loader.api.FabricLoader;
 
 public final class BloomConfig {
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final Path CONFIG_PATH = FabricLoader.getInstance().getConfigDir().resolve("shine.json");
     // Shine 1.x kept its sliders here; read only when shine.json is missing.
     private static final Path LEGACY_CONFIG_PATH = FabricLoader.getInstance().getConfigDir().resolve("bloom.json");
@@ -41,36 +32,17 @@ public final class BloomConfig {
         current = data == null ? defaults() : data.sanitized();
     }
 
+    // A missing or broken file gives the defaults, written out at once.
     public static synchronized void load() {
-        Path path = Files.exists(CONFIG_PATH) ? CONFIG_PATH : LEGACY_CONFIG_PATH;
-        if (!Files.exists(path)) {
-            set(defaults());
-            save();
-            return;
-        }
-
-        try (Reader reader = Files.newBufferedReader(path)) {
-            Data loaded = GSON.fromJson(reader, Data.class);
-            if (loaded == null) {
-                throw new JsonParseException("bloom config is empty");
-            }
-            set(loaded);
-        } catch (IOException | JsonParseException exception) {
-            BloomMod.LOGGER.error("Failed to read bloom config, resetting defaults", exception);
-            set(defaults());
+        Data loaded = ConfigFiles.read(Files.exists(CONFIG_PATH) ? CONFIG_PATH : LEGACY_CONFIG_PATH, Data.class, "bloom config");
+        set(loaded);
+        if (loaded == null) {
             save();
         }
     }
 
     public static synchronized void save() {
-        try {
-            Files.createDirectories(CONFIG_PATH.getParent());
-            try (Writer writer = Files.newBufferedWriter(CONFIG_PATH)) {
-                GSON.toJson(current, writer);
-            }
-        } catch (IOException exception) {
-            BloomMod.LOGGER.error("Failed to save bloom config", exception);
-        }
+        ConfigFiles.write(CONFIG_PATH, current, "bloom config");
     }
 
     public static final class Data {

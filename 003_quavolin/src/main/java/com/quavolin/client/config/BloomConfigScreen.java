@@ -1,5 +1,6 @@
 package com.quavolin.client.config;
 
+import com.quavolin.client.config.RimLightConfigScreen.LabeledSlider;
 import com.quavolin.client.render.BloomEntityMaskTextures;
 import com.quavolin.client.render.BloomMaskAtlas;
 import com.quavolin.client.render.BloomPostProcessor;
@@ -14,7 +15,6 @@ import java.util.function.DoubleSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
@@ -214,52 +214,5 @@ public final class BloomConfigScreen extends FixedScaleScreen {
         }
         Identifier id = Identifier.tryParse(blockId.trim());
         return id != null && BuiltInRegistries.BLOCK.containsKey(id) ? id.toString() : null;
-    }
-
-    private static final class LabeledSlider extends AbstractSliderButton {
-        private final Component label;
-        private final double min;
-        private final double max;
-        private final double step;
-        private final DoubleSupplier getter;
-        private final DoubleConsumer setter;
-        private final DoubleFunction<String> formatter;
-
-        private LabeledSlider(int x, int y, int width, Component label, double min, double max, double step,
-                              DoubleSupplier getter, DoubleConsumer setter, DoubleFunction<String> formatter) {
-            super(x, y, width, 20, Component.empty(), 0.0);
-            this.label = label;
-            this.min = min;
-            this.max = max;
-            this.step = step;
-            this.getter = getter;
-            this.setter = setter;
-            this.formatter = formatter;
-            syncFromValue();
-        }
-
-        private void syncFromValue() {
-            double current = clamp(getter.getAsDouble());
-            this.value = (current - min) / (max - min);
-            updateMessage();
-        }
-
-        private double clamp(double value) {
-            return Math.max(min, Math.min(max, value));
-        }
-
-        @Override
-        protected void updateMessage() {
-            double resolved = min + (this.value * (max - min));
-            resolved = Math.round(resolved / step) * step;
-            setMessage(label.copy().append(": ").append(formatter.apply(clamp(resolved))));
-        }
-
-        @Override
-        protected void applyValue() {
-            double resolved = min + (this.value * (max - min));
-            resolved = Math.round(resolved / step) * step;
-            setter.accept(clamp(resolved));
-        }
     }
 }

@@ -1,14 +1,5 @@
 package com.quavolin.client.config;
 
-import com.quavolin.BloomMod;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParseException;
-
-import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
@@ -20,7 +11,6 @@ import net.fabricmc.loader.api.FabricLoader;
  * resource packs give in {@code shine/bloom/*.json}.
  */
 public final class BloomMaskConfig {
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final Path CONFIG_PATH = FabricLoader.getInstance().getConfigDir().resolve("shine_masks.json");
 
     private static volatile Data current = defaults();
@@ -44,35 +34,17 @@ public final class BloomMaskConfig {
         return !current.sourceStrengthOverrides.isEmpty();
     }
 
+    // A missing or broken file gives the defaults, written out at once.
     public static synchronized void load() {
-        if (!Files.exists(CONFIG_PATH)) {
-            set(defaults());
-            save();
-            return;
-        }
-
-        try (Reader reader = Files.newBufferedReader(CONFIG_PATH)) {
-            Data loaded = GSON.fromJson(reader, Data.class);
-            if (loaded == null) {
-                throw new JsonParseException("bloom mask config is empty");
-            }
-            set(loaded);
-        } catch (IOException | JsonParseException exception) {
-            BloomMod.LOGGER.error("Failed to read bloom mask config, resetting defaults", exception);
-            set(defaults());
+        Data loaded = ConfigFiles.read(CONFIG_PATH, Data.class, "bloom mask config");
+        set(loaded);
+        if (loaded == null) {
             save();
         }
     }
 
     public static synchronized void save() {
-        try {
-            Files.createDirectories(CONFIG_PATH.getParent());
-            try (Writer writer = Files.newBufferedWriter(CONFIG_PATH)) {
-                GSON.toJson(current, writer);
-            }
-        } catch (IOException exception) {
-            BloomMod.LOGGER.error("Failed to save bloom mask config", exception);
-        }
+        ConfigFiles.write(CONFIG_PATH, current, "bloom mask config");
     }
 
     public static final class Data {

@@ -605,7 +605,7 @@ public final class RimLightConfigScreen extends FixedScaleScreen {
     private record ResetControl(Button button, BooleanSupplier canReset) {
     }
 
-    private static final class LabeledSlider extends AbstractSliderButton {
+    static final class LabeledSlider extends AbstractSliderButton {
         private final Component label;
         private final double min;
         private final double max;
@@ -614,7 +614,7 @@ public final class RimLightConfigScreen extends FixedScaleScreen {
         private final DoubleConsumer setter;
         private final DoubleFunction<String> formatter;
 
-        private LabeledSlider(int x, int y, int width, Component label, double min, double max, double step,
+        LabeledSlider(int x, int y, int width, Component label, double min, double max, double step,
                               DoubleSupplier getter, DoubleConsumer setter, DoubleFunction<String> formatter) {
             super(x, y, width, 20, Component.empty(), 0.0);
             this.label = label;
@@ -633,7 +633,7 @@ public final class RimLightConfigScreen extends FixedScaleScreen {
             super.extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
         }
 
-        private void syncFromValue() {
+        void syncFromValue() {
             double current = clamp(getter.getAsDouble());
             this.value = (current - min) / (max - min);
             updateMessage();

@@ -3,7 +3,8 @@ package com.quavolin.client.render;
 import com.quavolin.BloomMod;
 import com.quavolin.client.compat.IrisCompat;
 import com.quavolin.client.config.BloomConfig;
-import com.mojang.blaze3d.opengl.DirectStateAccess;
+import com.quavolin.client.rimlight.render.RimLightMaskRenderer;
+import com.quavolin.client.rimlight.render.RimLightMaskRenderer.AttachedRimMaskRenderTarget;
 import com.mojang.blaze3d.opengl.GlStateManager;
 import com.mojang.blaze3d.opengl.GlTexture;
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -12,9 +13,6 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.textures.TextureFormat;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
@@ -36,12 +34,11 @@ public final class BloomSourceRenderer {
 
     private static GpuTexture sourceTexture;
     private static GpuTextureView sourceTextureView;
-    private static AttachedSourceRenderTarget sourceTarget;
+    // The rim light mask's kind of target: it only carries the texture attached to the terrain's framebuffer.
+    private static AttachedRimMaskRenderTarget sourceTarget;
     private static boolean preparedThisFrame;
     private static boolean loggedBackendFailure;
     private static boolean loggedFramebufferFailure;
-    private static Field gpuDeviceBackendField;
-    private static Method glDeviceDirectStateAccessMethod;
 
     private BloomSourceRenderer() {
     }
@@ -62,7 +59,7 @@ public final class BloomSourceRenderer {
 
         RenderSystem.getDevice().createCommandEncoder().clearColorTexture(sourceTexture, 0);
         if (sourceTarget == null) {
-            sourceTarget = new AttachedSourceRenderTarget();
+            sourceTarget = new AttachedRimMaskRenderTarget();
         }
         sourceTarget.setAttachment(mainTarget, sourceTexture, sourceTextureView);
         preparedThisFrame = true;
@@ -88,7 +85,7 @@ public final class BloomSourceRenderer {
         if (!preparedThisFrame || target == null || !(sourceTexture instanceof GlTexture glTexture)) {
             return;
         }
-        Integer framebufferId = getFramebufferId(target);
+        Integer framebufferId = RimLightMaskRenderer.getFramebufferId(target);
         if (framebufferId == null) {
             return;
         }
@@ -112,7 +109,7 @@ public final class BloomSourceRenderer {
         if (target == null) {
             return;
         }
-        Integer framebufferId = getFramebufferId(target);
+        Integer framebufferId = RimLightMaskRenderer.getFramebufferId(target);
         if (framebufferId != null) {
             GlStateManager._glBindFramebuffer(36160, framebufferId);
             GL20.glDrawBuffers(36064);
@@ -134,7 +131,7 @@ public final class BloomSourceRenderer {
 
     private static boolean ensureTexture(int width, int height) {
         GpuDevice device = RenderSystem.getDevice();
-        if (resolveDirectStateAccess(device) == null) {
+        if (RimLightMaskRenderer.resolveDirectStateAccess(device) == null) {
             if (!loggedBackendFailure) {
                 BloomMod.LOGGER.warn("Shine bloom needs the OpenGL backend; the bloom source is unavailable.");
                 loggedBackendFailure = true;
@@ -148,76 +145,5 @@ public final class BloomSourceRenderer {
         sourceTexture = device.createTexture(() -> "Shine bloom source", SOURCE_ATTACHMENT_USAGE, TextureFormat.RGBA8, width, height, 1, 1);
         sourceTextureView = device.createTextureView(sourceTexture);
         return true;
-    }
-
-    private static Integer getFramebufferId(RenderTarget target) {
-        DirectStateAccess directStateAccess = resolveDirectStateAccess(RenderSystem.getDevice());
-        if (directStateAccess == null || !(target.getColorTexture() instanceof GlTexture colorTexture)) {
-            return null;
-        }
-        return colorTexture.getFbo(directStateAccess, target.getDepthTexture());
-    }
-
-    // As for the rim light mask: the device backend is read reflectively; null means no OpenGL backend.
-    private static DirectStateAccess resolveDirectStateAccess(GpuDevice device) {
-        try {
-            if (gpuDeviceBackendField == null) {
-                gpuDeviceBackendField = GpuDevice.class.getDeclaredField("backend");
-                gpuDeviceBackendField.setAccessible(true);
-            }
-            Object backend = gpuDeviceBackendField.get(device);
-            if (backend == null) {
-                return null;
-            }
-            if (glDeviceDirectStateAccessMethod == null || glDeviceDirectStateAccessMethod.getDeclaringClass() != backend.getClass()) {
-                glDeviceDirectStateAccessMethod = backend.getClass().getMethod("directStateAccess");
-                glDeviceDirectStateAccessMethod.setAccessible(true);
-            }
-            Object directStateAccess = glDeviceDirectStateAccessMethod.invoke(backend);
-            return directStateAccess instanceof DirectStateAccess access ? access : null;
-        } catch (ReflectiveOperationException exception) {
-            if (!loggedBackendFailure) {
-                BloomMod.LOGGER.warn("Shine failed to access the OpenGL backend for the bloom source.", exception);
-                loggedBackendFailure = true;
-            }
-            return null;
-        }
-    }
-
-    private static final class AttachedSourceRenderTarget extends RenderTarget {
-        private AttachedSourceRenderTarget() {
-            super("Shine Bloom Source", false);
-        }
-
-        private void setAttachment(RenderTarget mainTarget, GpuTexture texture, GpuTextureView textureView) {
-            this.width = mainTarget.width;
-            this.height = mainTarget.height;
-            this.colorTexture = texture;
-            this.colorTextureView = textureView;
-            this.depthTexture = null;
-            this.depthTextureView = null;
-        }
-
-        public void resize(int width, int height) {
-            this.width = width;
-            this.height = height;
-        }
-
-        public void destroyBuffers() {
-        }
-
-        public void createBuffers(int width, int height) {
-            this.width = width;
-            this.height = height;
-        }
-
-        public void copyDepthFrom(RenderTarget renderTarget) {
-        }
-
-        public void blitToScreen() {
-        }
-
-        public void blitAndBlendToTexture(GpuTextureView colorTextureView) {
-        }
     }
 }

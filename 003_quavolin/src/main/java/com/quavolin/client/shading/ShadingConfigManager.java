@@ -1,21 +1,13 @@
 package com.quavolin.client.shading;
 
-import com.quavolin.BloomMod;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParseException;
+import com.quavolin.client.config.ConfigFiles;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 
 public final class ShadingConfigManager {
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final Path CONFIG_PATH = FabricLoader.getInstance().getConfigDir().resolve("shine_shading.json");
 
     private static ShadingConfig current = ShadingConfig.defaults();
@@ -37,22 +29,13 @@ public final class ShadingConfigManager {
     }
 
     public static synchronized void load() {
-        if (!Files.exists(CONFIG_PATH)) {
+        ShadingConfig loaded = ConfigFiles.read(CONFIG_PATH, ShadingConfig.class, "shading config");
+        if (loaded == null) {
             setAndSave(ShadingConfig.defaults());
             return;
         }
-
-        try (Reader reader = Files.newBufferedReader(CONFIG_PATH)) {
-            ShadingConfig loaded = GSON.fromJson(reader, ShadingConfig.class);
-            if (loaded == null) {
-                throw new JsonParseException("shading config is empty");
-            }
-            current = loaded;
-            refreshFastState();
-        } catch (IOException | JsonParseException exception) {
-            BloomMod.LOGGER.error("Failed to read shading config, resetting defaults", exception);
-            setAndSave(ShadingConfig.defaults());
-        }
+        current = loaded;
+        refreshFastState();
     }
 
     // Block shading is baked into chunk meshes, which the callers rebuild; entity shading is part of the compiled
@@ -73,14 +56,7 @@ public final class ShadingConfigManager {
     }
 
     private static void save(ShadingConfig config) {
-        try {
-            Files.createDirectories(CONFIG_PATH.getParent());
-            try (Writer writer = Files.newBufferedWriter(CONFIG_PATH)) {
-                GSON.toJson(config, writer);
-            }
-        } catch (IOException exception) {
-            BloomMod.LOGGER.error("Failed to save shading config", exception);
-        }
+        ConfigFiles.write(CONFIG_PATH, config, "shading config");
     }
 
     private static void refreshFastState() {

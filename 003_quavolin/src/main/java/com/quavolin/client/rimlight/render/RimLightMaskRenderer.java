@@ -268,7 +268,7 @@ public final class RimLightMaskRenderer {
       }
    }
 
-   private static Integer getFramebufferId(RenderTarget target) {
+   public static Integer getFramebufferId(RenderTarget target) {
       DirectStateAccess directStateAccess = resolveDirectStateAccess(RenderSystem.getDevice());
       if (directStateAccess == null) {
          return null;
@@ -284,7 +284,7 @@ public final class RimLightMaskRenderer {
    }
 
    // The device backend is not exposed, so it is read reflectively; a null result means no OpenGL backend.
-   private static DirectStateAccess resolveDirectStateAccess(GpuDevice device) {
+   public static DirectStateAccess resolveDirectStateAccess(GpuDevice device) {
       try {
          if (gpuDeviceBackendField == null) {
             gpuDeviceBackendField = GpuDevice.class.getDeclaredField("backend");
@@ -334,12 +334,12 @@ public final class RimLightMaskRenderer {
       return builder.build();
    }
 
-   private static final class AttachedRimMaskRenderTarget extends RenderTarget {
-      private AttachedRimMaskRenderTarget() {
+   public static final class AttachedRimMaskRenderTarget extends RenderTarget {
+      public AttachedRimMaskRenderTarget() {
          super("Shine Rim Light Mask", false);
       }
 
-      private void setAttachment(RenderTarget mainTarget, GpuTexture texture, GpuTextureView textureView) {
+      public void setAttachment(RenderTarget mainTarget, GpuTexture texture, GpuTextureView textureView) {
          this.width = mainTarget.width;
          this.height = mainTarget.height;
          this.colorTexture = texture;

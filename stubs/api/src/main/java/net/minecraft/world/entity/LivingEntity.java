@@ -83,6 +83,11 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		useItemRemainingTicks = ticks;
 	}
 
+	/** How far the arm swing has gone, 0 to 1; nothing swings the arm here. */
+	public float getAttackAnim(float partialTick) {
+		return 0.0F;
+	}
+
 	public boolean isFallFlying() {
 		return fallFlying;
 	}

@@ -1,0 +1,115 @@
+package punchy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import punchy.client.access.TransformablePart;
+import punchy.client.render.AxolotlPhysics;
+import punchy.client.render.CameraAnimationState;
+import punchy.client.render.MacePhysics;
+import punchy.client.render.PendulumPhysics;
+import punchy.client.render.ToolKindResolver;
+import punchy.client.render.ToolTuning;
+import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
+
+/** J20, J21, J23: held creature bucket, pendulum and mace physics, camera bone; from the first own methods the mixins and renderer reach. */
+class HeldRenderJobsTest {
+	@BeforeAll
+	static void start() {
+		Host.start();
+	}
+
+	@Test
+	void anAxolotlBucketRollsAgainstTheTurn() throws InterruptedException {
+		LocalPlayer player = Host.join();
+		assertEquals(VanillaFirstPersonItemLayer.ToolKind.CREATURE_BUCKET,
+				ToolKindResolver.resolveItemKind(new ItemStack(Items.AXOLOTL_BUCKET), VanillaFirstPersonItemLayer.ToolKind.INGREDIENT));
+		AxolotlPhysics physics = new AxolotlPhysics();
+		Thread.sleep(5L);
+		physics.update(player);
+		assertEquals(0.0F, physics.getRoll(), 0.0F);
+		player.setYRot(20.0F);
+		Thread.sleep(5L);
+		physics.update(player);
+		float target = (float) Math.toRadians(-20.0F) * 0.7F;
+		assertTrue(physics.getRoll() < 0.0F && physics.getRoll() > target, String.valueOf(physics.getRoll()));
+	}
+
+	@Test
+	void aSwingingLanternNeverPassesTheLimit() throws InterruptedException {
+		LocalPlayer player = Host.join();
+		PendulumPhysics pendulum = PendulumPhysics.get();
+		float widest = 0.0F;
+		for (int frame = 0; frame < 60; frame++) {
+			player.setYRot(frame % 2 == 0 ? 0.0F : 170.0F);
+			Thread.sleep(3L);
+			pendulum.updateFrame(player, 0.0F);
+			Matrix4f applied = pendulum.computeAppliedMatrix(new Matrix4f(), ToolTuning.PhysicsMode.FULL_PENDULUM, null, null, HumanoidArm.RIGHT, 1.0F);
+			Quaternionf rotation = applied.getNormalizedRotation(new Quaternionf());
+			widest = Math.max(widest, (float) Math.toDegrees(2.0D * Math.acos(Math.min(1.0D, Math.abs(rotation.w)))));
+		}
+		assertTrue(widest > 1.0F && widest <= PendulumPhysics.PENDULUM_LIMIT_DEG + 0.5F, String.valueOf(widest));
+	}
+
+	@Test
+	void aHeldMaceLagsBehindATurnOnItsArmOnly() {
+		LocalPlayer player = Host.join();
+		Host.hold(Items.MACE);
+		player.setYRot(30.0F);
+		Host.tick(1);
+		Matrix4f right = new Matrix4f();
+		Matrix4f left = new Matrix4f();
+		MacePhysics.get().applyTo(right, player, HumanoidArm.RIGHT, 1.0F);
+		MacePhysics.get().applyTo(left, player, HumanoidArm.LEFT, 1.0F);
+		assertEquals(-30.0F * 0.05F * 0.35F, right.m30(), 1.0E-5F);
+		assertEquals(new Matrix4f(), left);
+	}
+
+	@Test
+	void aMovedCameraBoneOffsetsTheCameraBySixteenthsMirroredInX() {
+		AnimatedPart camera = new AnimatedPart();
+		camera.explicit = new Matrix4f().translation(8.0F, 4.0F, -16.0F);
+		CameraAnimationState.update(camera);
+		assertTrue(CameraAnimationState.isActive());
+		assertEquals(new Vector3f(-0.5F, 0.25F, -1.0F), CameraAnimationState.offset());
+		camera.explicit = null;
+		CameraAnimationState.update(camera);
+		assertTrue(!CameraAnimationState.isActive());
+	}
+
+	/** A model part as the game's ModelPartMixin makes it: it carries the pose the animation set. */
+	static final class AnimatedPart extends ModelPart implements TransformablePart {
+		Matrix4f explicit;
+
+		AnimatedPart() {
+			super(List.of(), Map.of());
+		}
+
+		@Override public void punchy$setExplicitTransform(Matrix4f transform) { explicit = transform; }
+		@Override public Matrix4f punchy$getExplicitTransform() { return explicit; }
+		@Override public void punchy$setDirectPoseBase(float x, float y, float z, float xRot, float yRot, float zRot, float xScale, float yScale, float zScale) { }
+		@Override public boolean punchy$hasDirectPoseBase() { return false; }
+		@Override public float punchy$getDirectPoseBaseX() { return 0.0F; }
+		@Override public float punchy$getDirectPoseBaseY() { return 0.0F; }
+		@Override public float punchy$getDirectPoseBaseZ() { return 0.0F; }
+		@Override public float punchy$getDirectPoseBaseXRot() { return 0.0F; }
+		@Override public float punchy$getDirectPoseBaseYRot() { return 0.0F; }
+		@Override public float punchy$getDirectPoseBaseZRot() { return 0.0F; }
+		@Override public float punchy$getDirectPoseBaseXScale() { return 1.0F; }
+		@Override public float punchy$getDirectPoseBaseYScale() { return 1.0F; }
+		@Override public float punchy$getDirectPoseBaseZScale() { return 1.0F; }
+		@Override public void punchy$clearDirectPoseBase() { }
+	}
+}

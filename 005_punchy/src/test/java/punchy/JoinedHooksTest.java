@@ -1,0 +1,68 @@
+package punchy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.network.chat.Component;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import punchy.client.render.HandRenderBobContext;
+import punchy.client.state.AttackActionTracker;
+import punchy.client.state.InterfaceDelayState;
+
+/** The hooks joined for issue 12, from the first own calls each makes: the setScreen delay, the bob sample, the attack record. */
+class JoinedHooksTest {
+	@BeforeAll
+	static void start() {
+		Host.start();
+		Host.join();
+	}
+
+	@Test
+	void aContainerScreenOpenedDuringADelayIsQueuedAndOpenedWhenItEnds() throws InterruptedException {
+		Screen chest = new AbstractContainerScreen<Object>(Component.literal("Chest")) {
+		};
+		InterfaceDelayState.schedule(0.2F);
+		assertFalse(InterfaceDelayState.shouldDelay(new InventoryScreen(Component.literal("Inventory"))));
+		assertTrue(InterfaceDelayState.shouldDelay(chest));
+		InterfaceDelayState.queue(chest);
+		Host.tick(1);
+		assertNull(Host.MC.screen);
+		Thread.sleep(250L);
+		Host.tick(1);
+		assertSame(chest, Host.MC.screen);
+		assertFalse(InterfaceDelayState.shouldDelay(chest));
+		Host.MC.setScreen(null);
+	}
+
+	@Test
+	void theBobRecordedByBobViewIsTheHandFramesSampleOnly() {
+		HandRenderBobContext.record(-1.25F, 0.4F);
+		HandRenderBobContext.begin();
+		assertTrue(HandRenderBobContext.hasBobSample());
+		assertEquals(-1.25F, HandRenderBobContext.getLastWalkDist());
+		assertEquals(0.4F, HandRenderBobContext.getLastBob());
+		HandRenderBobContext.end();
+		HandRenderBobContext.begin();
+		assertFalse(HandRenderBobContext.hasBobSample());
+		assertEquals(0.0F, HandRenderBobContext.getLastBob());
+	}
+
+	@Test
+	void anAttackFallingFastIsRecordedAsACriticalOne() {
+		Host.MC.player.setOnGround(false);
+		Host.MC.player.fallDistance = 1.0D;
+		Host.MC.player.setDeltaMovement(0.0D, -0.3D, 0.0D);
+		AttackActionTracker.recordCriticalCandidate(Host.MC);
+		AttackActionTracker.recordAttack();
+		assertTrue(AttackActionTracker.isTriggered());
+		assertTrue(AttackActionTracker.consumeCritical());
+		AttackActionTracker.clear();
+	}
+}

@@ -1,0 +1,63 @@
+package punchy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import punchy.client.render.ChestProxyTuning;
+import punchy.client.render.ToolKindResolver;
+import punchy.client.renderer.layer.PlayerArmModelLayer;
+import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
+
+/** J2: item kinds, and the tuning JSON applied on every resource reload (the active profile over the pack's defaults). */
+class TuningJobsTest {
+	@TempDir
+	static Path gameDir;
+	static Path profiles;
+
+	@BeforeAll
+	static void start() {
+		System.setProperty("standin.gameDir", gameDir.toString());
+		profiles = gameDir.resolve("config/punchy/profiles");
+		Host.start();
+	}
+
+	@Test
+	void stacksResolveToTheirKinds() {
+		assertEquals(VanillaFirstPersonItemLayer.ToolKind.CREATURE_BUCKET,
+				ToolKindResolver.resolveItemKind(new ItemStack(Items.AXOLOTL_BUCKET), VanillaFirstPersonItemLayer.ToolKind.INGREDIENT));
+		assertEquals(VanillaFirstPersonItemLayer.ToolKind.PICKAXE,
+				ToolKindResolver.resolveItemKind(new ItemStack(Items.IRON_PICKAXE), VanillaFirstPersonItemLayer.ToolKind.INGREDIENT));
+		assertEquals(PlayerArmModelLayer.ToolKind.SWORD,
+				ToolKindResolver.resolveArmKind(new ItemStack(Items.DIAMOND_SWORD), PlayerArmModelLayer.ToolKind.AXE));
+		assertEquals(PlayerArmModelLayer.ToolKind.EMPTY_HAND,
+				ToolKindResolver.resolveArmKind(ItemStack.EMPTY, PlayerArmModelLayer.ToolKind.AXE));
+	}
+
+	@Test
+	void theActiveProfilesChestPoseIsAppliedOnReloadAndDroppedWithIt() throws IOException {
+		Files.createDirectories(profiles);
+		Files.writeString(profiles.resolve("mine.json"),
+				"{\"chestProxy\": {\"boat\": {\"scale\": 0.5, \"offX\": 0.25, \"offY\": -1.0, \"offZ\": 2.0, \"rotX\": 10.0, \"rotY\": 20.0, \"rotZ\": 30.0}}}");
+		Files.writeString(profiles.resolve(".active_profile"), "mine");
+		Host.MC.reloadResourcePacks();
+		ChestProxyTuning.Profile boat = ChestProxyTuning.get(ChestProxyTuning.Kind.BOAT);
+		assertEquals(0.5F, boat.scale);
+		assertEquals(0.25F, boat.offX);
+		assertEquals(-1.0F, boat.offY);
+		assertEquals(2.0F, boat.offZ);
+		assertEquals(30.0F, boat.rotZ);
+		assertEquals(1.0F, ChestProxyTuning.get(ChestProxyTuning.Kind.MINECART).scale);
+
+		Files.delete(profiles.resolve(".active_profile"));
+		Host.MC.reloadResourcePacks();
+		assertEquals(0.0F, ChestProxyTuning.get(ChestProxyTuning.Kind.BOAT).offX);
+		assertEquals(1.0F, ChestProxyTuning.get(ChestProxyTuning.Kind.BOAT).scale);
+	}
+}
