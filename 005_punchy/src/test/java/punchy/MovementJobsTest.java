@@ -1,6 +1,7 @@
 package punchy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.client.player.LocalPlayer;
@@ -17,6 +18,8 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.phys.Vec3;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -120,6 +123,18 @@ class MovementJobsTest {
 	}
 
 	@Test
+	void wadingInShallowWaterWalksOnWater() {
+		Host.MC.level.setBlock(new BlockPos(0, 64, 0), water.defaultBlockState(), 3);
+		player.setInWater(true);
+		Host.MC.options.keyUp.setDown(true);
+		Host.tick(3);
+		Host.MC.options.keyUp.setDown(false);
+		Host.MC.level.setBlock(new BlockPos(0, 64, 0), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+		player.setInWater(false);
+		assertTrue(PunchyClient.getWalkOnWaterStateMachine().isRenderLocomotionActive());
+	}
+
+	@Test
 	void crawlingAndClimbingPlayOnTheSwimHandler() {
 		player.setPose(Pose.SWIMMING);
 		Host.MC.options.keyUp.setDown(true);
@@ -157,6 +172,9 @@ class MovementJobsTest {
 		}
 		assertTrue(PunchyClient.getKeyframeLocomotionStateMachine().isActive());
 		assertTrue(MovementStateMachine.get().getSprintBlendAlpha() > 0.0F);
+		Matrix4f arm = new Matrix4f();
+		PunchyClient.getKeyframeLocomotionStateMachine().applyToMatrix(arm, 1.0F, HumanoidArm.RIGHT, new Vector3f());
+		assertNotEquals(new Matrix4f(), arm);
 		Host.MC.options.keyUp.setDown(false);
 		Host.MC.options.keySprint.setDown(false);
 	}

@@ -2,9 +2,11 @@
 package net.minecraft.client;
 
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 public class Camera {
 	public static final float FOV_DEGREES = 70.0F;
@@ -12,6 +14,15 @@ public class Camera {
 	private float yRot;
 	private float xRot;
 	private Frustum capturedFrustum;
+	private static final Vector3f FORWARDS = new Vector3f(0.0F, 0.0F, -1.0F);
+	private static final Vector3f UP = new Vector3f(0.0F, 1.0F, 0.0F);
+	private static final Vector3f LEFT = new Vector3f(-1.0F, 0.0F, 0.0F);
+	private final Quaternionf rotation = new Quaternionf();
+	private final Vector3f forwards = new Vector3f(FORWARDS);
+	private final Vector3f up = new Vector3f(UP);
+	private final Vector3f left = new Vector3f(LEFT);
+	/** The entity the camera follows, when one is set. */
+	public Entity entity;
 
 	/** Places the camera; the frustum is made for a window of that aspect ratio, reaching to far. */
 	public void setup(Vec3 position, float yRot, float xRot, float aspect, float far) {
@@ -63,5 +74,23 @@ public class Camera {
 
 	public void setInitialized(boolean initialized) {
 		this.initialized = initialized;
+	}
+
+	protected void setPosition(Vec3 position) {
+		this.position = position;
+	}
+
+	/** Moves the camera to the followed entity's eyes and turns it to the entity's view; its axes turn with it. */
+	public void alignWithEntity(float partialTicks) {
+		if (entity == null) {
+			return;
+		}
+		setPosition(entity.getEyePosition(partialTicks));
+		yRot = entity.getViewYRot(partialTicks);
+		xRot = entity.getViewXRot(partialTicks);
+		rotation.set(rotation());
+		forwards.set(FORWARDS).rotate(rotation);
+		up.set(UP).rotate(rotation);
+		left.set(LEFT).rotate(rotation);
 	}
 }
