@@ -3,7 +3,6 @@ package punchy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -91,14 +90,9 @@ class ActionJobsTest {
 		assertTrue(handIn);
 	}
 
+	/** J11, the triggerable half; the inspect key is PackJobsTest's (start list J17). */
 	@Test
-	void theInspectKeyAndATriggerPlayTheirClips() {
-		Host.hold(Items.DIAMOND_SWORD);
-		KeyMappingHelper.getKeyMappings().stream().filter(m -> m.getName().equals("key.punchy.inspect")).findFirst().orElseThrow().click();
-		Host.tick(1);
-		assertEquals("inspect", Host.clip());
-
-		Host.join();
+	void aTriggerPlaysTheTriggerableClip() {
 		Host.hold(Items.DIAMOND_SWORD);
 		TriggerableStateMachine.trigger(InteractionHand.MAIN_HAND);
 		Host.tick(1);

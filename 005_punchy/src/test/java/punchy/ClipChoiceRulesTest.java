@@ -8,12 +8,10 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.CsvSource;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.config.PunchyConfig;
 
-/** The rules the clip jobs rest on: handed clip choice, the type fallback per item, the blacklist. */
+/** The rules the clip jobs rest on: the clip of the arm holding the item, the blacklist. */
 class ClipChoiceRulesTest {
 	@BeforeAll
 	static void start() {
@@ -25,24 +23,23 @@ class ClipChoiceRulesTest {
 		Host.join();
 	}
 
-	@ParameterizedTest
-	@CsvSource({"RIGHT, use_crossbow_right", "LEFT, use_crossbow_left"})
-	void aCrossbowLoadsWithTheClipOfTheArmHoldingIt(HumanoidArm mainArm, String clip) {
-		Host.MC.player.setMainArm(mainArm);
+	@Test
+	void aLeftHandedPlayerLoadsACrossbowWithTheLeftClip() {
+		Host.MC.player.setMainArm(HumanoidArm.LEFT);
 		Host.hold(Items.CROSSBOW);
 		Host.use();
 		Host.tick(3);
-		assertEquals(clip, Host.clip());
-		assertEquals(mainArm, PunchyAnimationManager.POSE_HANDLER.getActiveArm());
+		assertEquals("use_crossbow_left", Host.clip());
+		assertEquals(HumanoidArm.LEFT, PunchyAnimationManager.POSE_HANDLER.getActiveArm());
 		Host.release();
 		Host.MC.player.setMainArm(HumanoidArm.RIGHT);
 	}
 
-	@ParameterizedTest
-	@CsvSource({"minecraft:bow", "minecraft:*ow"})
-	void aBlacklistedItemPlaysNothing(String entry) {
+	/** The entry forms are RulesTest's; here the state machines obey the list. */
+	@Test
+	void aBlacklistedItemPlaysNothing() {
 		PunchyConfig.Data data = PunchyConfig.snapshot();
-		data.itemBlacklist.add(entry);
+		data.itemBlacklist.add("minecraft:bow");
 		PunchyConfig.applyRuntime(data);
 		Host.hold(Items.BOW);
 		Host.use();
@@ -50,14 +47,5 @@ class ClipChoiceRulesTest {
 		assertNotEquals("use_bow", Host.clip());
 		Host.release();
 		PunchyConfig.applyRuntime(new PunchyConfig.Data());
-	}
-
-	@Test
-	void aBowOffTheBlacklistDrawsAgain() {
-		Host.hold(Items.BOW);
-		Host.use();
-		Host.tick(5);
-		assertEquals("use_bow", Host.clip());
-		Host.release();
 	}
 }

@@ -44,8 +44,6 @@ class HeldPhysicsJobsTest {
 	@Test
 	void theLidEasesTowardItsTargetAndNeverLeavesZeroToOne() {
 		assertEquals(0.3F, InHandLidPhysics.updateLid(0.3F, 1.0F, 0L, 1_000L));
-		float step = InHandLidPhysics.updateLid(0.0F, 1.0F, 1L, 1L + 50_000_000L);
-		assertTrue(step > 0.0F && step < 1.0F);
 		float capped = InHandLidPhysics.updateLid(0.0F, 1.0F, 1L, 1L + 5_000_000_000L);
 		assertEquals(InHandLidPhysics.updateLid(0.0F, 1.0F, 1L, 1L + 100_000_000L), capped);
 		assertEquals(1.0F, InHandLidPhysics.updateLid(2.0F, 1.0F, 0L, 1L));

@@ -3,26 +3,20 @@ package punchy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 import java.util.Map;
-import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.HumanoidArm;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import punchy.client.access.TransformablePart;
 import punchy.client.render.AxolotlPhysics;
 import punchy.client.render.CameraAnimationState;
 import punchy.client.render.MacePhysics;
 import punchy.client.render.PendulumPhysics;
-import punchy.client.render.ToolKindResolver;
 import punchy.client.render.ToolTuning;
-import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
 
 /** J20, J21, J23: held creature bucket, pendulum and mace physics, camera bone; from the first own methods the mixins and renderer reach. */
 class HeldRenderJobsTest {
@@ -34,8 +28,6 @@ class HeldRenderJobsTest {
 	@Test
 	void anAxolotlBucketRollsAgainstTheTurn() throws InterruptedException {
 		LocalPlayer player = Host.join();
-		assertEquals(VanillaFirstPersonItemLayer.ToolKind.CREATURE_BUCKET,
-				ToolKindResolver.resolveItemKind(new ItemStack(Items.AXOLOTL_BUCKET), VanillaFirstPersonItemLayer.ToolKind.INGREDIENT));
 		AxolotlPhysics physics = new AxolotlPhysics();
 		Thread.sleep(5L);
 		physics.update(player);
@@ -79,37 +71,13 @@ class HeldRenderJobsTest {
 
 	@Test
 	void aMovedCameraBoneOffsetsTheCameraBySixteenthsMirroredInX() {
-		AnimatedPart camera = new AnimatedPart();
-		camera.explicit = new Matrix4f().translation(8.0F, 4.0F, -16.0F);
+		MixedModelPart camera = new MixedModelPart(Map.of());
+		camera.punchy$setExplicitTransform(new Matrix4f().translation(8.0F, 4.0F, -16.0F));
 		CameraAnimationState.update(camera);
 		assertTrue(CameraAnimationState.isActive());
 		assertEquals(new Vector3f(-0.5F, 0.25F, -1.0F), CameraAnimationState.offset());
-		camera.explicit = null;
+		camera.punchy$setExplicitTransform(null);
 		CameraAnimationState.update(camera);
 		assertTrue(!CameraAnimationState.isActive());
-	}
-
-	/** A model part as the game's ModelPartMixin makes it: it carries the pose the animation set. */
-	static final class AnimatedPart extends ModelPart implements TransformablePart {
-		Matrix4f explicit;
-
-		AnimatedPart() {
-			super(List.of(), Map.of());
-		}
-
-		@Override public void punchy$setExplicitTransform(Matrix4f transform) { explicit = transform; }
-		@Override public Matrix4f punchy$getExplicitTransform() { return explicit; }
-		@Override public void punchy$setDirectPoseBase(float x, float y, float z, float xRot, float yRot, float zRot, float xScale, float yScale, float zScale) { }
-		@Override public boolean punchy$hasDirectPoseBase() { return false; }
-		@Override public float punchy$getDirectPoseBaseX() { return 0.0F; }
-		@Override public float punchy$getDirectPoseBaseY() { return 0.0F; }
-		@Override public float punchy$getDirectPoseBaseZ() { return 0.0F; }
-		@Override public float punchy$getDirectPoseBaseXRot() { return 0.0F; }
-		@Override public float punchy$getDirectPoseBaseYRot() { return 0.0F; }
-		@Override public float punchy$getDirectPoseBaseZRot() { return 0.0F; }
-		@Override public float punchy$getDirectPoseBaseXScale() { return 1.0F; }
-		@Override public float punchy$getDirectPoseBaseYScale() { return 1.0F; }
-		@Override public float punchy$getDirectPoseBaseZScale() { return 1.0F; }
-		@Override public void punchy$clearDirectPoseBase() { }
 	}
 }

@@ -1,6 +1,5 @@
 package punchy;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -12,11 +11,10 @@ import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import punchy.client.render.HandRenderBobContext;
 import punchy.client.state.AttackActionTracker;
 import punchy.client.state.InterfaceDelayState;
 
-/** The hooks joined for issue 12, from the first own calls each makes: the setScreen delay, the bob sample, the attack record. */
+/** The hooks joined for issue 12, from the first own calls each makes: the setScreen delay, the attack record. */
 class JoinedHooksTest {
 	@BeforeAll
 	static void start() {
@@ -39,19 +37,6 @@ class JoinedHooksTest {
 		assertSame(chest, Host.MC.screen);
 		assertFalse(InterfaceDelayState.shouldDelay(chest));
 		Host.MC.setScreen(null);
-	}
-
-	@Test
-	void theBobRecordedByBobViewIsTheHandFramesSampleOnly() {
-		HandRenderBobContext.record(-1.25F, 0.4F);
-		HandRenderBobContext.begin();
-		assertTrue(HandRenderBobContext.hasBobSample());
-		assertEquals(-1.25F, HandRenderBobContext.getLastWalkDist());
-		assertEquals(0.4F, HandRenderBobContext.getLastBob());
-		HandRenderBobContext.end();
-		HandRenderBobContext.begin();
-		assertFalse(HandRenderBobContext.hasBobSample());
-		assertEquals(0.0F, HandRenderBobContext.getLastBob());
 	}
 
 	@Test

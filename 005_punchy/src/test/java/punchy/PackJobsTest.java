@@ -26,7 +26,7 @@ import punchy.compat.EmfEtfCemCompat.ProxyPhysicsTarget;
 import punchy.config.PunchyConfig;
 import punchy.config.PunchyTuningConfig;
 
-/** J3, J10, J11, J13, J14, J16, J17: the reload listener over the built-in pack, and with a resource pack selected above it. */
+/** J3, J10, J11, J14, J16, J17 (J13 with the runtime list's J2 in TuningJobsTest): the reload listener over the built-in pack, and with a resource pack selected above it. */
 class PackJobsTest {
 	static Path punchyDir;
 
@@ -79,26 +79,20 @@ class PackJobsTest {
 	}
 
 	@Test
-	void tuningFromACompatProfileBuildsTheMixCatalog() throws IOException {
-		Files.deleteIfExists(punchyDir.resolve("merged_animation_selection.json"));
-		TestPack.select(true);
-		assertTrue(PunchyTuningConfig.getMixPackSlotIds().contains("kind:sword"));
-		assertTrue(PunchyTuningConfig.getMixPackSlotOptionIds("kind:sword").contains("pack:" + TestPack.ID));
-		assertTrue(Files.isRegularFile(punchyDir.resolve("merged_animation_selection.json")));
-	}
-
-	@Test
 	void aMixChoiceIsSavedAndClearsTheSlotsTypeChoicesAndTheHelperExports() throws IOException {
 		TestPack.select(true);
 		PunchyConfig.setAnimationPackTypeSelection("kind:sword", "inspect", "pack:punchy:punchy");
+		PunchyConfig.setAnimationPackTypeSelection("kind:axe", "inspect", "pack:punchy:punchy");
 		assertTrue(PunchyTuningConfig.setMixPackSelection("kind:sword", "pack:" + TestPack.ID));
 		assertEquals("pack:" + TestPack.ID, PunchyConfig.getAnimationPackSelection("kind:sword"));
 		assertNull(PunchyConfig.getAnimationPackTypeSelection("kind:sword", "inspect"));
+		assertEquals("pack:punchy:punchy", PunchyConfig.getAnimationPackTypeSelection("kind:axe", "inspect"));
 		assertTrue(Files.readString(punchyDir.resolve("punchy.json")).contains("pack:" + TestPack.ID));
 
 		assertTrue(PunchyTuningConfig.exportTuningHelperDevAndOpen());
 		assertTrue(Files.isRegularFile(punchyDir.resolve("dev_tuning_helper/tuning_helper_dev.json")));
 		PunchyConfig.clearAnimationPackSelections();
+		PunchyConfig.clearAnimationPackTypeSelections("kind:axe");
 	}
 
 	@Test
@@ -109,6 +103,7 @@ class PackJobsTest {
 		assertFalse(EmfEtfCemCompat.disableProxyPhysics(ProxyPhysicsTarget.TRAPPED_CHEST));
 	}
 
+	/** J17 here, and the runtime list's J11 (inspect from the item's entry). */
 	@Test
 	void theInspectKeyPlaysTheSwordsInspectClipOnTheMainHand() {
 		TestPack.select(true);

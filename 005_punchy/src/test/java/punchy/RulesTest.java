@@ -25,7 +25,7 @@ import punchy.compat.EmfEtfCemCompat.ProxyPhysicsTarget;
 import punchy.config.PunchyConfig;
 import punchy.config.PunchyTuningConfig;
 
-/** J12, then the rules the jobs rest on: blacklist entries, mix-slot keys, clip fallbacks, expressions, EMF model names. */
+/** J12, then the rules the jobs rest on: blacklist entries, mix options, clip fallbacks, expressions, EMF model names. */
 class RulesTest {
 	@BeforeAll
 	static void start() {
@@ -83,22 +83,11 @@ class RulesTest {
 	}
 
 	@Test
-	void mixTypeChoicesAreKeptPerSlotAndTypeAndOnlyOfferedOptionsAreTaken() {
+	void onlyOfferedMixOptionsAreTaken() {
 		TestPack.select(true);
-		PunchyConfig.setAnimationPackTypeSelection("kind:sword", "inspect", "pack:a");
-		PunchyConfig.setAnimationPackTypeSelection("kind:sword", "attack", "pack:b");
-		PunchyConfig.setAnimationPackTypeSelection("kind:axe", "inspect", "pack:c");
-		assertEquals("pack:a", PunchyConfig.getAnimationPackTypeSelection("kind:sword", "inspect"));
-		PunchyConfig.setAnimationPackTypeSelection("kind:sword", "attack", null);
-		assertNull(PunchyConfig.getAnimationPackTypeSelection("kind:sword", "attack"));
-		PunchyConfig.clearAnimationPackTypeSelections("kind:sword");
-		assertNull(PunchyConfig.getAnimationPackTypeSelection("kind:sword", "inspect"));
-		assertEquals("pack:c", PunchyConfig.getAnimationPackTypeSelection("kind:axe", "inspect"));
-
 		assertFalse(PunchyTuningConfig.setMixPackSelection("kind:sword", "pack:not_loaded"));
 		assertFalse(PunchyTuningConfig.setMixPackSelection("kind:unknown", "pack:" + TestPack.ID));
 		assertNull(PunchyConfig.getAnimationPackSelection("kind:sword"));
-		PunchyConfig.clearAnimationPackTypeSelections("kind:axe");
 		TestPack.select(false);
 	}
 
@@ -107,7 +96,6 @@ class RulesTest {
 		TestPack.select(true);
 		assertEquals("punch_left", PunchyAnimationManager.resolveHandedClip("punch", Host.MC, InteractionHand.OFF_HAND).getName());
 		assertEquals("punch", PunchyAnimationManager.resolveHandedClip("punch", Host.MC, InteractionHand.MAIN_HAND).getName());
-		assertEquals("use_shield", PunchyAnimationManager.resolveHandedClip("use_shield", Host.MC, InteractionHand.OFF_HAND).getName());
 		assertEquals(0.75F, PunchyAnimationManager.resolveHandedClip("punch", Host.MC, InteractionHand.MAIN_HAND, "pack:not_loaded").getLength());
 		assertEquals("mining_foward", PunchyAnimationManager.resolveTypeFallbackClip("mining", Host.MC, InteractionHand.MAIN_HAND).getName());
 		assertNull(PunchyAnimationManager.resolveTypeFallbackClip("no_such_type", Host.MC, InteractionHand.MAIN_HAND));

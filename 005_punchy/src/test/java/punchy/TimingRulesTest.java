@@ -1,6 +1,7 @@
 package punchy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -41,29 +42,29 @@ class TimingRulesTest {
 		player = Host.join();
 	}
 
-	@ParameterizedTest
-	@CsvSource({"8, false", "12, true"})
-	void aTridentIsThrownOnlyAfterTenTicksOfCharge(int ticks, boolean thrown) {
+	/** Twelve ticks throw it: UseJobsTest (J8). */
+	@Test
+	void aTridentChargedUnderTenTicksIsNotThrown() {
 		Host.hold(Items.TRIDENT);
 		Host.use();
-		Host.tick(ticks);
+		Host.tick(8);
 		Host.release();
 		Host.tick(1);
-		assertEquals(thrown, "use_trident_throw".equals(Host.clip()), String.valueOf(Host.clip()));
+		assertNotEquals("use_trident_throw", Host.clip());
 	}
 
-	@ParameterizedTest
-	@CsvSource({"30, false", "45, true"})
-	void theArmsDryOutOnlyAfterFortyWetTicks(int wetTicks, boolean driesOut) {
+	/** Forty-five wet ticks dry out: MovementJobsTest (J14). */
+	@Test
+	void theArmsDoNotDryOutAfterFewerThanFortyWetTicks() {
 		Host.MC.level.setBlock(new BlockPos(0, 64, 0), water.defaultBlockState(), 3);
-		Host.tick(wetTicks);
+		Host.tick(30);
 		Host.MC.level.setBlock(new BlockPos(0, 64, 0), Blocks.AIR.defaultBlockState(), 3);
 		boolean dried = false;
 		for (int i = 0; i < 20 && !dried; i++) {
 			Host.tick(1);
 			dried = "dry_out".equals(Host.clip());
 		}
-		assertEquals(driesOut, dried);
+		assertFalse(dried);
 	}
 
 	@ParameterizedTest

@@ -1,6 +1,7 @@
 package punchy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -14,8 +15,9 @@ import punchy.client.render.ChestProxyTuning;
 import punchy.client.render.ToolKindResolver;
 import punchy.client.renderer.layer.PlayerArmModelLayer;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
+import punchy.config.PunchyTuningConfig;
 
-/** J2: item kinds, and the tuning JSON applied on every resource reload (the active profile over the pack's defaults). */
+/** J2 (and the start list's J13): item kinds, and the tuning applied on every resource reload (the active profile over the packs' defaults). */
 class TuningJobsTest {
 	@TempDir
 	static Path gameDir;
@@ -40,13 +42,18 @@ class TuningJobsTest {
 				ToolKindResolver.resolveArmKind(ItemStack.EMPTY, PlayerArmModelLayer.ToolKind.AXE));
 	}
 
+	/** With a pack's compat profile selected: the mix catalog is built and the merged selection written too (start list J13). */
 	@Test
-	void theActiveProfilesChestPoseIsAppliedOnReloadAndDroppedWithIt() throws IOException {
+	void aReloadAppliesThePacksTuningAndTheActiveProfileWhichDropsWithIt() throws IOException {
 		Files.createDirectories(profiles);
 		Files.writeString(profiles.resolve("mine.json"),
 				"{\"chestProxy\": {\"boat\": {\"scale\": 0.5, \"offX\": 0.25, \"offY\": -1.0, \"offZ\": 2.0, \"rotX\": 10.0, \"rotY\": 20.0, \"rotZ\": 30.0}}}");
 		Files.writeString(profiles.resolve(".active_profile"), "mine");
-		Host.MC.reloadResourcePacks();
+		Files.deleteIfExists(profiles.resolveSibling("merged_animation_selection.json"));
+		TestPack.select(true);
+		assertTrue(PunchyTuningConfig.getMixPackSlotIds().contains("kind:sword"));
+		assertTrue(PunchyTuningConfig.getMixPackSlotOptionIds("kind:sword").contains("pack:" + TestPack.ID));
+		assertTrue(Files.isRegularFile(profiles.resolveSibling("merged_animation_selection.json")));
 		ChestProxyTuning.Profile boat = ChestProxyTuning.get(ChestProxyTuning.Kind.BOAT);
 		assertEquals(0.5F, boat.scale);
 		assertEquals(0.25F, boat.offX);

@@ -16,6 +16,7 @@ import java.util.Optional;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.render.ShieldImpactPhysics;
 
 /** J6–J9: the use state machines, from the end-tick handler, with the player using the held item. */
@@ -54,7 +55,8 @@ class UseJobsTest {
 		ItemStack crossbow = Host.hold(Items.CROSSBOW);
 		Host.use();
 		Host.tick(3);
-		assertTrue(Host.clip().startsWith("use_crossbow"));
+		assertEquals("use_crossbow_right", Host.clip());
+		assertEquals(HumanoidArm.RIGHT, PunchyAnimationManager.POSE_HANDLER.getActiveArm());
 		Host.release();
 		crossbow.set(DataComponents.CHARGED_PROJECTILES, new ChargedProjectiles(List.of(new ItemStack(Items.ARROW))));
 		Host.tick(2);

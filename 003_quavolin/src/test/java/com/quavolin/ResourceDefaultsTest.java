@@ -39,6 +39,10 @@ class ResourceDefaultsTest {
 
     @Test
     void reloadFillsBothMapsFromFlatAndNestedFiles() throws IOException {
+        // The start's reload took the torches Shine ships.
+        assertTrue(ShineResourceDefaults.coloredLights().keySet().containsAll(List.of("minecraft:torch", "minecraft:soul_torch", "minecraft:redstone_torch")));
+        assertEquals(0xFFB050, ShineResourceDefaults.coloredLights().get("minecraft:torch").color);
+
         write("a/assets/shine/shine/colored_lights/torches.json", """
                 {"minecraft:torch": {"color": "#FFAA55", "radius": 10, "intensity": 1.5},
                  "minecraft:no_such_block": {"color": "#FFFFFF"}}

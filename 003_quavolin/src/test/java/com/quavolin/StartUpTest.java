@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
@@ -29,9 +33,13 @@ class StartUpTest {
     }
 
     @Test
-    void writesEveryConfigWithItsDefaults() {
+    void writesEveryConfigWithItsDefaults() throws IOException {
         Path config = gameDir.resolve("config");
         assertEquals(1, ShineHost.json(config.resolve("rimlight.json")).get("ENABLE_RIM_LIGHT").getAsInt());
+        // The rim light defaults are the shipped file's.
+        try (InputStream in = StartUpTest.class.getResourceAsStream("/assets/shine/defaults/rimlight.json")) {
+            assertEquals(JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)), ShineHost.json(config.resolve("rimlight.json")));
+        }
         assertTrue(ShineHost.json(config.resolve("shine.json")).get("enabled").getAsBoolean());
         assertTrue(ShineHost.json(config.resolve("colored_lighting.json")).get("enabled").getAsBoolean());
         JsonObject shading = ShineHost.json(config.resolve("shine_shading.json"));

@@ -2,16 +2,8 @@ package com.briletro.atmospherics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.briletro.atmospherics.config.FogConfigManager;
-import com.briletro.atmospherics.config.FogConfigManager.PresetEntry;
 import com.briletro.atmospherics.util.ShaderConflictDetector;
-import com.google.gson.JsonParser;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -20,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** What the mod ships and reads: the bundled presets, its first config, its particle and sound definitions, its own shaders. */
+/** What the mod ships and reads: its particle and sound definitions, its own shaders (the bundled presets: WorldJobsTest J1, ConfigJobsTest J5). */
 class BundledResourcesTest {
 	@TempDir
 	static Path gameDir;
@@ -29,29 +21,6 @@ class BundledResourcesTest {
 	static void start() {
 		Game.start(gameDir);
 		Game.CLIENT.reloadResourcePacks();
-	}
-
-	private static String bundled(String resource) throws IOException {
-		try (InputStream in = FogConfigManager.class.getResourceAsStream(resource)) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	@Test
-	void aFreshGameDirectoryGetsItsFirstConfigFromTheSourcePreset() throws IOException {
-		assertEquals(45, AtmosphericsClient.getConfig().version);
-		assertEquals(JsonParser.parseString(bundled("/assets/atmospherics/presets/source_biome_fog.json")),
-				JsonParser.parseString(Files.readString(gameDir.resolve("config/ambientfog/biome_fog.json"))));
-	}
-
-	@Test
-	void theLibraryListsBothBundledPresetsAndEachApplies() {
-		List<PresetEntry> presets = FogConfigManager.listLibraryPresets();
-		assertEquals(List.of("source Atmospherics", "vanilla Vanilla"), presets.stream().map(p -> p.id() + " " + p.displayName()).toList());
-		assertTrue(FogConfigManager.applyPresetAndReload(AtmosphericsClient.getConfig(), presets.get(1)));
-		assertFalse(AtmosphericsClient.getConfig().sunTextureEnabled);
-		assertTrue(FogConfigManager.applyPresetAndReload(AtmosphericsClient.getConfig(), presets.get(0)));
-		assertTrue(AtmosphericsClient.getConfig().sunTextureEnabled);
 	}
 
 	@Test

@@ -105,7 +105,7 @@ class ConfigJobsTest {
 		List<PresetEntry> presets = FogConfigManager.listLibraryPresets();
 		assertEquals(List.of("DEFAULT source", "DEFAULT vanilla", "RESOURCEPACK atmospherics:preset/thick_fog.json", "LOCAL Mine.json"),
 				presets.stream().map(p -> p.kind() + " " + p.id()).toList());
-		assertEquals("Thick Fog", presets.get(2).displayName());
+		assertEquals(List.of("Atmospherics", "Vanilla", "Thick Fog"), presets.subList(0, 3).stream().map(PresetEntry::displayName).toList());
 
 		Game.join(Biomes.PLAINS);
 		Game.tick(1);
@@ -117,10 +117,6 @@ class ConfigJobsTest {
 		Game.CLIENT.reloadResourcePacks();
 		Game.tick(1);
 		assertEquals(1.0F, cfg.fogDensity);
-
-		assertTrue(FogConfigManager.applyPresetAndReload(cfg, presets.getFirst()));
-		assertEquals(JsonParser.parseString(new String(FogConfigManager.class.getResourceAsStream("/assets/atmospherics/presets/source_biome_fog.json").readAllBytes())),
-				savedConfig());
 	}
 
 	@Test

@@ -2,13 +2,11 @@ package com.briletro.atmospherics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.briletro.atmospherics.config.DayCycleWindow;
 import com.briletro.atmospherics.config.FogConfig;
 import com.briletro.atmospherics.config.FogConfigManager;
-import com.briletro.atmospherics.screen.FogConfigScreen;
 import com.briletro.atmospherics.tumbleweed.TumbleweedHitDetector;
 import com.briletro.atmospherics.tumbleweed.TumbleweedInstance;
 import com.briletro.atmospherics.tumbleweed.TumbleweedManager;
@@ -24,7 +22,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
-import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.attribute.EnvironmentAttributes;
@@ -35,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The jobs the mod's end-tick listener and key run in a world (J1, J4, J12-J16). */
+/** The jobs the mod's end-tick listener runs in a world (J1, J4, J12-J16). */
 class WorldJobsTest {
 	@TempDir
 	static Path gameDir;
@@ -57,25 +55,21 @@ class WorldJobsTest {
 		try (var source = new InputStreamReader(FogConfigManager.class.getResourceAsStream("/assets/atmospherics/presets/source_biome_fog.json"))) {
 			assertEquals(JsonParser.parseReader(source), JsonParser.parseString(firstConfig));
 		}
+		assertEquals(45, AtmosphericsClient.getConfig().version);
 	}
 
 	@Test
-	void sunPackFollowsTheCelestialToggle() throws IOException {
+	void sunPackFollowsTheCelestialToggleAndItsCtrlZ() throws IOException {
 		assertTrue(Game.CLIENT.options.resourcePacks.contains("atmospherics:atmospherics_sun_pack"));
 		Game.CLIENT.setScreen(new com.briletro.atmospherics.screen.CelestialMenuScreen(null));
 		Game.CLIENT.screen.children().stream().filter(w -> w.getMessage().getString().equals("screen.ambientfog.celestial.sun_texture.on"))
 				.findFirst().orElseThrow().onClick(0, 0);
 		assertFalse(Game.CLIENT.options.resourcePacks.contains("atmospherics:atmospherics_sun_pack"));
 		assertTrue(Files.readString(gameDir.resolve("options.txt")).contains("resourcePacks:[]"));
-		Game.CLIENT.setScreen(null);
-	}
-
-	@Test
-	void theOpenKeyOpensTheConfigScreen() {
-		Game.join(Biomes.PLAINS);
-		KeyMappingHelper.getKeyMappings().stream().filter(k -> k.getName().equals("key.atmospherics.open")).findFirst().orElseThrow().click();
-		Game.tick(1);
-		assertInstanceOf(FogConfigScreen.class, Game.CLIENT.screen);
+		// Mended slip 4: Ctrl+Z on that screen brings the pack back with the setting.
+		assertTrue(Game.CLIENT.screen.keyPressed(new KeyEvent(90, 0, 2)));
+		assertTrue(AtmosphericsClient.getConfig().sunTextureEnabled);
+		assertTrue(Game.CLIENT.options.resourcePacks.contains("atmospherics:atmospherics_sun_pack"));
 		Game.CLIENT.setScreen(null);
 	}
 

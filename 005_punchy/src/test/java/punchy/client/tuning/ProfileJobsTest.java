@@ -53,7 +53,10 @@ class ProfileJobsTest {
 		ToolTuning.apply(ToolKind.SWORD, false, moved);
 		ToolTuning.markKindDetached(ToolKind.SWORD, false);
 		assertTrue(TuningProfileManager.saveCurrentAs("moved sword"));
-		assertEquals(Set.of("SWORD"), read("profiles/moved_sword.json").getAsJsonObject("item").keySet());
+		// A delta against the pack's defaults: only the moved kind, only its moved hand.
+		JsonObject item = read("profiles/moved_sword.json").getAsJsonObject("item");
+		assertEquals(Set.of("SWORD"), item.keySet());
+		assertEquals(Set.of("right"), item.getAsJsonObject("SWORD").getAsJsonObject("transforms").keySet());
 		assertEquals("moved_sword", Files.readString(dir.resolve("profiles/.active_profile")));
 		assertTrue(TuningProfileManager.loadProfile("moved_sword"));
 		assertTrue(TuningProfileManager.deleteProfile("moved_sword"));
@@ -66,21 +69,6 @@ class ProfileJobsTest {
 		assertEquals("pack:emf:test_pack", PunchyConfig.getAnimationPackSelection("kind:sword"));
 		assertTrue(MixProfileManager.deleteProfile("mix"));
 		PunchyConfig.clearAnimationPackSelections();
-		TuningProfileManager.unloadActiveProfileToDefault();
-	}
-
-	@Test
-	void aTuningProfileHoldsOnlyWhatDiffersFromThePacksDefaults() throws IOException {
-		assertTrue(TuningProfileManager.saveCurrentAs("unchanged"));
-		assertEquals(new JsonObject(), read("profiles/unchanged.json"));
-		ToolTuning.Profile moved = ToolTuning.snapshot(ToolKind.AXE, true);
-		moved.rotZ += 10.0F;
-		ToolTuning.apply(ToolKind.AXE, true, moved);
-		ToolTuning.markKindDetached(ToolKind.AXE, true);
-		assertTrue(TuningProfileManager.saveCurrentAs("unchanged"));
-		JsonObject axe = read("profiles/unchanged.json").getAsJsonObject("item").getAsJsonObject("AXE").getAsJsonObject("transforms");
-		assertEquals(Set.of("left"), axe.keySet());
-		assertTrue(TuningProfileManager.deleteProfile("unchanged"));
 		TuningProfileManager.unloadActiveProfileToDefault();
 	}
 }

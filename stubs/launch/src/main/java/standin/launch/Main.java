@@ -230,31 +230,36 @@ public final class Main {
 	}
 
 	private static void key(String name) {
-		for (KeyMapping mapping : Stream.concat(Stream.of(CLIENT.options.keyUse), KeyMappingHelper.getKeyMappings().stream()).toList()) {
-			if (mapping.getName().equals(name)) {
-				mapping.click();
-				mapping.setDown(true);
-				HELD_KEYS.add(mapping);
-				System.out.println("pressed " + name);
-				return;
-			}
+		KeyMapping mapping = findKey(name);
+		if (mapping != null) {
+			mapping.click();
+			mapping.setDown(true);
+			HELD_KEYS.add(mapping);
+			System.out.println("pressed " + name);
 		}
-		System.out.println("no key mapping " + name);
 	}
 
 	/** down/up: keeps that key mapping held until it is let go. */
 	private static void holdKey(String name, boolean down) {
+		KeyMapping mapping = findKey(name);
+		if (mapping != null) {
+			if (down) {
+				mapping.click();
+			}
+			mapping.setDown(down);
+			System.out.println((down ? "holding " : "let go ") + name);
+		}
+	}
+
+	/** The game's key mapping or a mod's of that name; null (said so) when there is none. */
+	private static KeyMapping findKey(String name) {
 		for (KeyMapping mapping : Stream.concat(Stream.of(CLIENT.options.keyMappings), KeyMappingHelper.getKeyMappings().stream()).toList()) {
 			if (mapping.getName().equals(name)) {
-				if (down) {
-					mapping.click();
-				}
-				mapping.setDown(down);
-				System.out.println((down ? "holding " : "let go ") + name);
-				return;
+				return mapping;
 			}
 		}
 		System.out.println("no key mapping " + name);
+		return null;
 	}
 
 	/** As the game does each tick: the use key held starts using the main-hand item that has a use (food, bow), counts the use down, and stops it when done, let go or the item changed. */

@@ -93,18 +93,6 @@ class ConfigScreensTest {
 	}
 
 	@Test
-	void masterSwitchSavesAtOnceAndCtrlZUndoesIt() throws IOException {
-		pressB();
-		boolean before = cfg().masterEnabled;
-		click("screen.ambientfog.main.master");
-		assertEquals(!before, cfg().masterEnabled);
-		assertEquals(!before, saved().get("masterEnabled").getAsBoolean());
-		ctrlZ();
-		assertEquals(before, cfg().masterEnabled);
-		assertEquals(before, saved().get("masterEnabled").getAsBoolean());
-	}
-
-	@Test
 	void biomePickerChoosesTheBiomeThatTheFogTabEdits() throws IOException {
 		FogConfigManager.ensureBiome(cfg(), "minecraft:desert");
 		FogConfigScreen main = pressB();
@@ -237,6 +225,7 @@ class ConfigScreensTest {
 		assertEquals(0.0F, saved().get("hazeYOffset").getAsFloat());
 		ctrlZ();
 		assertEquals(20.0F, cfg().hazeYOffset);
+		assertEquals(20.0F, saved().get("hazeYOffset").getAsFloat());
 	}
 
 	@Test

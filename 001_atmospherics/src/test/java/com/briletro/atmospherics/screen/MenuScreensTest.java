@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The biome picker (J11) and Ctrl+Z on the stars and sun/moon screens (mended slips 3 and 4), driven through their widgets. */
+/** The biome picker (J11) and Ctrl+Z on the stars screen (mended slip 3; slip 4 is in WorldJobsTest's J4 test), driven through their widgets. */
 class MenuScreensTest {
 	@TempDir
 	static Path gameDir;
@@ -76,16 +76,5 @@ class MenuScreensTest {
 		// Another change on the screen must not write the undone value back.
 		click(widget("screen.ambientfog.stars.colored"), 0.5D);
 		assertEquals(before, cfg.stars.amount);
-	}
-
-	@Test
-	void ctrlZOnTheSunAndMoonScreenBringsTheSunPackBack() {
-		CelestialMenuScreen celestial = new CelestialMenuScreen(null);
-		Game.CLIENT.setScreen(celestial);
-		click(widget("screen.ambientfog.celestial.sun_texture.on"), 0.5D);
-		assertFalse(Game.CLIENT.options.resourcePacks.contains("atmospherics:atmospherics_sun_pack"));
-		assertTrue(celestial.keyPressed(CTRL_Z));
-		assertTrue(AtmosphericsClient.getConfig().sunTextureEnabled);
-		assertTrue(Game.CLIENT.options.resourcePacks.contains("atmospherics:atmospherics_sun_pack"));
 	}
 }

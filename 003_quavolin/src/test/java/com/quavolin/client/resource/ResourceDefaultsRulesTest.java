@@ -29,7 +29,6 @@ class ResourceDefaultsRulesTest {
                  "minecraft:soul_torch": {"color": "0x00FFFF", "intensity": 0.5},
                  "minecraft:glowstone": {"color": 255, "enabled": false, "radius": 100},
                  "minecraft:redstone_torch": {"color": "red"},
-                 "minecraft:lantern_of_nowhere": {"color": "#FFFFFF"},
                  "minecraft:soul_wall_torch": {"radius": 0}}
                 """);
         ShineResourceDefaults.reload(manager());
@@ -51,14 +50,13 @@ class ResourceDefaultsRulesTest {
         write("assets/shine/shine/colored_lights/b.json", "{\"minecraft:torch\": {\"color\": \"#222222\"}}");
         write("assets/shine/shine/colored_lights/c.json", "[1, 2]");
         write("assets/shine/shine/bloom/sources.json", """
-                {"sourceStrengthOverrides": {"glowstone": 2.5, "minecraft:torch": 0.25, "minecraft:lava": -1,
+                {"sourceStrengthOverrides": {"glowstone": 2.5, "minecraft:lava": -1,
                  "minecraft:stone": "bright", "Not An Id": 1}}
                 """);
         ShineResourceDefaults.reload(manager());
 
         assertEquals(0x222222, ShineResourceDefaults.coloredLights().get("minecraft:torch").color);
         assertEquals(1.0D, ShineResourceDefaults.bloomSourceStrength("minecraft:glowstone"));
-        assertEquals(0.25D, ShineResourceDefaults.bloomSourceStrength("minecraft:torch"));
         assertEquals(0.0D, ShineResourceDefaults.bloomSourceStrength("minecraft:lava"));
         assertNull(ShineResourceDefaults.bloomSourceStrength("minecraft:stone"));
     }

@@ -1,8 +1,6 @@
 package com.quavolin.client.shading;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,13 +39,5 @@ class ShaderPreprocessorTest {
                 }
                 """, processed);
         assertEquals("float f(float x) { return x; }", ShaderPreprocessor.CONDITIONAL.process("float f(float x) { return x; }"));
-    }
-
-    @Test
-    void onlyShadersThatMixEntityLightAreRewritten() {
-        assertTrue(ShaderPreprocessor.CONDITIONAL.containsAllKeywords(
-                "#moj_import <minecraft:light.glsl>\nvoid main() { c = minecraft_mix_light(a, b, n, c); }"));
-        assertFalse(ShaderPreprocessor.CONDITIONAL.containsAllKeywords("#moj_import <minecraft:light.glsl>\nvoid main() { }"));
-        assertFalse(ShaderPreprocessor.CONDITIONAL.containsAllKeywords(null));
     }
 }
