@@ -89,7 +89,7 @@ public final class PunchyConfig {
             } catch (Exception ignored) {
             }
         }
-        current = fillMissing(loaded == null ? new Data() : loaded);
+        current = loaded == null ? new Data() : loaded;
     }
 
     /** A deep copy of the live settings that callers may edit. */
@@ -103,9 +103,7 @@ public final class PunchyConfig {
     }
 
     public static void applyRuntime(Data data) {
-        if (data != null) {
-            current = fillMissing(copy(data));
-        }
+        current = copy(data);
     }
 
     private static void save() {
@@ -126,16 +124,7 @@ public final class PunchyConfig {
     }
 
     private static Data copy(Data data) {
-        return fillMissing(GSON.fromJson(GSON.toJson(data), Data.class));
-    }
-
-    private static Data fillMissing(Data data) {
-        if (data.itemBlacklist == null) data.itemBlacklist = new ArrayList<>();
-        if (data.blacklistApplyDualHanded == null) data.blacklistApplyDualHanded = new LinkedHashMap<>();
-        if (data.animationPackSelections == null) data.animationPackSelections = new LinkedHashMap<>();
-        if (data.animationPackTypeSelections == null) data.animationPackTypeSelections = new LinkedHashMap<>();
-        if (data.mixSpecificForceOverride == null) data.mixSpecificForceOverride = new LinkedHashMap<>();
-        return data;
+        return GSON.fromJson(GSON.toJson(data), Data.class);
     }
 
     // ---- Getters ----
@@ -199,18 +188,12 @@ public final class PunchyConfig {
     }
 
     private static String matchingEntry(ItemStack stack) {
-        if (stack == null || stack.isEmpty() || current.itemBlacklist.isEmpty()) {
+        if (stack == null || stack.isEmpty()) {
             return null;
         }
         Identifier id = BuiltInRegistries.ITEM.getKey(stack.getItem());
-        if (id == null) {
-            return null;
-        }
         String itemId = id.toString();
         for (String entry : current.itemBlacklist) {
-            if (entry == null || entry.isBlank()) {
-                continue;
-            }
             String e = entry.trim().toLowerCase(Locale.ROOT);
             boolean match = e.indexOf(':') < 0 ? e.equals(id.getNamespace()) : globMatches(e, itemId);
             if (match) {
@@ -281,13 +264,13 @@ public final class PunchyConfig {
 
     public static void replaceAnimationPackSelections(Map<String, String> selections, Map<String, String> typeSelections,
             Map<String, Boolean> forceOverrides) {
-        current.animationPackSelections = selections == null ? new LinkedHashMap<>() : new LinkedHashMap<>(selections);
-        current.animationPackTypeSelections = typeSelections == null ? new LinkedHashMap<>() : new LinkedHashMap<>(typeSelections);
-        current.mixSpecificForceOverride = forceOverrides == null ? new LinkedHashMap<>() : new LinkedHashMap<>(forceOverrides);
+        current.animationPackSelections = new LinkedHashMap<>(selections);
+        current.animationPackTypeSelections = new LinkedHashMap<>(typeSelections);
+        current.mixSpecificForceOverride = new LinkedHashMap<>(forceOverrides);
         save();
     }
 
     private static String typeKey(String slotId, String type) {
-        return slotId + "|" + (type == null ? "" : type.trim().toLowerCase(Locale.ROOT));
+        return slotId + "|" + type;
     }
 }

@@ -33,9 +33,6 @@ public final class BedrockItemGeoLoader {
 
     /** The model, or null when the file is missing or can't be read. */
     public static BedrockItemGeoModel load(ResourceManager manager, Identifier id) {
-        if (manager == null || id == null) {
-            return null;
-        }
         Optional<Resource> resource = manager.getResource(id);
         if (resource.isEmpty()) {
             return null;

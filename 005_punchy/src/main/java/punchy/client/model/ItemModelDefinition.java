@@ -150,7 +150,7 @@ public final class ItemModelDefinition {
         return new Pose(parts, parentByBone);
     }
 
-    private static Vector3f readVec3(JsonObject json, String key, float fallback) {
+    static Vector3f readVec3(JsonObject json, String key, float fallback) {
         JsonArray array = json.has(key) ? json.getAsJsonArray(key) : null;
         if (array == null || array.size() < 3) {
             return new Vector3f(fallback);

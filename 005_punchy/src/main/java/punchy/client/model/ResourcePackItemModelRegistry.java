@@ -21,12 +21,9 @@ public final class ResourcePackItemModelRegistry {
 
     public static void load(ResourceManager manager) {
         MODELS.clear();
-        if (manager == null) {
-            return;
-        }
         for (Identifier id : ResourcePackGeoRegistry.getMappedModelIds()) {
             Optional<Resource> resource = manager.getResource(id);
-            if (resource.isEmpty() || MODELS.containsKey(id)) {
+            if (resource.isEmpty()) {
                 continue;
             }
             try (Reader reader = new InputStreamReader(resource.get().open())) {
@@ -37,6 +34,6 @@ public final class ResourcePackItemModelRegistry {
     }
 
     public static ItemModelDefinition getModel(Identifier id) {
-        return id == null ? null : MODELS.get(id);
+        return MODELS.get(id);
     }
 }

@@ -51,9 +51,7 @@ public final class SimpleBedrockGeo {
     /** The bones of `minecraft:geometry[0]` in the file, or none when it is missing or unreadable. */
     static List<Bone> readBones(Identifier id) {
         List<Bone> out = new ArrayList<>();
-        Minecraft client = Minecraft.getInstance();
-        Optional<Resource> resource = client == null || client.getResourceManager() == null
-                ? Optional.empty() : client.getResourceManager().getResource(id);
+        Optional<Resource> resource = Minecraft.getInstance().getResourceManager().getResource(id);
         if (resource.isEmpty()) {
             return out;
         }
@@ -63,7 +61,7 @@ public final class SimpleBedrockGeo {
             Map<String, Vector3f> pivots = new HashMap<>();
             for (JsonElement element : bones) {
                 JsonObject bone = element.getAsJsonObject();
-                pivots.put(bone.get("name").getAsString(), readVec3(bone, "pivot"));
+                pivots.put(bone.get("name").getAsString(), ItemModelDefinition.readVec3(bone, "pivot", 0.0f));
             }
             for (JsonElement element : bones) {
                 JsonObject bone = element.getAsJsonObject();
@@ -73,19 +71,11 @@ public final class SimpleBedrockGeo {
                 if (parent != null && pivots.containsKey(parent)) {
                     local.sub(pivots.get(parent));
                 }
-                out.add(new Bone(name, parent, local, readVec3(bone, "rotation")));
+                out.add(new Bone(name, parent, local, ItemModelDefinition.readVec3(bone, "rotation", 0.0f)));
             }
         } catch (Exception e) {
             out.clear();
         }
         return out;
-    }
-
-    static Vector3f readVec3(JsonObject json, String key) {
-        JsonArray array = json.has(key) ? json.getAsJsonArray(key) : null;
-        if (array == null || array.size() < 3) {
-            return new Vector3f();
-        }
-        return new Vector3f(array.get(0).getAsFloat(), array.get(1).getAsFloat(), array.get(2).getAsFloat());
     }
 }

@@ -30,16 +30,16 @@ public final class SimpleBedrockGeoThirdPerson {
             }
         }
         for (String name : loadedParts.keySet()) {
-            restWorldByName.put(name, restWorld(name, 0));
+            restWorldByName.put(name, restWorld(name));
         }
     }
 
-    private static Matrix4f restWorld(String name, int depth) {
+    private static Matrix4f restWorld(String name) {
         Matrix4f local = ModelPartMath.getLocalMatrix(loadedParts.get(name));
         String parent = parentByName.get(name);
-        if (parent == null || !loadedParts.containsKey(parent) || depth > 64) {
+        if (parent == null || !loadedParts.containsKey(parent)) {
             return local;
         }
-        return restWorld(parent, depth + 1).mul(local);
+        return restWorld(parent).mul(local);
     }
 }

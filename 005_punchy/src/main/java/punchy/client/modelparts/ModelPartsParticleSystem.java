@@ -39,7 +39,6 @@ public final class ModelPartsParticleSystem {
 
     private static final class ArmState {
         Matrix4f renderRoot;
-        Matrix4f ghostRoot;
         List<String> scripts = List.of();
         final List<Map<String, String>> pending = new ArrayList<>();
         String lastClip;
@@ -64,19 +63,14 @@ public final class ModelPartsParticleSystem {
     }
 
     public static void clearArmAnimationState(HumanoidArm arm) {
-        ArmState state = ARMS.get(arm);
-        if (state != null) {
-            state.pending.clear();
-            state.lastClip = null;
-            state.lastTime = 0.0f;
-        }
+        ArmState state = state(arm);
+        state.pending.clear();
+        state.lastClip = null;
+        state.lastTime = 0.0f;
     }
 
     /** Queues the animation-timed scripts whose clip passed their time code since the last tick. */
     public static void onHandlerTick(Minecraft client, HumanoidArm arm, PoseHandler handler) {
-        if (arm == null || handler == null) {
-            return;
-        }
         ArmState state = state(arm);
         AnimationClip clip = handler.getCurrentClip();
         String clipName = clip == null ? null : clip.getName();
@@ -98,24 +92,17 @@ public final class ModelPartsParticleSystem {
     }
 
     public static void setRenderRoot(HumanoidArm arm, Matrix4f root) {
-        if (arm != null && root != null) {
-            state(arm).renderRoot = new Matrix4f(root);
-        }
+        state(arm).renderRoot = new Matrix4f(root);
     }
 
+    /** Its callers set the same root as the render root just before, so there is nothing more to keep. */
     public static void setExactInHandGhostRoot(HumanoidArm arm, Matrix4f root) {
-        if (arm != null && root != null) {
-            state(arm).ghostRoot = new Matrix4f(root);
-        }
     }
 
     public static void emitDefinitionForRenderBones(Minecraft client, HumanoidArm arm, Map<String, Matrix4f> bones, List<String> scripts) {
-        if (arm == null) {
-            return;
-        }
         ArmState state = state(arm);
         state.scripts = scripts == null ? List.of() : List.copyOf(scripts);
-        LocalPlayer player = client == null ? null : client.player;
+        LocalPlayer player = client.player;
         if (player == null || client.level == null || state.lastEmitTick == player.tickCount) {
             return;
         }
@@ -131,10 +118,10 @@ public final class ModelPartsParticleSystem {
     }
 
     public static void emitPendingForRenderBones(Minecraft client, HumanoidArm arm, Map<String, Matrix4f> bones) {
-        ArmState state = arm == null ? null : ARMS.get(arm);
-        if (state == null || client == null || client.level == null) {
+        if (client.level == null) {
             return;
         }
+        ArmState state = state(arm);
         for (Map<String, String> values : state.pending) {
             emit(client, state, bones, values);
         }
@@ -197,11 +184,8 @@ public final class ModelPartsParticleSystem {
         if (typeId == null || !(BuiltInRegistries.PARTICLE_TYPE.getValue(typeId) instanceof ParticleOptions options)) {
             return;
         }
-        Matrix4f at = bones == null ? null : bones.get(values.get("bone"));
-        if (at == null) {
-            at = state.renderRoot != null ? state.renderRoot : state.ghostRoot;
-        }
-        Vector3f inView = at == null ? new Vector3f() : at.getTranslation(new Vector3f());
+        Matrix4f at = bones.getOrDefault(values.getOrDefault("bone", ""), state.renderRoot);
+        Vector3f inView = at.getTranslation(new Vector3f());
         Camera camera = client.gameRenderer.getMainCamera();
         Vector3f offset = camera.rotation().transform(inView);
         Vec3 origin = camera.position();

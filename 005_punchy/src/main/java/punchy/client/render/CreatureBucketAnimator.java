@@ -23,44 +23,25 @@ public final class CreatureBucketAnimator {
     }
 
     public static void apply(ItemStack stack, ItemStackRenderState state, InteractionHand hand, ItemDisplayContext context) {
-        if (stack == null || stack.isEmpty() || state == null) {
-            return;
-        }
         if (ToolKindResolver.resolveItemKind(stack, VanillaFirstPersonItemLayer.ToolKind.INGREDIENT)
                 != VanillaFirstPersonItemLayer.ToolKind.CREATURE_BUCKET) {
             return;
         }
-        if (!((Object) state instanceof ItemStackRenderStateAccessor accessor)) {
-            return;
-        }
+        ItemStackRenderStateAccessor accessor = (ItemStackRenderStateAccessor) state;
         ItemStackRenderState.LayerRenderState[] layers = accessor.punchy$getLayers();
-        int count = accessor.punchy$getActiveLayerCount();
-        if (layers == null || count <= 0) {
-            return;
-        }
         boolean firstPerson = context == ItemDisplayContext.FIRST_PERSON_RIGHT_HAND
                 || context == ItemDisplayContext.FIRST_PERSON_LEFT_HAND;
         boolean enablePhysics = firstPerson && !PunchyConfig.disableNativeItemPhysics();
-        for (int i = 0; i < count && i < layers.length; i++) {
+        for (int i = 0; i < accessor.punchy$getActiveLayerCount(); i++) {
             ItemStackRenderState.LayerRenderState layer = layers[i];
-            if (!((Object) layer instanceof ItemStackRenderStateLayerAccessor layerAccessor)) {
-                continue;
-            }
+            ItemStackRenderStateLayerAccessor layerAccessor = (ItemStackRenderStateLayerAccessor) layer;
             List<BakedQuad> quads = layerAccessor.punchy$getQuads();
-            if (quads == null || quads.isEmpty()) {
+            if (quads.isEmpty()) {
                 continue;
             }
-            int[] tints = layerAccessor.punchy$getTintLayers() == null
-                    ? new int[0]
-                    : layerAccessor.punchy$getTintLayers().toIntArray();
-            AxolotlBucketRenderer.LayerData data = new AxolotlBucketRenderer.LayerData(
-                    hand,
-                    context,
-                    layerAccessor.punchy$getFoilType(),
-                    tints,
-                    new ArrayList<>(quads),
-                    enablePhysics
-            );
+            AxolotlBucketRenderer.LayerData data = new AxolotlBucketRenderer.LayerData(hand, context,
+                    layerAccessor.punchy$getFoilType(), layerAccessor.punchy$getTintLayers().toIntArray(),
+                    new ArrayList<>(quads), enablePhysics);
             layer.setupSpecialModel(AxolotlBucketRenderer.INSTANCE, data);
         }
     }

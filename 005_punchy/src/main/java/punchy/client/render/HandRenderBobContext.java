@@ -7,9 +7,6 @@ package punchy.client.render;
  */
 public final class HandRenderBobContext {
     private static boolean pending;
-    private static float pendingWalkDist;
-    private static float pendingBob;
-
     private static boolean hasSample;
     private static float lastWalkDist;
     private static float lastBob;
@@ -20,21 +17,17 @@ public final class HandRenderBobContext {
     /** Called with the values bobView applied this frame. */
     public static void record(float walkDist, float bob) {
         pending = true;
-        pendingWalkDist = walkDist;
-        pendingBob = bob;
+        lastWalkDist = walkDist;
+        lastBob = bob;
     }
 
     public static void begin() {
         hasSample = pending;
-        lastWalkDist = pending ? pendingWalkDist : 0.0F;
-        lastBob = pending ? pendingBob : 0.0F;
         pending = false;
     }
 
     public static void end() {
         hasSample = false;
-        lastWalkDist = 0.0F;
-        lastBob = 0.0F;
     }
 
     public static boolean hasBobSample() {

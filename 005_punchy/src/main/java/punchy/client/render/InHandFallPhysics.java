@@ -23,15 +23,14 @@ public final class InHandFallPhysics {
     }
 
     public static float update(LocalPlayer player, InteractionHand hand) {
-        InteractionHand key = hand == null ? InteractionHand.MAIN_HAND : hand;
-        float[] offset = OFFSET.computeIfAbsent(key, h -> new float[1]);
+        float[] offset = OFFSET.computeIfAbsent(hand, h -> new float[1]);
         float target = 0.0F;
         if (player != null && !player.onGround()) {
             target = Mth.clamp((float) -player.getDeltaMovement().y, -MAX_OFFSET, MAX_OFFSET);
         }
         long now = System.nanoTime();
-        long last = LAST_UPDATE.getOrDefault(key, 0L);
-        LAST_UPDATE.put(key, now);
+        long last = LAST_UPDATE.getOrDefault(hand, 0L);
+        LAST_UPDATE.put(hand, now);
         if (last != 0L && now > last) {
             float dt = Math.min((now - last) / 1_000_000_000.0F, MAX_STEP_SECONDS);
             float alpha = 1.0F - (float) Math.exp(-dt / EASE_SECONDS);

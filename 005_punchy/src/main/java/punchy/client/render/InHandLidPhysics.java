@@ -48,11 +48,10 @@ public final class InHandLidPhysics {
 
     public static float updateLid(EnumMap<InteractionHand, Float> open, EnumMap<InteractionHand, Long> lastUpdate,
                                   InteractionHand hand, float target) {
-        InteractionHand key = hand == null ? InteractionHand.MAIN_HAND : hand;
         long now = System.nanoTime();
-        float next = updateLid(open.getOrDefault(key, 0.0F), target, lastUpdate.getOrDefault(key, 0L), now);
-        open.put(key, next);
-        lastUpdate.put(key, now);
+        float next = updateLid(open.getOrDefault(hand, 0.0F), target, lastUpdate.getOrDefault(hand, 0L), now);
+        open.put(hand, next);
+        lastUpdate.put(hand, now);
         return next;
     }
 }

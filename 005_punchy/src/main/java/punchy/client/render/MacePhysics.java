@@ -67,21 +67,13 @@ public final class MacePhysics {
     }
 
     public void applyTo(Matrix4f world, LocalPlayer player, HumanoidArm arm, float partialTicks) {
-        if (world == null || player == null || arm == null || !this.tracking) {
-            return;
-        }
         InteractionHand hand = arm == player.getMainArm() ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND;
-        if (!isMace(player.getItemInHand(hand))) {
-            return;
-        }
-        float x = Mth.lerp(partialTicks, this.prevOffX, this.offX);
-        float y = Mth.lerp(partialTicks, this.prevOffY, this.offY);
-        if (x != 0.0F || y != 0.0F) {
-            world.translateLocal(x, y, 0.0F);
+        if (isMace(player.getItemInHand(hand))) {
+            world.translateLocal(Mth.lerp(partialTicks, this.prevOffX, this.offX), Mth.lerp(partialTicks, this.prevOffY, this.offY), 0.0F);
         }
     }
 
     private static boolean isMace(ItemStack stack) {
-        return stack != null && !stack.isEmpty() && stack.is(Items.MACE);
+        return stack.is(Items.MACE);
     }
 }

@@ -2,7 +2,6 @@ package punchy.client.render;
 
 public final class MinecartInHandContext {
     private static final ThreadLocal<Boolean> ACTIVE = ThreadLocal.withInitial(() -> Boolean.FALSE);
-    private static final ThreadLocal<Double> VY = ThreadLocal.withInitial(() -> 0.0D);
     private static final ThreadLocal<Float> TNT_OFFSET = ThreadLocal.withInitial(() -> 0.0F);
 
     private MinecartInHandContext() {
@@ -14,16 +13,14 @@ public final class MinecartInHandContext {
 
     public static void pop() {
         ACTIVE.set(Boolean.FALSE);
-        VY.set(0.0D);
-        TNT_OFFSET.set(0.0F);
     }
 
     public static boolean isActive() {
         return ACTIVE.get();
     }
 
+    /** Nothing reads the cart's vertical speed. */
     public static void setVy(double vy) {
-        VY.set(vy);
     }
 
     public static void setTntOffset(float offset) {

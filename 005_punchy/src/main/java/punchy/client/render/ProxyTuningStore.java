@@ -52,16 +52,10 @@ public final class ProxyTuningStore<K extends Enum<K>, P> {
     }
 
     public void apply(K kind, boolean leftHand, P profile) {
-        if (kind == null || profile == null) {
-            return;
-        }
         (leftHand ? left : right).put(kind, profile);
     }
 
     public void reset(K kind, boolean leftHand) {
-        if (kind == null) {
-            return;
-        }
         // Identity: no offset, no rotation, scale 1
         apply(kind, leftHand, factory.make(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F));
     }

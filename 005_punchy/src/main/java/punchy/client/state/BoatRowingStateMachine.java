@@ -14,19 +14,9 @@ public class BoatRowingStateMachine {
     private AnimationClip activeClip;
 
     public void tick(Minecraft client) {
-        if (client == null || client.player == null) {
-            stop();
-            return;
-        }
-        if (!(client.player.getVehicle() instanceof AbstractBoat)) {
-            stop();
-            return;
-        }
-        if (client.options == null || !client.options.getCameraType().isFirstPerson()) {
-            stop();
-            return;
-        }
-        if (HandEquipStateMachine.isEquipInProgress()) {
+        if (client == null || client.player == null || !(client.player.getVehicle() instanceof AbstractBoat)
+            || client.options == null || !client.options.getCameraType().isFirstPerson()
+            || HandEquipStateMachine.isEquipInProgress()) {
             stop();
             return;
         }

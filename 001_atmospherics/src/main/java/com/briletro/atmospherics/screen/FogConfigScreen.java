@@ -349,7 +349,7 @@ abstract class ConfigPageScreen extends Screen {
 
     private static String playerBiomeId() {
         Minecraft client = Minecraft.getInstance();
-        if (client == null || client.level == null || client.player == null) {
+        if (client.level == null || client.player == null) {
             return null;
         }
         return client.level.getBiome(BlockPos.containing(client.player.getX(), client.player.getY(), client.player.getZ())).unwrapKey()
@@ -384,24 +384,22 @@ abstract class ConfigPageScreen extends Screen {
         slider(key + ".end", 0.0, 24000.0, true, () -> window.get().end, v -> window.get().end = (int) v);
     }
 
-    protected Button toggle(String key, BooleanSupplier getter, Consumer<Boolean> setter) {
-        Button button = addRenderableWidget(Button.builder(toggleLabel(key, getter.getAsBoolean()), b -> {
+    protected void toggle(String key, BooleanSupplier getter, Consumer<Boolean> setter) {
+        addRenderableWidget(Button.builder(toggleLabel(key, getter.getAsBoolean()), b -> {
             setter.accept(!getter.getAsBoolean());
             changed();
             b.setMessage(toggleLabel(key, getter.getAsBoolean()));
         }).pos(cellX(), y).size(cellWidth, BUTTON_HEIGHT).build());
         advance();
-        return button;
     }
 
-    protected Button button(String key, Button.OnPress action) {
-        return button(Component.translatable(key), action);
+    protected void button(String key, Button.OnPress action) {
+        button(Component.translatable(key), action);
     }
 
-    protected Button button(Component label, Button.OnPress action) {
-        Button button = addRenderableWidget(Button.builder(label, action).pos(cellX(), y).size(cellWidth, BUTTON_HEIGHT).build());
+    protected void button(Component label, Button.OnPress action) {
+        addRenderableWidget(Button.builder(label, action).pos(cellX(), y).size(cellWidth, BUTTON_HEIGHT).build());
         advance();
-        return button;
     }
 
     /** A colour: hex field plus a labelled swatch; pressing the swatch makes it the target of the saved colours. */
@@ -433,9 +431,6 @@ abstract class ConfigPageScreen extends Screen {
     }
 
     private void addSavedColors() {
-        if (cfg().savedColors == null) {
-            cfg().savedColors = new ArrayList<>();
-        }
         addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.color.save"), b -> {
             List<Integer> saved = cfg().savedColors;
             Integer rgb = activeColorGetter.getAsInt() & 0xFFFFFF;
@@ -448,8 +443,7 @@ abstract class ConfigPageScreen extends Screen {
             init();
         }).pos(left, y).size(80, BUTTON_HEIGHT).build());
         int x = left + 86;
-        for (Integer saved : List.copyOf(cfg().savedColors)) {
-            int rgb = saved == null ? 0xFFFFFF : saved & 0xFFFFFF;
+        for (int rgb : cfg().savedColors) {
             addRenderableWidget(Button.builder(Component.literal("\u25A0").withColor(rgb), b -> {
                 activeColorSetter.accept(rgb);
                 changed();

@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class ColoredLightConfig {
@@ -35,13 +34,7 @@ public final class ColoredLightConfig {
         ColoredLightConfig copy = new ColoredLightConfig();
         copy.enabled = this.enabled;
         copy.scanRadius = this.scanRadius;
-        if (this.blockLights != null) {
-            this.blockLights.forEach((id, light) -> {
-                if (id != null && light != null) {
-                    copy.blockLights.put(id, light.copy());
-                }
-            });
-        }
+        this.blockLights.forEach((id, light) -> copy.blockLights.put(id, light.copy()));
         return copy;
     }
 
@@ -59,16 +52,10 @@ public final class ColoredLightConfig {
 
     // The enabled light of the state's block, or null.
     public BlockLight lightForState(BlockState state) {
-        if (state == null) {
-            return null;
-        }
-        Identifier id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
-        if (id == null) {
-            return null;
-        }
-        BlockLight light = this.blockLights.get(id.toString());
-        if (light == null && WALL_FALLBACKS.containsKey(id.toString())) {
-            light = this.blockLights.get(WALL_FALLBACKS.get(id.toString()));
+        String id = BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString();
+        BlockLight light = this.blockLights.get(id);
+        if (light == null && WALL_FALLBACKS.containsKey(id)) {
+            light = this.blockLights.get(WALL_FALLBACKS.get(id));
         }
         return light != null && light.enabled ? light : null;
     }

@@ -34,7 +34,7 @@ public final class ColoredLightConfigManager {
     }
 
     public static synchronized void setAndSave(ColoredLightConfig candidate) {
-        current = (candidate == null ? ColoredLightConfig.defaults() : candidate).sanitized();
+        current = candidate.sanitized();
         active = activeOf(current);
         save(current);
         ColoredLightRenderer.onConfigChanged();

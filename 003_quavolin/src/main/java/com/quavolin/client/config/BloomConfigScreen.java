@@ -144,13 +144,9 @@ public final class BloomConfigScreen extends FixedScaleScreen {
 
     private void updateBlockControls() {
         boolean selected = this.selectedBlockId != null;
-        if (this.blockSlider != null) {
-            this.blockSlider.active = selected;
-            this.blockSlider.syncFromValue();
-        }
-        if (this.resetBlockButton != null) {
-            this.resetBlockButton.active = selected && editingMasks.sourceStrengthOverrides.containsKey(this.selectedBlockId);
-        }
+        this.blockSlider.active = selected;
+        this.blockSlider.syncFromValue();
+        this.resetBlockButton.active = selected && editingMasks.sourceStrengthOverrides.containsKey(this.selectedBlockId);
     }
 
     // The block's own strength if set here, else the resource packs' default, else none.
@@ -180,9 +176,7 @@ public final class BloomConfigScreen extends FixedScaleScreen {
         editing.highlightClamp = defaults.highlightClamp;
         editing.softKnee = defaults.softKnee;
         editingMasks.sourceStrengthOverrides.clear();
-        if (this.enabledButton != null) {
-            this.enabledButton.setMessage(enabledLabel());
-        }
+        this.enabledButton.setMessage(enabledLabel());
         for (LabeledSlider slider : this.sliders) {
             slider.syncFromValue();
         }

@@ -52,26 +52,14 @@ public final class BloomMaskConfig {
 
         public Data copy() {
             Data copy = new Data();
-            if (this.sourceStrengthOverrides != null) {
-                this.sourceStrengthOverrides.forEach((id, strength) -> {
-                    if (id != null) {
-                        copy.sourceStrengthOverrides.put(id, strength);
-                    }
-                });
-            }
+            copy.sourceStrengthOverrides.putAll(this.sourceStrengthOverrides);
             return copy;
         }
 
-        // Entries without an id or a number are dropped; strengths are kept within 0..1.
+        // Strengths are kept within 0..1.
         private Data sanitized() {
-            Data sanitized = new Data();
-            if (this.sourceStrengthOverrides != null) {
-                this.sourceStrengthOverrides.forEach((id, strength) -> {
-                    if (id != null && strength != null && !strength.isNaN()) {
-                        sanitized.sourceStrengthOverrides.put(id, Math.max(0.0D, Math.min(1.0D, strength)));
-                    }
-                });
-            }
+            Data sanitized = copy();
+            sanitized.sourceStrengthOverrides.replaceAll((id, strength) -> Math.max(0.0D, Math.min(1.0D, strength)));
             return sanitized;
         }
     }

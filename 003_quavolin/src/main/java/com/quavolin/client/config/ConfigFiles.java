@@ -20,17 +20,13 @@ public final class ConfigFiles {
     private ConfigFiles() {
     }
 
-    // The file's settings; null where the file is missing, empty or unreadable (the last two logged), so defaults apply.
+    // The file's settings; null where the file is missing, empty or unreadable (the last logged), so defaults apply.
     public static <T> T read(Path path, Class<T> type, String name) {
         if (!Files.exists(path)) {
             return null;
         }
         try (Reader reader = Files.newBufferedReader(path)) {
-            T loaded = GSON.fromJson(reader, type);
-            if (loaded == null) {
-                throw new JsonParseException(name + " is empty");
-            }
-            return loaded;
+            return GSON.fromJson(reader, type);
         } catch (IOException | JsonParseException exception) {
             BloomMod.LOGGER.error("Failed to read " + name + ", resetting defaults", exception);
             return null;

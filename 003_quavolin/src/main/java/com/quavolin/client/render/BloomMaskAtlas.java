@@ -11,7 +11,6 @@ import java.util.Map;
 
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
 
 /**
@@ -49,10 +48,10 @@ public final class BloomMaskAtlas {
         List<Double> strengths = new ArrayList<>();
         boolean anyGlow = false;
         for (Block block : BuiltInRegistries.BLOCK) {
-            Identifier id = BuiltInRegistries.BLOCK.getKey(block);
-            Double strength = id == null ? null : overrides.get(id.toString());
-            if (strength == null && id != null) {
-                strength = ShineResourceDefaults.bloomSourceStrength(id.toString());
+            String id = BuiltInRegistries.BLOCK.getKey(block).toString();
+            Double strength = overrides.get(id);
+            if (strength == null) {
+                strength = ShineResourceDefaults.bloomSourceStrength(id);
             }
             double value = strength == null ? 0.0D : strength;
             anyGlow |= value > 0.0D;
@@ -64,7 +63,7 @@ public final class BloomMaskAtlas {
 
         NativeImage image = new NativeImage(strengths.size(), 1, false);
         for (int x = 0; x < strengths.size(); x++) {
-            int level = (int) Math.round(Math.max(0.0D, Math.min(1.0D, strengths.get(x))) * 255.0D);
+            int level = (int) Math.round(strengths.get(x) * 255.0D);
             image.setPixel(x, 0, 0xFF000000 | (level << 16) | (level << 8) | level);
         }
         texture = new DynamicTexture(() -> "Shine bloom masks", image);

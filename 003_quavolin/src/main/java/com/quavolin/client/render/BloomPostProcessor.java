@@ -71,11 +71,8 @@ public final class BloomPostProcessor {
     }
 
     public static void renderIfEnabled(LevelRenderContext context) {
-        try {
-            render(context);
-        } finally {
-            BloomSourceRenderer.finishFrame();
-        }
+        render(context);
+        BloomSourceRenderer.finishFrame();
     }
 
     private static void render(LevelRenderContext context) {

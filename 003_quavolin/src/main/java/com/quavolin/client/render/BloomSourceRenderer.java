@@ -116,7 +116,7 @@ public final class BloomSourceRenderer {
         }
     }
 
-    public static void reset() {
+    private static void reset() {
         if (sourceTextureView != null) {
             sourceTextureView.close();
             sourceTextureView = null;

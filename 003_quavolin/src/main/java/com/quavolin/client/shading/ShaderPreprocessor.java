@@ -1,7 +1,5 @@
 package com.quavolin.client.shading;
 
-import java.util.List;
-
 /**
  * Rewrites the imported {@code light.glsl} so that the directional light mix returns the colour it is given:
  * entities are drawn without their two-sided directional shading.
@@ -10,39 +8,22 @@ public final class ShaderPreprocessor {
     private static final String MIX_LIGHT_FUNCTION = "minecraft_mix_light";
 
     // Applied only to shaders that call the light mix, i.e. the entity-lit ones.
-    public static final ShaderPreprocessor CONDITIONAL = new ShaderPreprocessor(List.of(MIX_LIGHT_FUNCTION), MIX_LIGHT_FUNCTION);
+    public static final ShaderPreprocessor CONDITIONAL = new ShaderPreprocessor();
 
-    private final List<String> keywords;
-    private final String functionName;
-
-    private ShaderPreprocessor(List<String> keywords, String functionName) {
-        this.keywords = keywords;
-        this.functionName = functionName;
+    private ShaderPreprocessor() {
     }
 
     public boolean containsAllKeywords(String source) {
-        if (source == null) {
-            return false;
-        }
-        for (String keyword : keywords) {
-            if (!source.contains(keyword)) {
-                return false;
-            }
-        }
-        return true;
+        return source.contains(MIX_LIGHT_FUNCTION);
     }
 
     // Every definition of the function keeps its signature; its body returns the last parameter unchanged.
     public String process(String lightGlsl) {
-        if (lightGlsl == null) {
-            return null;
-        }
-
         StringBuilder out = new StringBuilder(lightGlsl.length());
         int from = 0;
-        int nameAt = lightGlsl.indexOf(functionName + "(", from);
+        int nameAt = lightGlsl.indexOf(MIX_LIGHT_FUNCTION + "(", from);
         while (nameAt >= 0) {
-            int open = nameAt + functionName.length();
+            int open = nameAt + MIX_LIGHT_FUNCTION.length();
             int close = lightGlsl.indexOf(')', open);
             int bodyStart = close < 0 ? -1 : skipWhitespace(lightGlsl, close + 1);
             boolean definition = isNameStart(lightGlsl, nameAt) && bodyStart < lightGlsl.length() && bodyStart >= 0
@@ -57,7 +38,7 @@ public final class ShaderPreprocessor {
                         .append("{\n    return ").append(returned).append(";\n}");
                 from = bodyEnd + 1;
             }
-            nameAt = lightGlsl.indexOf(functionName + "(", from);
+            nameAt = lightGlsl.indexOf(MIX_LIGHT_FUNCTION + "(", from);
         }
         return out.append(lightGlsl, from, lightGlsl.length()).toString();
     }

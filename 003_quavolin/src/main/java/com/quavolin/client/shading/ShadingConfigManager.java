@@ -23,7 +23,7 @@ public final class ShadingConfigManager {
     }
 
     public static synchronized void setAndSave(ShadingConfig candidate) {
-        current = candidate == null ? ShadingConfig.defaults() : candidate.copy();
+        current = candidate.copy();
         refreshFastState();
         save(current);
     }
@@ -41,10 +41,9 @@ public final class ShadingConfigManager {
     // Block shading is baked into chunk meshes, which the callers rebuild; entity shading is part of the compiled
     // shaders, so a change of it reloads the resources, which compiles them again.
     public static void applyChangesBetween(ShadingConfig oldConfig, ShadingConfig newConfig) {
-        if (oldConfig == null || newConfig == null || oldConfig.entityShadingEnabled == newConfig.entityShadingEnabled) {
-            return;
+        if (oldConfig.entityShadingEnabled != newConfig.entityShadingEnabled) {
+            Minecraft.getInstance().reloadResourcePacks();
         }
-        Minecraft.getInstance().reloadResourcePacks();
     }
 
     public static boolean blockShadingEnabled() {

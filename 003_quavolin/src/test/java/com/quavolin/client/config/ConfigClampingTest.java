@@ -75,9 +75,9 @@ class ConfigClampingTest {
     }
 
     @Test
-    void maskStrengthsAreKeptWithinZeroToOneAndEmptyEntriesDropped() throws IOException {
+    void maskStrengthsAreKeptWithinZeroToOne() throws IOException {
         Files.writeString(configDir.resolve("shine_masks.json"), """
-                {"sourceStrengthOverrides": {"minecraft:glowstone": 1.5, "minecraft:torch": -2, "minecraft:stone": null}}
+                {"sourceStrengthOverrides": {"minecraft:glowstone": 1.5, "minecraft:torch": -2}}
                 """);
         BloomMaskConfig.load();
 

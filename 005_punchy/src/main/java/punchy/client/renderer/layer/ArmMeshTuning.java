@@ -19,7 +19,6 @@ public final class ArmMeshTuning {
     }
 
     public static void applyGlobal(boolean left, Profile p) {
-        if (p == null) return;
         copy(p, getGlobal(left));
     }
 

@@ -2,7 +2,6 @@
 package com.mojang.math;
 
 import org.joml.Quaternionf;
-import org.joml.Vector3f;
 
 @FunctionalInterface
 public interface Axis {
@@ -15,10 +14,5 @@ public interface Axis {
 
 	default Quaternionf rotationDegrees(float degrees) {
 		return rotation((float) Math.toRadians(degrees));
-	}
-
-	/** About any unit vector. */
-	static Axis of(Vector3f axis) {
-		return radians -> new Quaternionf().rotationAxis(radians, axis);
 	}
 }

@@ -6,15 +6,11 @@ import org.joml.Vector3f;
 
 public final class Transformation {
 	private final Vector3f translation;
-	private final Quaternionf leftRotation;
 	private final Vector3f scale;
-	private final Quaternionf rightRotation;
 
 	public Transformation(Vector3f translation, Quaternionf leftRotation, Vector3f scale, Quaternionf rightRotation) {
 		this.translation = translation;
-		this.leftRotation = leftRotation;
 		this.scale = scale;
-		this.rightRotation = rightRotation;
 	}
 
 	public Vector3f getTranslation() {

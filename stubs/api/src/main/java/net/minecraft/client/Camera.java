@@ -48,14 +48,6 @@ public class Camera {
 		return position;
 	}
 
-	public float yRot() {
-		return yRot;
-	}
-
-	public float xRot() {
-		return xRot;
-	}
-
 	/** The turn from looking north to looking along yaw and pitch. */
 	public Quaternionf rotation() {
 		return new Quaternionf().rotationYXZ((float) Math.toRadians(-yRot), (float) Math.toRadians(xRot), 0.0F);
@@ -70,10 +62,6 @@ public class Camera {
 	/** Set up at least once (a frame was drawn from it). */
 	public boolean isInitialized() {
 		return initialized;
-	}
-
-	public void setInitialized(boolean initialized) {
-		this.initialized = initialized;
 	}
 
 	protected void setPosition(Vec3 position) {

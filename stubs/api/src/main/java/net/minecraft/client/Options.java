@@ -59,10 +59,6 @@ public class Options {
 		return cameraType;
 	}
 
-	public void setCameraType(CameraType cameraType) {
-		this.cameraType = cameraType;
-	}
-
 	public OptionInstance<Integer> fov() {
 		return fov;
 	}

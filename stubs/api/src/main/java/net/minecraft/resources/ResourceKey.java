@@ -22,10 +22,6 @@ public final class ResourceKey<T> {
 		return identifier;
 	}
 
-	public Identifier registry() {
-		return registryName;
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof ResourceKey<?> key && registryName.equals(key.registryName) && identifier.equals(key.identifier);

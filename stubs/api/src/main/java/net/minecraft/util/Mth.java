@@ -19,10 +19,6 @@ public final class Mth {
 		return Math.min(Math.max(value, min), max);
 	}
 
-	public static long clamp(long value, long min, long max) {
-		return Math.min(Math.max(value, min), max);
-	}
-
 	public static float lerp(float delta, float start, float end) {
 		return start + delta * (end - start);
 	}

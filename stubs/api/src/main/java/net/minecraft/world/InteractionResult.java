@@ -2,9 +2,7 @@
 package net.minecraft.world;
 
 public interface InteractionResult {
-	InteractionResult SUCCESS = () -> true;
 	InteractionResult CONSUME = () -> true;
-	InteractionResult FAIL = () -> false;
 	InteractionResult PASS = () -> false;
 
 	/** Whether the action was done (success or consume). */

@@ -9,14 +9,6 @@ public class GpuBuffer implements AutoCloseable {
 		this.size = size;
 	}
 
-	public long size() {
-		return size;
-	}
-
-	public boolean isClosed() {
-		return closed;
-	}
-
 	@Override
 	public void close() {
 		closed = true;

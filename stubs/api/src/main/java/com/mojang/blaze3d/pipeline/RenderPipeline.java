@@ -36,32 +36,8 @@ public class RenderPipeline {
 		return builder;
 	}
 
-	public Identifier getLocation() {
-		return location;
-	}
-
-	public Identifier getVertexShader() {
-		return vertexShader;
-	}
-
 	public Identifier getFragmentShader() {
 		return fragmentShader;
-	}
-
-	public List<String> getSamplers() {
-		return samplers;
-	}
-
-	public Map<String, UniformType> getUniforms() {
-		return uniforms;
-	}
-
-	public Map<String, Float> getShaderDefines() {
-		return defines;
-	}
-
-	public DepthStencilState getDepthStencilState() {
-		return depthStencilState;
 	}
 
 	@Override

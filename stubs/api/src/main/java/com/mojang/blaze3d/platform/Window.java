@@ -11,14 +11,6 @@ public class Window {
 		this.height = height;
 	}
 
-	public int getWidth() {
-		return width;
-	}
-
-	public int getHeight() {
-		return height;
-	}
-
 	/** The largest scale (at most the one asked for, 0 = as large as fits) that leaves the GUI at least 320 x 240; even with a Unicode font. */
 	public int calculateScale(int guiScale, boolean forceUnicode) {
 		int scale = 1;
@@ -33,10 +25,6 @@ public class Window {
 
 	public void setGuiScale(int guiScale) {
 		this.guiScale = guiScale;
-	}
-
-	public int getGuiScale() {
-		return guiScale;
 	}
 
 	public int getGuiScaledWidth() {
@@ -59,13 +47,5 @@ public class Window {
 
 	public boolean isKeyDown(int key) {
 		return keysDown.contains(key);
-	}
-
-	public void setKeyDown(int key, boolean down) {
-		if (down) {
-			keysDown.add(key);
-		} else {
-			keysDown.remove(key);
-		}
 	}
 }

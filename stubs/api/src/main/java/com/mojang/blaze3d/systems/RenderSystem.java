@@ -29,10 +29,7 @@ public final class RenderSystem {
 
 	/** An index buffer for quads or triangles drawn in order, grown to the count asked for. */
 	public static final class AutoStorageIndexBuffer {
-		private final VertexFormat.Mode mode;
-
 		public AutoStorageIndexBuffer(VertexFormat.Mode mode) {
-			this.mode = mode;
 		}
 
 		public GpuBuffer getBuffer(int indexCount) {

@@ -13,10 +13,6 @@ public class GpuTextureView implements AutoCloseable {
 		return texture;
 	}
 
-	public boolean isClosed() {
-		return closed;
-	}
-
 	@Override
 	public void close() {
 		closed = true;

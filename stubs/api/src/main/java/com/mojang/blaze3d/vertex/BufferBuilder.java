@@ -6,12 +6,10 @@ import java.util.List;
 
 public class BufferBuilder {
 	private final VertexFormat.Mode mode;
-	private final VertexFormat format;
 	private final List<Vertex> vertices = new ArrayList<>();
 
 	public BufferBuilder(ByteBufferBuilder buffer, VertexFormat.Mode mode, VertexFormat format) {
 		this.mode = mode;
-		this.format = format;
 	}
 
 	public BufferBuilder addVertex(float x, float y, float z) {
@@ -33,14 +31,6 @@ public class BufferBuilder {
 	/** The mesh, or null when no vertex was added (as in the game). */
 	public MeshData build() {
 		return vertices.isEmpty() ? null : new MeshData(vertices, mode);
-	}
-
-	public MeshData buildOrThrow() {
-		MeshData mesh = build();
-		if (mesh == null) {
-			throw new IllegalStateException("BufferBuilder was empty");
-		}
-		return mesh;
 	}
 
 	/** A vertex: position and ARGB colour. */

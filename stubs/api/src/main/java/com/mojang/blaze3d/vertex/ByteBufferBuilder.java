@@ -2,14 +2,7 @@
 package com.mojang.blaze3d.vertex;
 
 public class ByteBufferBuilder implements AutoCloseable {
-	private final int capacity;
-
 	public ByteBufferBuilder(int capacity) {
-		this.capacity = capacity;
-	}
-
-	public int capacity() {
-		return capacity;
 	}
 
 	@Override

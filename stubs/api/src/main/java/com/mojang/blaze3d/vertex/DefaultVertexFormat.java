@@ -6,7 +6,6 @@ public final class DefaultVertexFormat {
 	public static final VertexFormat ENTITY = new VertexFormat("ENTITY");
 	public static final VertexFormat PARTICLE = new VertexFormat("PARTICLE");
 	public static final VertexFormat POSITION_COLOR = new VertexFormat("POSITION_COLOR");
-	public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat("POSITION_TEX_COLOR");
 
 	private DefaultVertexFormat() {
 	}

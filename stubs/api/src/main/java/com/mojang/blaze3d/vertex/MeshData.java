@@ -12,14 +12,6 @@ public class MeshData implements AutoCloseable {
 		this.mode = mode;
 	}
 
-	public List<BufferBuilder.Vertex> vertices() {
-		return vertices;
-	}
-
-	public VertexFormat.Mode mode() {
-		return mode;
-	}
-
 	@Override
 	public void close() {
 	}

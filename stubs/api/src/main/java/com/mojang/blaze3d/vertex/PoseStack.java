@@ -48,10 +48,6 @@ public class PoseStack {
 		poses.pop();
 	}
 
-	public boolean isEmpty() {
-		return poses.size() == 1;
-	}
-
 	public Pose last() {
 		return poses.peek();
 	}
@@ -64,10 +60,6 @@ public class PoseStack {
 		public void set(Pose other) {
 			pose.set(other.pose);
 			normal.set(other.normal);
-		}
-
-		public Pose copy() {
-			return new Pose(new Matrix4f(pose), new Matrix3f(normal));
 		}
 	}
 }

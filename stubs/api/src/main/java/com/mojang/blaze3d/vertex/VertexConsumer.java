@@ -22,16 +22,8 @@ public interface VertexConsumer {
 		return addVertex(position.x(), position.y(), position.z());
 	}
 
-	default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
-		return addVertex(pose.pose(), x, y, z);
-	}
-
 	default VertexConsumer setColor(float red, float green, float blue, float alpha) {
 		return setColor((int) (red * 255.0F), (int) (green * 255.0F), (int) (blue * 255.0F), (int) (alpha * 255.0F));
-	}
-
-	default VertexConsumer setColor(int argb) {
-		return setColor(argb >> 16 & 255, argb >> 8 & 255, argb & 255, argb >>> 24);
 	}
 
 	default VertexConsumer setOverlay(int overlay) {
@@ -45,9 +37,5 @@ public interface VertexConsumer {
 	default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
 		Vector3f normal = pose.normal().transform(x, y, z, new Vector3f());
 		return setNormal(normal.x(), normal.y(), normal.z());
-	}
-
-	default VertexConsumer setLineWidth(float width) {
-		return this;
 	}
 }

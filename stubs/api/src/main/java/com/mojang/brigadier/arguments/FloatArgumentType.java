@@ -17,10 +17,6 @@ public final class FloatArgumentType implements ArgumentType<Float> {
 		return new FloatArgumentType(-Float.MAX_VALUE, Float.MAX_VALUE);
 	}
 
-	public static FloatArgumentType floatArg(float min, float max) {
-		return new FloatArgumentType(min, max);
-	}
-
 	public static float getFloat(CommandContext<?> context, String name) {
 		return context.getArgument(name, Float.class);
 	}

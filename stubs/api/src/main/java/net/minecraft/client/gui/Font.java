@@ -18,10 +18,6 @@ public class Font {
 		return text == null ? 0 : width(text.getString());
 	}
 
-	public int width(FormattedCharSequence text) {
-		return text == null ? 0 : width(text.text());
-	}
-
 	/** The text broken into lines no wider than maxWidth, at spaces where it can. */
 	public List<FormattedCharSequence> split(Component text, int maxWidth) {
 		List<FormattedCharSequence> lines = new ArrayList<>();

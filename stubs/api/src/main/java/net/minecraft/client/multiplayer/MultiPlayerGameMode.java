@@ -8,10 +8,6 @@ public class MultiPlayerGameMode {
 		return spectator;
 	}
 
-	public void setSpectator(boolean spectator) {
-		this.spectator = spectator;
-	}
-
 	/** The player attacks that entity: the game sends it to the server, which there is none of here. */
 	public void attack(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.Entity target) {
 	}

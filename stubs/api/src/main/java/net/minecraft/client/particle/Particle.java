@@ -73,10 +73,6 @@ public abstract class Particle {
 		removed = true;
 	}
 
-	public boolean isAlive() {
-		return !removed;
-	}
-
 	/** Full sky light, no block light: the level here lies open to the sky. */
 	protected int getLightCoords(float partialTicks) {
 		return 15 << 20;

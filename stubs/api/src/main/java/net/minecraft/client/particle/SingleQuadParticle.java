@@ -61,7 +61,6 @@ public abstract class SingleQuadParticle extends Particle {
 
 	/** Where the quad is drawn: translucent or not, from which atlas, with which pipeline. */
 	public record Layer(boolean translucent, Identifier textureAtlasLocation, RenderPipeline pipeline) {
-		public static final Layer OPAQUE = new Layer(false, TextureAtlas.LOCATION_PARTICLES, RenderPipeline.builder().build());
 		public static final Layer TRANSLUCENT = new Layer(true, TextureAtlas.LOCATION_PARTICLES, RenderPipeline.builder().build());
 	}
 }

@@ -20,15 +20,7 @@ public abstract class AbstractClientPlayer extends Player {
 		return skin;
 	}
 
-	public void setSkin(PlayerSkin skin) {
-		this.skin = skin;
-	}
-
 	public boolean isScoping() {
 		return scoping;
-	}
-
-	public void setScoping(boolean scoping) {
-		this.scoping = scoping;
 	}
 }

@@ -18,14 +18,12 @@ public class PostChain implements AutoCloseable {
 	private final List<PostPass> passes;
 	private final Map<Identifier, PostChainConfig.InternalTarget> internalTargets;
 	private final Set<Identifier> externalTargets;
-	private final TextureManager textureManager;
 	private boolean closed;
 
 	private PostChain(List<PostPass> passes, Map<Identifier, PostChainConfig.InternalTarget> internalTargets, Set<Identifier> externalTargets, TextureManager textureManager) {
 		this.passes = passes;
 		this.internalTargets = internalTargets;
 		this.externalTargets = externalTargets;
-		this.textureManager = textureManager;
 	}
 
 	/**
@@ -64,10 +62,6 @@ public class PostChain implements AutoCloseable {
 		return config.internalTargets().containsKey(target) || externalTargets.contains(target);
 	}
 
-	public List<PostPass> getPasses() {
-		return passes;
-	}
-
 	/** Adds the passes to the frame: internal targets are made at that size, external ones come from the bundle. */
 	public void addToFrame(FrameGraphBuilder builder, int width, int height, TargetBundle bundle) {
 		builder.addPass(() -> {
@@ -95,10 +89,6 @@ public class PostChain implements AutoCloseable {
 			}
 			internalTargets.keySet().forEach(id -> targets.get(id).destroyBuffers());
 		});
-	}
-
-	public boolean isClosed() {
-		return closed;
 	}
 
 	@Override

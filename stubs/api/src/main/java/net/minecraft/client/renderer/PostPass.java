@@ -22,10 +22,6 @@ public class PostPass {
 		this.config = config;
 	}
 
-	public String name() {
-		return name;
-	}
-
 	public PostChainConfig.Pass config() {
 		return config;
 	}

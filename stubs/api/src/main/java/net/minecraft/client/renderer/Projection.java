@@ -9,8 +9,4 @@ public class Projection {
 	public void setupOrtho(float width, float height, float near, float far, boolean invertY) {
 		matrix.setOrtho(0.0F, width, invertY ? 0.0F : height, invertY ? height : 0.0F, near, far);
 	}
-
-	public Matrix4f getMatrix() {
-		return matrix;
-	}
 }

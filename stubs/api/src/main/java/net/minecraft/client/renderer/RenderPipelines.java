@@ -19,8 +19,4 @@ public final class RenderPipelines {
 		REGISTERED.add(pipeline);
 		return pipeline;
 	}
-
-	public static List<RenderPipeline> getRegistered() {
-		return REGISTERED;
-	}
 }

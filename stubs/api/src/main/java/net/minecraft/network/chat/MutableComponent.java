@@ -53,10 +53,6 @@ public class MutableComponent implements Component {
 		return this;
 	}
 
-	public int getColor() {
-		return color;
-	}
-
 	@Override
 	public MutableComponent copy() {
 		MutableComponent copy = key == null ? new MutableComponent(text) : new MutableComponent(key, args);

@@ -234,10 +234,6 @@ public abstract class Entity {
 		return inLava;
 	}
 
-	public void setInLava(boolean inLava) {
-		this.inLava = inLava;
-	}
-
 	public boolean isOnFire() {
 		return onFire;
 	}
@@ -258,10 +254,6 @@ public abstract class Entity {
 		return shiftKeyDown;
 	}
 
-	public void setShiftKeyDown(boolean shiftKeyDown) {
-		this.shiftKeyDown = shiftKeyDown;
-	}
-
 	public boolean isCrouching() {
 		return pose == Pose.CROUCHING;
 	}
@@ -276,10 +268,6 @@ public abstract class Entity {
 
 	public int getTicksFrozen() {
 		return ticksFrozen;
-	}
-
-	public void setTicksFrozen(int ticksFrozen) {
-		this.ticksFrozen = ticksFrozen;
 	}
 
 	public int getTicksRequiredToFreeze() {

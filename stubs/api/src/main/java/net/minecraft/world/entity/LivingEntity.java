@@ -30,7 +30,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 	}
 
 	public float xxa;
-	public float yya;
 	public float zza;
 	public final WalkAnimationState walkAnimation = new WalkAnimationState();
 	private HumanoidArm mainArm = HumanoidArm.RIGHT;
@@ -92,10 +91,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		return fallFlying;
 	}
 
-	public void setFallFlying(boolean fallFlying) {
-		this.fallFlying = fallFlying;
-	}
-
 	public boolean isSleeping() {
 		return sleeping;
 	}
@@ -118,10 +113,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 		return effects.contains(effect);
 	}
 
-	public void addEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
-		effects.add(effect);
-	}
-
 	private final java.util.Map<EquipmentSlot, ItemStack> armor = new java.util.EnumMap<>(EquipmentSlot.class);
 
 	/** The hand items for the hand slots, else the armour worn there. */
@@ -131,13 +122,5 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 			case OFFHAND -> getOffhandItem();
 			default -> armor.getOrDefault(slot, ItemStack.EMPTY);
 		};
-	}
-
-	public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
-		switch (slot) {
-			case MAINHAND -> setItemInHand(InteractionHand.MAIN_HAND, stack);
-			case OFFHAND -> setItemInHand(InteractionHand.OFF_HAND, stack);
-			default -> armor.put(slot, stack);
-		}
 	}
 }

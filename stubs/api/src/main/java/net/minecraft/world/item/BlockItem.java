@@ -13,9 +13,4 @@ public class BlockItem extends Item {
 	public Block getBlock() {
 		return block;
 	}
-
-	public BlockItem(Block block, Properties properties) {
-		super(properties);
-		this.block = block;
-	}
 }

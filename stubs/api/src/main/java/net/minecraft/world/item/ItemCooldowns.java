@@ -7,17 +7,7 @@ import java.util.Map;
 public class ItemCooldowns {
 	private final Map<Item, Integer> ticksLeft = new HashMap<>();
 
-	public void addCooldown(ItemStack stack, int ticks) {
-		ticksLeft.put(stack.getItem(), ticks);
-	}
-
 	public boolean isOnCooldown(ItemStack stack) {
 		return ticksLeft.getOrDefault(stack.getItem(), 0) > 0;
-	}
-
-	/** One tick less for every cooldown. */
-	public void tick() {
-		ticksLeft.replaceAll((item, ticks) -> ticks - 1);
-		ticksLeft.values().removeIf(ticks -> ticks <= 0);
 	}
 }

@@ -6,10 +6,6 @@ import net.minecraft.world.level.saveddata.maps.MapId;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 
 public class MapItem extends Item {
-	public MapItem(Properties properties) {
-		super(properties);
-	}
-
 	/** The map data kept in the level under that id, or null. */
 	public static MapItemSavedData getSavedData(MapId id, Level level) {
 		return id == null || level == null ? null : level.getMapData(id);

@@ -5,10 +5,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.material.Fluid;
 
 public class MobBucketItem extends BucketItem {
-	private final EntityType<?> type;
-
 	public MobBucketItem(EntityType<?> type, Fluid content, Properties properties) {
 		super(content, properties);
-		this.type = type;
 	}
 }

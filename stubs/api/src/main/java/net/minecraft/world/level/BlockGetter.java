@@ -1,9 +1,5 @@
 // Stand-in for Minecraft's BlockGetter: only what the mods call.
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.state.BlockState;
-
 public interface BlockGetter {
-	BlockState getBlockState(BlockPos pos);
 }

@@ -114,10 +114,6 @@ public abstract class Level {
 		return maps.get(id);
 	}
 
-	public void setMapData(MapId id, MapItemSavedData data) {
-		maps.put(id, data);
-	}
-
 	/** The fluid in the block at that position. */
 	public net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) {
 		return getBlockState(pos).getFluidState();

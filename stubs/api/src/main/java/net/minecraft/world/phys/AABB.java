@@ -66,10 +66,6 @@ public class AABB {
 		return maxX - minX;
 	}
 
-	public double getYsize() {
-		return maxY - minY;
-	}
-
 	public double getZsize() {
 		return maxZ - minZ;
 	}

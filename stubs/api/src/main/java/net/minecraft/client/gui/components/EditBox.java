@@ -62,8 +62,4 @@ public class EditBox extends AbstractWidget {
 	public void setHint(Component hint) {
 		this.hint = hint;
 	}
-
-	public Component getHint() {
-		return hint;
-	}
 }

@@ -7,24 +7,18 @@ import net.minecraft.network.chat.Component;
 
 public class ConfirmScreen extends Screen {
 	protected final BooleanConsumer callback;
-	private final Component message;
 	private Component yesButton = Component.translatable("gui.yes");
 	private Component noButton = Component.translatable("gui.no");
 
 	public ConfirmScreen(BooleanConsumer callback, Component title, Component message) {
 		super(title);
 		this.callback = callback;
-		this.message = message;
 	}
 
 	public ConfirmScreen(BooleanConsumer callback, Component title, Component message, Component yesButton, Component noButton) {
 		this(callback, title, message);
 		this.yesButton = yesButton;
 		this.noButton = noButton;
-	}
-
-	public Component getMessage() {
-		return message;
 	}
 
 	@Override

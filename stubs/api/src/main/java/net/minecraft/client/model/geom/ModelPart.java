@@ -84,21 +84,6 @@ public class ModelPart {
 
 	/** One box of a part, in the part's pixels. */
 	public static final class Cube {
-		public final float minX;
-		public final float minY;
-		public final float minZ;
-		public final float maxX;
-		public final float maxY;
-		public final float maxZ;
-
-		public Cube(float minX, float minY, float minZ, float maxX, float maxY, float maxZ) {
-			this.minX = minX;
-			this.minY = minY;
-			this.minZ = minZ;
-			this.maxX = maxX;
-			this.maxY = maxY;
-			this.maxZ = maxZ;
-		}
 	}
 
 	/** Draws the part's cubes into the consumer; drawing does nothing here. */

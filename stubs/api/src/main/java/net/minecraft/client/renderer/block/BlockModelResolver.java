@@ -5,10 +5,7 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockModelResolver {
-	private final ModelManager modelManager;
-
 	public BlockModelResolver(ModelManager modelManager) {
-		this.modelManager = modelManager;
 	}
 
 	public void update(BlockModelRenderState state, BlockState blockState, BlockDisplayContext context) {

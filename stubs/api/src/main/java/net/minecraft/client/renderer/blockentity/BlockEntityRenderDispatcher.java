@@ -12,10 +12,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 public class BlockEntityRenderDispatcher {
 	private final Map<Class<?>, BlockEntityRenderer<?, ?>> renderers = new HashMap<>();
 
-	public <T extends BlockEntity> void register(Class<T> type, BlockEntityRenderer<T, ?> renderer) {
-		renderers.put(type, renderer);
-	}
-
 	@SuppressWarnings("unchecked")
 	public <E extends BlockEntity, S extends BlockEntityRenderState> BlockEntityRenderer<E, S> getRenderer(E blockEntity) {
 		return (BlockEntityRenderer<E, S>) renderers.get(blockEntity.getClass());

@@ -1,11 +1,8 @@
 // Stand-in for Minecraft's BlockEntityRenderer: only what the mods call.
 package net.minecraft.client.renderer.blockentity;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 
@@ -15,8 +12,5 @@ public interface BlockEntityRenderer<T extends BlockEntity, S extends BlockEntit
 	default void extractRenderState(T blockEntity, S state, float partialTick, Vec3 cameraPosition, ModelFeatureRenderer.CrumblingOverlay crumbling) {
 		state.blockPos = blockEntity.getBlockPos();
 		state.blockState = blockEntity.getBlockState();
-	}
-
-	default void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
 	}
 }

@@ -33,10 +33,6 @@ public class EntityRenderDispatcher {
 		this.options = options;
 	}
 
-	public <T extends Entity> void register(EntityType<? extends T> type, EntityRenderer<T, ?> renderer) {
-		renderers.put(type, renderer);
-	}
-
 	@SuppressWarnings("unchecked")
 	public <T extends Entity> EntityRenderer<? super T, ?> getRenderer(T entity) {
 		if (entity instanceof AbstractClientPlayer player) {

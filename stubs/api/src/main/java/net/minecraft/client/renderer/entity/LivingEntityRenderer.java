@@ -16,8 +16,4 @@ public abstract class LivingEntityRenderer<T, S extends EntityRenderState, M> ex
 	public M getModel() {
 		return model;
 	}
-
-	protected boolean addLayer(Object layer) {
-		return layers.add(layer);
-	}
 }

@@ -24,10 +24,6 @@ public class ItemStackRenderState {
 		displayContext = ItemDisplayContext.NONE;
 	}
 
-	public boolean isEmpty() {
-		return activeLayerCount == 0;
-	}
-
 	/** The next layer, made if needed; cleared for the caller to fill. */
 	public LayerRenderState newLayer() {
 		if (activeLayerCount == layers.length) {
@@ -70,24 +66,12 @@ public class ItemStackRenderState {
 			argumentForSpecialRendering = null;
 		}
 
-		public List<BakedQuad> prepareQuadList() {
-			return quads;
-		}
-
 		public void setItemTransform(ItemTransform transform) {
 			itemTransform = transform;
 		}
 
 		public ItemTransform itemTransform() {
 			return itemTransform;
-		}
-
-		public void setUsesBlockLight(boolean usesBlockLight) {
-			this.usesBlockLight = usesBlockLight;
-		}
-
-		public void setFoilType(FoilType foilType) {
-			this.foilType = foilType;
 		}
 
 		public FoilType foilType() {
@@ -98,27 +82,11 @@ public class ItemStackRenderState {
 			return tintLayers;
 		}
 
-		public void setParticleMaterial(Material.Baked material) {
-			particleMaterial = material;
-		}
-
-		public void setExtents(Supplier<Vector3fc[]> extents) {
-			this.extents = extents;
-		}
-
 		/** Hands this layer to a special renderer, with what it draws from. */
 		@SuppressWarnings("unchecked")
 		public <T> void setupSpecialModel(SpecialModelRenderer<T> renderer, T argument) {
 			specialRenderer = (SpecialModelRenderer<Object>) renderer;
 			argumentForSpecialRendering = argument;
-		}
-
-		public SpecialModelRenderer<Object> specialRenderer() {
-			return specialRenderer;
-		}
-
-		public Object argumentForSpecialRendering() {
-			return argumentForSpecialRendering;
 		}
 	}
 }

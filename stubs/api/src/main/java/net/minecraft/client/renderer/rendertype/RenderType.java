@@ -3,11 +3,9 @@ package net.minecraft.client.renderer.rendertype;
 
 public class RenderType {
 	private final String name;
-	private final RenderSetup setup;
 
 	protected RenderType(String name, RenderSetup setup) {
 		this.name = name;
-		this.setup = setup;
 	}
 
 	public static RenderType create(String name, RenderSetup setup) {
@@ -17,10 +15,6 @@ public class RenderType {
 	/** Draws the mesh in the game; here it is only closed. */
 	public void draw(com.mojang.blaze3d.vertex.MeshData mesh) {
 		mesh.close();
-	}
-
-	public RenderSetup setup() {
-		return setup;
 	}
 
 	@Override

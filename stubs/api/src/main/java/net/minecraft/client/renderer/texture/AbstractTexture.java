@@ -12,10 +12,6 @@ public abstract class AbstractTexture implements AutoCloseable {
 		return texture;
 	}
 
-	public boolean isClosed() {
-		return closed;
-	}
-
 	@Override
 	public void close() {
 		closed = true;

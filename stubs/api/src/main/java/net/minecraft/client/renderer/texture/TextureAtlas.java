@@ -6,18 +6,11 @@ import net.minecraft.resources.Identifier;
 public class TextureAtlas {
 	public static final Identifier LOCATION_PARTICLES = Identifier.withDefaultNamespace("textures/atlas/particles.png");
 
-	private final Identifier location;
-
 	public TextureAtlas() {
 		this(LOCATION_PARTICLES);
 	}
 
 	public TextureAtlas(Identifier location) {
-		this.location = location;
-	}
-
-	public Identifier location() {
-		return location;
 	}
 
 	/** The sprite of that id in this atlas. */

@@ -9,10 +9,6 @@ import net.minecraft.world.item.equipment.EquipmentAsset;
 public class EquipmentAssetManager {
 	private final Map<ResourceKey<EquipmentAsset>, EquipmentClientInfo> assets = new HashMap<>();
 
-	public void put(ResourceKey<EquipmentAsset> key, EquipmentClientInfo info) {
-		assets.put(key, info);
-	}
-
 	/** The asset's layers, none where it is unknown. */
 	public EquipmentClientInfo get(ResourceKey<EquipmentAsset> key) {
 		return assets.getOrDefault(key, EquipmentClientInfo.EMPTY);

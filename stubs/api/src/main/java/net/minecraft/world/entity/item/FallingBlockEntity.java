@@ -18,16 +18,8 @@ public class FallingBlockEntity extends Entity {
 		super(type, level);
 	}
 
-	public BlockState getBlockState() {
-		return blockState;
-	}
-
 	public void setStartPos(BlockPos pos) {
 		this.startPos = pos;
-	}
-
-	public BlockPos getStartPos() {
-		return startPos;
 	}
 
 	public void disableDrop() {

@@ -37,8 +37,4 @@ public abstract class Player extends LivingEntity {
 	public float getAttackStrengthScale(float partialTick) {
 		return attackStrengthScale;
 	}
-
-	public void setAttackStrengthScale(float scale) {
-		attackStrengthScale = scale;
-	}
 }

@@ -14,7 +14,6 @@ public final class Enchantments {
 
 	public static final ResourceKey<Enchantment> LOYALTY = register("loyalty");
 	public static final ResourceKey<Enchantment> RIPTIDE = register("riptide");
-	public static final ResourceKey<Enchantment> CHANNELING = register("channeling");
 
 	private Enchantments() {
 	}

@@ -27,8 +27,4 @@ public interface GuiEventListener {
 	default boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
 		return false;
 	}
-
-	default boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-		return false;
-	}
 }

@@ -8,6 +8,4 @@ public class BoatRenderState extends EntityRenderState {
 	public float damageTime;
 	public float bubbleAngle;
 	public boolean isUnderWater;
-	public float rowingTimeLeft;
-	public float rowingTimeRight;
 }

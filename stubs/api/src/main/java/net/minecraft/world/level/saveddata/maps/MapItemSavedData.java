@@ -2,9 +2,4 @@
 package net.minecraft.world.level.saveddata.maps;
 
 public class MapItemSavedData {
-	public final byte scale;
-
-	public MapItemSavedData(byte scale) {
-		this.scale = scale;
-	}
 }

@@ -20,11 +20,9 @@ public class GlProgram {
 	}
 
 	public static class Builder {
-		private final String name;
 		private final Map<String, Integer> fragmentData = new LinkedHashMap<>();
 
 		public Builder(String name) {
-			this.name = name;
 		}
 
 		public Builder bindFragmentData(String name, int index) {

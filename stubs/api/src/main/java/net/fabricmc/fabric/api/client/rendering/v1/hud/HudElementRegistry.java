@@ -2,7 +2,6 @@
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import net.minecraft.resources.Identifier;
 
@@ -21,10 +20,6 @@ public final class HudElementRegistry {
 			}
 		}
 		ELEMENTS.add(index == 0 ? ELEMENTS.size() : index, new Entry(id, element));
-	}
-
-	public static List<Entry> getElements() {
-		return Collections.unmodifiableList(ELEMENTS);
 	}
 
 	public record Entry(Identifier id, HudElement element) {
