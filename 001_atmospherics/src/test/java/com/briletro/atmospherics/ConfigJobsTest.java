@@ -64,6 +64,14 @@ class ConfigJobsTest {
 	}
 
 	@Test
+	void aMalformedImportGivesFalseAndLeavesTheConfigFile(@TempDir Path dir) throws IOException {
+		Path broken = Files.writeString(dir.resolve("Broken.json"), "{ \"version\": 45,, }");
+		String before = Files.readString(configFile);
+		assertFalse(FogConfigManager.importFileAndReload(AtmosphericsClient.getConfig(), broken));
+		assertEquals(before, Files.readString(configFile));
+	}
+
+	@Test
 	void undoRestoresTheEditInMemoryAndFileWithEveryField() throws IOException {
 		FogConfig cfg = AtmosphericsClient.getConfig();
 		cfg.fogDensity = 1.0F;

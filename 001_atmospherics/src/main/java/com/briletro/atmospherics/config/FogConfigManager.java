@@ -244,7 +244,7 @@ public final class FogConfigManager {
                 normalize(target);
             }
             return true;
-        } catch (IOException ignored) {
+        } catch (Exception ignored) {
             return false;
         }
     }
