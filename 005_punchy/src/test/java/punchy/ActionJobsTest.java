@@ -3,6 +3,10 @@ package punchy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -95,6 +99,20 @@ class ActionJobsTest {
 	void aTriggerPlaysTheTriggerableClip() {
 		Host.hold(Items.DIAMOND_SWORD);
 		TriggerableStateMachine.trigger(InteractionHand.MAIN_HAND);
+		Host.tick(1);
+		assertEquals("triggerable", Host.clip());
+	}
+
+	/** J11's key: a profile's triggerable entry gets a key mapping in the options' key list; pressing it plays the clip. */
+	@Test
+	void aProfilesTriggerableKeyPlaysTheTriggerableClip() throws IOException {
+		Path profiles = Files.createDirectories(Host.MC.gameDirectory.toPath().resolve("config/punchy/profiles"));
+		Files.writeString(profiles.resolve("keyed.json"), "{\"item\":{\"SWORD\":{\"customAnimation\":[{\"type\":\"triggerable\",\"id\":\"wave\",\"key\":\"key.keyboard.g\"}]}}}");
+		Files.writeString(profiles.resolve(".active_profile"), "keyed");
+		Host.MC.reloadResourcePacks();
+		Files.delete(profiles.resolve(".active_profile"));
+		Host.hold(Items.DIAMOND_SWORD);
+		Stream.of(Host.MC.options.keyMappings).filter(m -> m.getName().equals("key.punchy.triggerable.wave")).findFirst().orElseThrow().setDown(true);
 		Host.tick(1);
 		assertEquals("triggerable", Host.clip());
 	}

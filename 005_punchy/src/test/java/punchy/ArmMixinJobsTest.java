@@ -2,7 +2,6 @@ package punchy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -102,7 +101,8 @@ class ArmMixinJobsTest {
 		Host.MC.gameRenderer.getMainCamera().setup(player.getEyePosition(), player.getYRot(), player.getXRot(), 16.0F / 9.0F, 256.0F);
 		Host.MC.getEntityRenderDispatcher().prepare(Host.MC.gameRenderer.getMainCamera(), player);
 		Vec3 tip = lineOrigin(player);
-		assertNotNull(tip);
+		// at the held rod: below the eyes, above the feet
+		assertTrue(tip.y < player.getEyePosition().y && tip.y > player.getY(), tip.toString());
 		FishingLineProxyTuning.apply(FishingLineProxyTuning.Kind.ROD, false, new FishingLineProxyTuning.Profile(16.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F));
 		Vec3 tuned = lineOrigin(player);
 		FishingLineProxyTuning.reset(FishingLineProxyTuning.Kind.ROD, false);

@@ -2,6 +2,7 @@ package punchy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import punchy.client.config.PunchyConfigScreen;
+import punchy.client.tuning.MixThePacksScreen;
 import punchy.config.PunchyConfig;
 
 /** J7, J8: the config screen, driven through its widgets. */
@@ -89,5 +91,11 @@ class ConfigScreenJobsTest {
 		assertTrue(PunchyConfig.isHandBlacklisted(Host.MC.player, InteractionHand.MAIN_HAND));
 		assertFalse(PunchyConfig.isHandBlacklisted(Host.MC.player, InteractionHand.OFF_HAND));
 		PunchyConfig.applyAndSave(new PunchyConfig.Data());
+	}
+
+	@Test
+	void mixPacksOpensWithTheBuiltInPackAlone() {
+		click("Mix Packs");
+		assertInstanceOf(MixThePacksScreen.class, Host.MC.screen);
 	}
 }

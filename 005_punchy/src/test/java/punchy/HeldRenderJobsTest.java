@@ -1,12 +1,18 @@
 package punchy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.Map;
+import java.util.function.Supplier;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.blockentity.state.EnchantTableRenderState;
 import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -14,11 +20,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import punchy.client.render.AxolotlPhysics;
 import punchy.client.render.CameraAnimationState;
+import punchy.client.render.EnchantParticleProxyTuning;
+import punchy.client.render.InHandBlockEntityRenderer;
 import punchy.client.render.MacePhysics;
 import punchy.client.render.PendulumPhysics;
 import punchy.client.render.ToolTuning;
+import punchy.config.PunchyConfig;
 
-/** J20, J21, J23: held creature bucket, pendulum and mace physics, camera bone; from the first own methods the mixins and renderer reach. */
+/** J20, J21, J23: held creature bucket, pendulum and mace physics, camera bone, the held enchanting table; from the first own methods the mixins and renderer reach. */
 class HeldRenderJobsTest {
 	@BeforeAll
 	static void start() {
@@ -79,5 +88,35 @@ class HeldRenderJobsTest {
 		camera.punchy$setExplicitTransform(null);
 		CameraAnimationState.update(camera);
 		assertTrue(!CameraAnimationState.isActive());
+	}
+
+	@Test
+	void aHeldEnchantingTableOpensItsBookWhileFallingAndSendsParticlesFromTheTunedPivot() throws InterruptedException {
+		LocalPlayer player = Host.join();
+		ItemStack table = Host.hold(Items.ENCHANTING_TABLE);
+		player.setOnGround(false);
+		player.setDeltaMovement(0.0D, -0.6D, 0.0D);
+		Host.MC.gameRenderer.getMainCamera().setup(player.getEyePosition(), 0.0F, 0.0F, 1.0F, 256.0F);
+		EnchantParticleProxyTuning.apply(EnchantParticleProxyTuning.Kind.BOOK, false, new EnchantParticleProxyTuning.Profile(0.0F, 0.25F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F));
+		PoseStack pose = new PoseStack();
+		pose.translate(0.5F, -0.5F, -1.0F);
+		InHandBlockEntityRenderer.updateHeldPivot(player, HumanoidArm.RIGHT, pose);
+		Supplier<Float> open = () -> {
+			assertTrue(InHandBlockEntityRenderer.renderIfSupported(table, player, HumanoidArm.RIGHT, pose, null, 0, 1.0F));
+			return ((EnchantTableRenderState) Host.MC.getBlockEntityRenderDispatcher().submitted).open;
+		};
+		open.get();
+		Thread.sleep(50L);
+		assertTrue(open.get() > 0.0F);
+		assertEquals(0.0D, Host.MC.level.getAddedParticles().getLast().position().distanceTo(player.getEyePosition().add(0.5D, -0.25D, -1.0D)), 1.0E-5D);
+
+		TestPack.select(true);
+		assertEquals(0.0F, open.get());
+		TestPack.select(false);
+		PunchyConfig.Data off = PunchyConfig.snapshot();
+		off.disableEnchantingTableModels = true;
+		PunchyConfig.applyRuntime(off);
+		assertFalse(InHandBlockEntityRenderer.renderIfSupported(table, player, HumanoidArm.RIGHT, pose, null, 0, 1.0F));
+		PunchyConfig.applyRuntime(new PunchyConfig.Data());
 	}
 }

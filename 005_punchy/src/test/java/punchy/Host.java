@@ -89,6 +89,14 @@ final class Host {
 		}
 	}
 
+	/** n ticks as the start does them, the player's own tick first: it ages and moves by the keys held. */
+	static void play(int n) {
+		for (int i = 0; i < n; i++) {
+			MC.player.tick();
+			tick(1);
+		}
+	}
+
 	/** The clip the first-person pose handler plays, or null. */
 	static String clip() {
 		AnimationClip clip = PunchyAnimationManager.POSE_HANDLER.getCurrentClip();

@@ -88,9 +88,11 @@ class MovementJobsTest {
 		player.setPos(0.0D, 70.0D, 0.0D);
 		player.setDeltaMovement(0.0D, -0.5D, 0.0D);
 		player.fallDistance = 3.0D;
-		Host.tick(2);
+		for (int i = 0; i < 20; i++) {
+			Host.tick(1);
+			assertEquals("falling", Host.clip());
+		}
 		assertEquals("falling", FallingStateMachine.getActiveType());
-		assertEquals("falling", PunchyAnimationManager.POSE_HANDLER.getCurrentClip().getName());
 	}
 
 	@Test
@@ -177,6 +179,21 @@ class MovementJobsTest {
 		assertNotEquals(new Matrix4f(), arm);
 		Host.MC.options.keyUp.setDown(false);
 		Host.MC.options.keySprint.setDown(false);
+	}
+
+	@Test
+	void sprintingAndJumpingFromHeldKeysMoveAndFall() {
+		Host.MC.options.keyUp.setDown(true);
+		Host.MC.options.keySprint.setDown(true);
+		Host.play(5);
+		assertTrue(PunchyClient.getKeyframeLocomotionStateMachine().isActive());
+		Host.MC.options.keyUp.setDown(false);
+		Host.MC.options.keySprint.setDown(false);
+		Host.MC.options.keyJump.setDown(true);
+		Host.play(1);
+		Host.MC.options.keyJump.setDown(false);
+		Host.play(6);
+		assertEquals("falling", FallingStateMachine.getActiveType());
 	}
 
 	@Test

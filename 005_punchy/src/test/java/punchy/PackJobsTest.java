@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.Items;
@@ -31,8 +32,14 @@ class PackJobsTest {
 	static Path punchyDir;
 
 	@BeforeAll
-	static void start() {
+	static void start() throws IOException {
+		// A user's pack folder that options.txt lists, as the game finds them at start-up.
+		Path game = FabricLoader.getInstance().getGameDir(), pack = Files.createDirectories(game.resolve("resourcepacks/mine/assets/minecraft/punchy/animations"));
+		Files.writeString(pack.resolve("mine.animation.json"), "{\"animations\":{\"punch\":{\"animation_length\":0.25}}}");
+		Files.writeString(game.resolve("resourcepacks/mine/pack.mcmeta"), "{}");
+		Files.writeString(game.resolve("options.txt"), "resourcePacks:[\"file/mine\"]");
 		Host.start();
+		Files.delete(game.resolve("options.txt"));
 		punchyDir = Host.MC.gameDirectory.toPath().resolve("config/punchy");
 	}
 
@@ -65,6 +72,11 @@ class PackJobsTest {
 		assertEquals(0.75F, PunchyAnimationManager.PUNCH_CLIP.getLength());
 		assertEquals(0.5F, PunchyAnimationManager.resolveHandedClip("punch", Host.MC, InteractionHand.MAIN_HAND, "pack:punchy:punchy").getLength());
 		assertEquals(0.75F, PunchyAnimationManager.resolveHandedClip("punch", Host.MC, InteractionHand.MAIN_HAND, TestPack.ID).getLength());
+	}
+
+	@Test
+	void aClipIsReadFromAPackFolderTheOptionsList() {
+		assertEquals(0.25F, PunchyAnimationManager.resolveHandedClip("punch", Host.MC, InteractionHand.MAIN_HAND, "pack:file/mine").getLength());
 	}
 
 	@Test

@@ -6,17 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.List;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ChargedProjectiles;
 import net.minecraft.world.item.component.KineticWeapon;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.Level;
 import java.util.Optional;
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.modelparts.ModelPartsParticleSystem;
 import punchy.client.render.ShieldImpactPhysics;
 
 /** J6–J9: the use state machines, from the end-tick handler, with the player using the held item. */
@@ -43,11 +47,25 @@ class UseJobsTest {
 	void drawingABowLoopsUseBowUntilReleased() {
 		Host.hold(Items.BOW);
 		Host.use();
-		Host.tick(25);
-		assertEquals("use_bow", Host.clip());
+		for (int i = 0; i < 20; i++) {
+			Host.tick(1);
+			assertEquals("use_bow", Host.clip());
+		}
 		Host.release();
 		Host.tick(2);
 		assertTrue(!"use_bow".equals(Host.clip()));
+	}
+
+	@Test
+	void particleScriptsFireWhileTheItemIsUsedAndWithTriggerModeAnyWhenOneTriggerHolds() {
+		Host.hold(Items.BOW);
+		Host.use();
+		ModelPartsParticleSystem.emitDefinitionForItemRender(Host.MC, HumanoidArm.RIGHT, new Matrix4f(), List.of(
+				"particle(type=minecraft:smoke, trigger_use_item=true)",
+				"particle(type=minecraft:campfire_cosy_smoke, trigger_mode=any, trigger_jump=true, trigger_use_item=true)",
+				"particle(type=minecraft:campfire_cosy_smoke, trigger_jump=true, trigger_use_item=true)"));
+		assertEquals(List.of(ParticleTypes.SMOKE, ParticleTypes.CAMPFIRE_COSY_SMOKE),
+				Host.MC.level.getAddedParticles().stream().map(Level.AddedParticle::options).toList());
 	}
 
 	@Test
@@ -92,6 +110,19 @@ class UseJobsTest {
 		Host.release();
 		Host.tick(1);
 		assertEquals("use_trident_throw", Host.clip());
+	}
+
+	@Test
+	void aTridentThrownThenAnotherItemHeldPlaysItsEquipClip() {
+		Host.hold(Items.TRIDENT);
+		Host.use();
+		Host.play(12);
+		Host.release();
+		Host.MC.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+		Host.play(30);
+		Host.MC.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+		Host.play(1);
+		assertEquals("hand_out", Host.clip());
 	}
 
 	@Test

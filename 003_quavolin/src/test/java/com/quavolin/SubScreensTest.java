@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.google.gson.JsonObject;
+import com.quavolin.client.config.ColoredLightConfigScreen;
 import com.quavolin.client.config.ShineConfigScreen;
 import com.quavolin.client.rimlight.config.RimLightConfig;
 import com.quavolin.client.rimlight.config.RimLightConfigManager;
@@ -60,6 +61,15 @@ class SubScreensTest {
         ShineHost.click("Master Toggle: Colored Lighting ON");
         done();
         assertFalse(ShineHost.json(config.resolve("colored_lighting.json")).get("enabled").getAsBoolean());
+    }
+
+    @Test
+    void matchLightRadiusSetsATorchsRadiusToItsLightLevel() {
+        ShineHost.CLIENT.setScreen(ColoredLightConfigScreen.create(hub, "minecraft:torch"));
+        ShineHost.click("Match Light Radius: 14 blocks");
+        done();
+        assertEquals(14, ShineHost.json(config.resolve("colored_lighting.json")).getAsJsonObject("blockLights")
+                .getAsJsonObject("minecraft:torch").get("radius").getAsInt());
     }
 
     @Test

@@ -639,7 +639,7 @@ public final class PunchyTuningConfig {
             return List.of();
         }
         if (MIX_CATALOG.slots.isEmpty()) {
-            return List.of();
+            return new ArrayList<>();
         }
         return new ArrayList<>(MIX_CATALOG.slots.keySet());
     }

@@ -137,6 +137,12 @@ class BlockAnimationTrackerTest {
 	}
 
 	@Test
+	void placedSandPlaysTheSandPlaceSound() {
+		place(AHEAD, Blocks.SAND.defaultBlockState());
+		assertEquals("minecraft:block.sand.place", level.getPlayedSounds().getFirst().sound().location().toString());
+	}
+
+	@Test
 	void placementTransformFollowsDistanceAndChosenMode() {
 		FreshBlocksConfig.INSTANCE.durationMs = 2000L;
 		place(new BlockPos(0, 64, 6), STONE.defaultBlockState());

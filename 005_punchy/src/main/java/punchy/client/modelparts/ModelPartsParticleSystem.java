@@ -31,8 +31,8 @@ import punchy.client.state.MiningActionTracker;
 /**
  * Particle scripts of held pack items: `particle(type=<id>, k=v, ...)`. A script with `on_animation_name` (and
  * `on_animation_timecode`, seconds) fires when that clip reaches that time; the others fire once a tick while their
- * `trigger_*` conditions hold (always, when they have none). Each particle goes into the world at its bone (`bone=<name>`,
- * else the item's root), placed from the hand's render space through the camera.
+ * `trigger_*` conditions hold (one of them with `trigger_mode=any`; always, when they have none). Each particle goes into
+ * the world at its bone (`bone=<name>`, else the item's root), placed from the hand's render space through the camera.
  */
 public final class ModelPartsParticleSystem {
     private static final EnumMap<HumanoidArm, ArmState> ARMS = new EnumMap<>(HumanoidArm.class);
@@ -140,28 +140,32 @@ public final class ModelPartsParticleSystem {
     }
 
     private static boolean triggersHold(Minecraft client, LocalPlayer player, Map<String, String> values, boolean landing) {
+        boolean anyMode = "any".equals(values.get("trigger_mode"));
         boolean any = false;
-        boolean holds = false;
         for (Map.Entry<String, String> entry : values.entrySet()) {
             String key = entry.getKey();
-            if (!key.startsWith("trigger_") || key.equals("trigger_falling_min_blocks")) {
+            if (!key.startsWith("trigger_") || key.equals("trigger_falling_min_blocks") || key.equals("trigger_mode")) {
                 continue;
             }
             any = true;
-            holds |= switch (key) {
+            boolean holds = switch (key) {
                 case "trigger_jump" -> !player.onGround() && player.getDeltaMovement().y > 0.0;
                 case "trigger_landing" -> landing;
                 case "trigger_walking" -> player.onGround() && !player.isSprinting() && horizontalSpeed(player) > 0.01;
                 case "trigger_sprinting" -> player.isSprinting();
                 case "trigger_swimming" -> player.isSwimming() || player.isInWater();
                 case "trigger_attacking" -> AttackActionTracker.peekHand() != null;
+                case "trigger_use_item" -> player.isUsingItem();
                 case "trigger_mining" -> MiningActionTracker.isMiningActive();
                 case "trigger_falling" -> player.fallDistance > parseFloat(values.get("trigger_falling_min_blocks"), 0.0f);
                 case "trigger_biomes" -> inBiome(client, player, entry.getValue());
                 default -> false;
             };
+            if (holds == anyMode) {
+                return anyMode;
+            }
         }
-        return !any || holds;
+        return !any || !anyMode;
     }
 
     private static double horizontalSpeed(LocalPlayer player) {

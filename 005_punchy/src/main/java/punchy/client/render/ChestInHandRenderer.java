@@ -159,7 +159,7 @@ public final class ChestInHandRenderer {
         return null;
     }
 
-    private static CameraRenderState ensureCameraState(CameraRenderState camera, Minecraft client) {
+    static CameraRenderState ensureCameraState(CameraRenderState camera, Minecraft client) {
         if (camera != null) {
             return camera;
         }

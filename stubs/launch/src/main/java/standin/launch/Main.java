@@ -58,10 +58,12 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TridentItem;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.animation.data.AnimationClip;
 import punchy.client.animation.io.PunchyAnimationLoader;
@@ -208,6 +210,15 @@ public final class Main {
 		for (int i = 0; i < count; i++) {
 			ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(CLIENT);
 			useItem();
+			// The player's entity tick: it ages and moves by the keys held; where it moved to is printed.
+			if (CLIENT.player != null) {
+				Vec3 from = CLIENT.player.position();
+				CLIENT.player.tick();
+				Vec3 to = CLIENT.player.position();
+				if (!to.equals(from)) {
+					System.out.printf("player at (%.2f, %.2f, %.2f), %s%n", to.x, to.y, to.z, CLIENT.player.onGround() ? "on the ground" : "in the air");
+				}
+			}
 			ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(CLIENT);
 			// A pressed key is let go after the first tick that saw it down.
 			HELD_KEYS.forEach(mapping -> mapping.setDown(false));
@@ -271,6 +282,10 @@ public final class Main {
 		if (player.isUsingItem()) {
 			int left = player.getUseItemRemainingTicks() - 1;
 			if (!CLIENT.options.keyUse.isDown() || left <= 0 || player.getMainHandItem() != usedStack) {
+				// A trident let go after charging 10 ticks is thrown: it leaves the hand.
+				if (!CLIENT.options.keyUse.isDown() && usedStack.getItem() instanceof TridentItem && usedStack.getUseDuration(player) - player.getUseItemRemainingTicks() >= 10) {
+					player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+				}
 				player.stopUsingItem();
 			} else {
 				player.setUseItemRemainingTicks(left);

@@ -35,7 +35,7 @@ public class Minecraft {
 	private static final int GUI_WIDTH = 427;
 	private static final int GUI_HEIGHT = 240;
 
-	public final Options options = new Options();
+	public final Options options = net.fabricmc.loader.impl.MixinAccessors.create(Options.class);
 	public LocalPlayer player;
 	public ClientLevel level;
 	public Screen screen;
@@ -125,6 +125,13 @@ public class Minecraft {
 				packs.add(new PackResources(pack.id().toString(), pack.root()));
 			}
 		}
+		// The user's packs chosen (resourcepacks/<folder> holding a pack.mcmeta is file/<folder>), above those, a later one on top.
+		for (String id : resourcePackRepository.getSelectedIds()) {
+			java.nio.file.Path root = gameDirectory.toPath().resolve("resourcepacks").resolve(id.replaceFirst("^file/", ""));
+			if (id.startsWith("file/") && java.nio.file.Files.isRegularFile(root.resolve("pack.mcmeta"))) {
+				packs.add(new PackResources(id, root));
+			}
+		}
 		resourceManager = new ResourceManager(packs);
 		particleEngine.reload(resourceManager);
 		soundManager.reload(resourceManager);
@@ -145,6 +152,7 @@ public class Minecraft {
 
 	{
 		entityRenderDispatcher.options = options;
+		resourcePackRepository.setSelected(options.resourcePacks);
 	}
 
 	public SoundManager getSoundManager() {

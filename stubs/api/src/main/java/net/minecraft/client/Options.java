@@ -8,6 +8,20 @@ public class Options {
 	/** The ids of the resource packs chosen, and of those chosen though marked incompatible. */
 	public java.util.List<String> resourcePacks = new java.util.ArrayList<>();
 	public java.util.List<String> incompatibleResourcePacks = new java.util.ArrayList<>();
+
+	{
+		// As the game's options do when made: the packs chosen are read back from options.txt in the game directory.
+		java.nio.file.Path file = net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().resolve("options.txt");
+		try {
+			for (String line : java.nio.file.Files.isRegularFile(file) ? java.nio.file.Files.readAllLines(file) : java.util.List.<String>of()) {
+				if (line.startsWith("resourcePacks:")) {
+					resourcePacks.addAll(java.util.List.of(new com.google.gson.Gson().fromJson(line.substring(14), String[].class)));
+				}
+			}
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
 	/** 0 = as large as fits. */
 	private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
 

@@ -7,8 +7,10 @@ import com.mojang.blaze3d.systems.RenderPass;
 import com.mojang.blaze3d.textures.GpuSampler;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.VertexFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class GlRenderPass implements RenderPass {
@@ -17,6 +19,7 @@ public class GlRenderPass implements RenderPass {
 	public final GpuTextureView depthTexture;
 	public final Map<String, GpuTextureView> textures = new LinkedHashMap<>();
 	public GlRenderPipeline pipeline;
+	public final List<RenderPipeline> pipelines = new ArrayList<>();
 	public int draws;
 	public boolean closed;
 
@@ -29,6 +32,7 @@ public class GlRenderPass implements RenderPass {
 	@Override
 	public void setPipeline(RenderPipeline pipeline) {
 		this.pipeline = new GlRenderPipeline(pipeline);
+		pipelines.add(pipeline);
 	}
 
 	@Override

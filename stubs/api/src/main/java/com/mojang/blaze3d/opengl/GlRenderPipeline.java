@@ -3,5 +3,9 @@ package com.mojang.blaze3d.opengl;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
-public record GlRenderPipeline(RenderPipeline info) {
+public record GlRenderPipeline(RenderPipeline info, GlProgram program) {
+	/** Nothing is compiled here (no GL context): the program's id is 0, no program. */
+	public GlRenderPipeline(RenderPipeline info) {
+		this(info, new GlProgram(0));
+	}
 }

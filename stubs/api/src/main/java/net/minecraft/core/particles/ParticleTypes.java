@@ -9,6 +9,7 @@ public final class ParticleTypes {
 	public static final SimpleParticleType SMOKE = register("smoke", new SimpleParticleType());
 	public static final SimpleParticleType CAMPFIRE_COSY_SMOKE = register("campfire_cosy_smoke", new SimpleParticleType());
 	public static final ParticleType<BlockParticleOption> BLOCK = register("block", new ParticleType<>());
+	public static final SimpleParticleType ENCHANT = register("enchant", new SimpleParticleType());
 
 	private ParticleTypes() {
 	}

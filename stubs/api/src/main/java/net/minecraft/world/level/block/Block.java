@@ -26,13 +26,17 @@ public class Block {
 		return new StateDefinition<>(java.util.List.of(defaultState));
 	}
 
-	/** The block light a state gives off (0 to 15); no stand-in block gives off light. */
+	/** The game's light and sounds for the block, set where Blocks registers it. */
+	int lightEmission;
+	SoundType soundType = SoundType.STONE;
+
+	/** The block light a state gives off (0 to 15). */
 	public int getLightEmission(BlockState state) {
-		return 0;
+		return lightEmission;
 	}
 
 	public SoundType getSoundType(BlockState state) {
-		return SoundType.STONE;
+		return soundType;
 	}
 
 	public FluidState getFluidState(BlockState state) {
