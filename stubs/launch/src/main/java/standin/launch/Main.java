@@ -1,8 +1,6 @@
 // The start: does the host's part for the mods on the classpath, then runs the commands read from standard input.
 package standin.launch;
 
-import com.mojang.blaze3d.pipeline.RenderTarget;
-import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.CommandNode;
 import com.terraformersmc.modmenu.api.ModMenuApi;
@@ -23,8 +21,6 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
@@ -44,7 +40,6 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -225,7 +220,7 @@ public final class Main {
 			HELD_KEYS.clear();
 			if (CLIENT.level != null) {
 				CLIENT.level.setGameTime(CLIENT.level.getGameTime() + 1L);
-				renderFrame();
+				CLIENT.gameRenderer.renderLevel();
 			}
 			// Punchy's first-person clip playing now, and on which hand.
 			AnimationClip clip = PunchyAnimationManager.POSE_HANDLER.isPlaying() ? PunchyAnimationManager.POSE_HANDLER.getCurrentClip() : null;
@@ -324,34 +319,6 @@ public final class Main {
 		// As in the game, the world shows once the menu screen is gone.
 		CLIENT.setScreen(null);
 		System.out.println("joined a new world in " + biomeId + " with the player at " + player.position());
-	}
-
-	/** One frame of the world, as the game draws it: the level-render events in order, at the player's eyes. */
-	private static void renderFrame() {
-		LocalPlayer player = CLIENT.player;
-		RenderTarget main = CLIENT.getMainRenderTarget();
-		float far = CLIENT.options.getEffectiveRenderDistance() * 16.0F;
-		CLIENT.gameRenderer.getMainCamera().setup(player.getEyePosition(), player.getYRot(), player.getXRot(),
-				(float) main.width / main.height, far);
-		LevelRenderState state = new LevelRenderState();
-		state.cameraRenderState.pos = CLIENT.gameRenderer.getMainCamera().position();
-		state.cameraRenderState.depthFar = far;
-		state.cameraRenderState.cullFrustum = CLIENT.gameRenderer.getMainCamera().getCapturedFrustum();
-		PoseStack poseStack = new PoseStack();
-		LevelRenderContext context = new LevelRenderContext() {
-			@Override
-			public LevelRenderState levelState() {
-				return state;
-			}
-
-			@Override
-			public PoseStack poseStack() {
-				return poseStack;
-			}
-		};
-		LevelRenderEvents.START_MAIN.invoker().startMain(() -> state);
-		LevelRenderEvents.COLLECT_SUBMITS.invoker().render(context);
-		LevelRenderEvents.END_MAIN.invoker().render(context);
 	}
 
 	/** Draws the open screen once, then what the screen's listeners draw on top; prints that text. */
