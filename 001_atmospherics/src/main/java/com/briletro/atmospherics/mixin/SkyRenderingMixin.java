@@ -256,10 +256,10 @@ public abstract class SkyRenderingMixin {
                     Vector3f v2 = new Vector3f(halfB + dx, halfB + dy, 0).mul(orient).add(pos);
                     Vector3f v3 = new Vector3f(-halfB + dx, halfB + dy, 0).mul(orient).add(pos);
 
-                    buffer.addVertex(v0.x(), v0.y(), v0.z()).setColor(rByte, gByte, bByte, alpha);
-                    buffer.addVertex(v1.x(), v1.y(), v1.z()).setColor(rByte, gByte, bByte, alpha);
-                    buffer.addVertex(v2.x(), v2.y(), v2.z()).setColor(rByte, gByte, bByte, alpha);
-                    buffer.addVertex(v3.x(), v3.y(), v3.z()).setColor(rByte, gByte, bByte, alpha);
+                    buffer.addVertex(matrices.last(), v0.x(), v0.y(), v0.z()).setColor(rByte, gByte, bByte, alpha);
+                    buffer.addVertex(matrices.last(), v1.x(), v1.y(), v1.z()).setColor(rByte, gByte, bByte, alpha);
+                    buffer.addVertex(matrices.last(), v2.x(), v2.y(), v2.z()).setColor(rByte, gByte, bByte, alpha);
+                    buffer.addVertex(matrices.last(), v3.x(), v3.y(), v3.z()).setColor(rByte, gByte, bByte, alpha);
                 }
             } else {
                 // Single quad
@@ -268,10 +268,10 @@ public abstract class SkyRenderingMixin {
                 Vector3f v2 = new Vector3f(-perStarSize, perStarSize, 0).mul(orient).add(pos);
                 Vector3f v3 = new Vector3f(-perStarSize, -perStarSize, 0).mul(orient).add(pos);
 
-                buffer.addVertex(v0.x(), v0.y(), v0.z()).setColor(rByte, gByte, bByte, alpha);
-                buffer.addVertex(v1.x(), v1.y(), v1.z()).setColor(rByte, gByte, bByte, alpha);
-                buffer.addVertex(v2.x(), v2.y(), v2.z()).setColor(rByte, gByte, bByte, alpha);
-                buffer.addVertex(v3.x(), v3.y(), v3.z()).setColor(rByte, gByte, bByte, alpha);
+                buffer.addVertex(matrices.last(), v0.x(), v0.y(), v0.z()).setColor(rByte, gByte, bByte, alpha);
+                buffer.addVertex(matrices.last(), v1.x(), v1.y(), v1.z()).setColor(rByte, gByte, bByte, alpha);
+                buffer.addVertex(matrices.last(), v2.x(), v2.y(), v2.z()).setColor(rByte, gByte, bByte, alpha);
+                buffer.addVertex(matrices.last(), v3.x(), v3.y(), v3.z()).setColor(rByte, gByte, bByte, alpha);
             }
         }
 
@@ -280,6 +280,7 @@ public abstract class SkyRenderingMixin {
             RenderTypes.debugQuads().draw(mesh);
             mesh.close();
         }
+        byteBuffer.close();
     }
 
     @Inject(method = "renderStars(FLcom/mojang/blaze3d/vertex/PoseStack;)V", at = @At("HEAD"), cancellable = true)

@@ -17,6 +17,12 @@ public class BufferBuilder {
 		return this;
 	}
 
+	/** The point transformed by the pose's matrix, as VertexConsumer does in the game. */
+	public BufferBuilder addVertex(PoseStack.Pose pose, float x, float y, float z) {
+		org.joml.Vector3f position = pose.pose().transformPosition(x, y, z, new org.joml.Vector3f());
+		return addVertex(position.x(), position.y(), position.z());
+	}
+
 	/** The colour of the last vertex added, channels 0-255. */
 	public BufferBuilder setColor(int red, int green, int blue, int alpha) {
 		Vertex last = vertices.removeLast();
