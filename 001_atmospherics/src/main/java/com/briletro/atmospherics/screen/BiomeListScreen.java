@@ -144,6 +144,7 @@ public final class BiomeListScreen extends Screen {
         int listTop = top + 28;
         int listBottom = this.height - (compact4x ? 66 : 74);
         int visibleRows = Math.max(4, (listBottom - listTop) / (entryHeight + entryGap));
+        scrollOffset = Math.max(0, Math.min(scrollOffset, Math.max(0, biomeRowCount() - visibleRows)));
         int startRow = Math.max(0, (int) Math.floor(scrollOffset));
         List<String> biomes = getActiveBiomes();
         int totalRows = biomeRowCount();
