@@ -334,10 +334,15 @@ public final class CometsConfigScreen extends Screen {
 
         private void applyFromField(String text) {
             double next = parseSliderField(text, getCurrentValue(), this.min, this.max, !this.integer);
-            setCurrentValue(next);
-            onValueChanged(getCurrentValue());
-            saveLive(false);
-            updateMessage();
+            updatingSliderFields = true;
+            try {
+                setCurrentValue(next);
+                onValueChanged(getCurrentValue());
+                saveLive(false);
+                updateMessage();
+            } finally {
+                updatingSliderFields = false;
+            }
         }
 
         private double getCurrentValue() {
