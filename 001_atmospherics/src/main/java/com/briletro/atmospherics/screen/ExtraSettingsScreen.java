@@ -122,7 +122,7 @@ public final class ExtraSettingsScreen extends Screen {
                 .pos(actionsLeft + actionWidth + buttonGap, y).size(actionWidth, buttonHeight).build());
 
         y += buttonHeight + buttonGap;
-        addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.exit"), b -> Minecraft.getInstance().setScreen(parent))
+        addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.exit"), b -> onClose())
                 .pos(exitLeft, y).size(exitButtonWidth, buttonHeight).build());
 
         syncTimeFields();
