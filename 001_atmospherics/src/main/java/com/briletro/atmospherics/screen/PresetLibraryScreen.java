@@ -49,6 +49,7 @@ public final class PresetLibraryScreen extends Screen {
     private int scrollOffset;
     private int visibleRows;
     private int selectedIndex = -1;
+    private boolean keepScroll;
     private EditBox nameField;
     private Component status = Component.empty();
     private long statusHideAtMs;
@@ -197,7 +198,7 @@ public final class PresetLibraryScreen extends Screen {
         if (this.scrollOffset > maxOffset) {
             this.scrollOffset = maxOffset;
         }
-        if (this.selectedIndex >= 0) {
+        if (this.selectedIndex >= 0 && !this.keepScroll) {
             if (this.selectedIndex < this.scrollOffset) {
                 this.scrollOffset = this.selectedIndex;
             }
@@ -611,12 +612,16 @@ public final class PresetLibraryScreen extends Screen {
         }
         if (verticalAmount < 0.0D) {
             this.scrollOffset = Math.min(this.scrollOffset + 1, Math.max(0, this.presets.size() - this.visibleRows));
+            this.keepScroll = true;
             init();
+            this.keepScroll = false;
             return true;
         }
         if (verticalAmount > 0.0D) {
             this.scrollOffset = Math.max(this.scrollOffset - 1, 0);
+            this.keepScroll = true;
             init();
+            this.keepScroll = false;
             return true;
         }
         return super.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount);
