@@ -202,9 +202,9 @@ public final class StarsConfigScreen extends Screen {
         }).pos(left, y).size(contentWidth, 20).build());
 
         y += 24;
-        addRenderableWidget(Button.builder(Component.translatable("gui.done"), b -> Minecraft.getInstance().setScreen(this.parent))
+        addRenderableWidget(Button.builder(Component.translatable("gui.done"), b -> this.onClose())
                 .pos(left, y).size(half, 20).build());
-        addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.exit"), b -> Minecraft.getInstance().setScreen(this.parent))
+        addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.exit"), b -> this.onClose())
                 .pos(left + half + 6, y).size(half, 20).build());
     }
 
@@ -470,10 +470,15 @@ public final class StarsConfigScreen extends Screen {
         private void applyFromField(String text) {
             boolean fractional = !isIntegerValue();
             double next = StarsConfigScreen.this.parseSliderField(text, getCurrentValue(), min, max, fractional);
-            setCurrentValue(next);
-            onValueChanged(getCurrentValue());
-            saveLive(false);
-            updateMessage();
+            updatingSliderFields = true;
+            try {
+                setCurrentValue(next);
+                onValueChanged(getCurrentValue());
+                saveLive(false);
+                updateMessage();
+            } finally {
+                updatingSliderFields = false;
+            }
         }
 
         private boolean isIntegerValue() {
