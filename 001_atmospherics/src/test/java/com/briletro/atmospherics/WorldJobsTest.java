@@ -171,7 +171,9 @@ class WorldJobsTest {
 		Game.CLIENT.player.setYRot(0.0F);
 		Game.CLIENT.player.setXRot(0.0F);
 		Game.CLIENT.options.keyAttack.click();
+		Game.CLIENT.options.keyAttack.setDown(true);
 		TumbleweedHitDetector.onClientTick(Game.CLIENT);
+		Game.CLIENT.options.keyAttack.setDown(false);
 		assertTrue(tumbleweed.dead);
 		assertEquals("minecraft:block.grass.break", level.getPlayedSounds().getLast().sound().location().toString());
 	}

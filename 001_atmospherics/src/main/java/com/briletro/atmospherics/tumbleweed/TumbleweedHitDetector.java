@@ -27,6 +27,9 @@ public final class TumbleweedHitDetector {
 	/** Reach of the player's left-click attack in blocks. */
 	private static final double REACH = 4.0;
 
+	/** Attack key state on the previous tick, used to detect a fresh press. */
+	private static boolean wasAttackDown = false;
+
 	private TumbleweedHitDetector() {
 	}
 
@@ -38,8 +41,11 @@ public final class TumbleweedHitDetector {
 		if (client == null || client.player == null || client.level == null) return;
 		if (client.screen != null) return; // no input when a screen is open
 
-		// Only trigger on fresh click (consumeClick returns true once per press)
-		if (!client.options.keyAttack.consumeClick()) return;
+		// Only trigger on fresh click, read without consuming it so vanilla still gets the press
+		boolean attackDown = client.options.keyAttack.isDown();
+		boolean freshClick = attackDown && !wasAttackDown;
+		wasAttackDown = attackDown;
+		if (!freshClick) return;
 
 		LocalPlayer player = client.player;
 		ClientLevel world = client.level;
