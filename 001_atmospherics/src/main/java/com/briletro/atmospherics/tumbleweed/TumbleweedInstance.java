@@ -117,7 +117,7 @@ public final class TumbleweedInstance {
 
 		// Velocity follows the wind target plus a small wobble
 		velocityX = targetX + 0.05 * Math.sin(age * 0.15 + custom * 5.0) + random.nextGaussian() * 0.01;
-		velocityZ = targetZ * 0.12 + 0.02 * Math.sin(age * 0.2 + custom * 2.0);
+		velocityZ = targetZ + 0.02 * Math.sin(age * 0.2 + custom * 2.0);
 
 		// Vertical motion tuning: mostly fall, occasionally gust upward.
 		float liftActivity = (airborne ? 0.05F : 0.0F) + rain * 0.22F + (world.isThundering() ? 0.08F : 0.0F);
