@@ -112,6 +112,7 @@ public final class ShineConfigScreen extends FixedScaleScreen {
     private int presetWidth;
     private int presetHeight;
     private int applyMessageTicks;
+    private float timerTickAccumulator;
     private String applyMessage = "Applied";
     private Button applyPresetButton;
     private Button importPresetButton;
@@ -201,11 +202,15 @@ public final class ShineConfigScreen extends FixedScaleScreen {
         this.ticks += deltaTicks;
         this.entranceTicks = Math.min(72.0F, this.entranceTicks + deltaTicks);
 
-        if (this.presetTransitionTicks > 0) {
-            this.presetTransitionTicks--;
-        }
-        if (this.applyMessageTicks > 0) {
-            this.applyMessageTicks--;
+        this.timerTickAccumulator += deltaTicks;
+        while (this.timerTickAccumulator >= 1.0F) {
+            this.timerTickAccumulator -= 1.0F;
+            if (this.presetTransitionTicks > 0) {
+                this.presetTransitionTicks--;
+            }
+            if (this.applyMessageTicks > 0) {
+                this.applyMessageTicks--;
+            }
         }
         updateAnimatedButtons();
         refreshLandingControls();
