@@ -98,6 +98,7 @@ public final class BloomSourceRenderer {
                 BloomMod.LOGGER.warn("Shine bloom source framebuffer is incomplete: {}", Integer.toHexString(status));
                 loggedFramebufferFailure = true;
             }
+            GL30.glFramebufferTexture2D(36160, BLOOM_ATTACHMENT, 3553, 0, 0);
             GL20.glDrawBuffers(36064);
             preparedThisFrame = false;
             return;

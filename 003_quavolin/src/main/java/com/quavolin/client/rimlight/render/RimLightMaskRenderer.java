@@ -260,6 +260,7 @@ public final class RimLightMaskRenderer {
                loggedSodiumDrawBufferFailure = true;
             }
 
+            GL30.glFramebufferTexture2D(36160, RIM_MASK_ATTACHMENT, 3553, 0, 0);
             GL20.glDrawBuffers(36064);
             return null;
          } else {
