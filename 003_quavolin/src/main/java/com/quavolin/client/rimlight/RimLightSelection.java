@@ -6,9 +6,11 @@ import com.quavolin.client.rimlight.config.RimLightMode;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.world.level.EmptyBlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -78,6 +80,10 @@ public final class RimLightSelection {
                 || state.is(BlockTags.CROPS)
                 || state.is(BlockTags.REPLACEABLE_BY_TREES)) {
             return true;
+        }
+
+        if (state.isCollisionShapeFullBlock(EmptyBlockGetter.INSTANCE, BlockPos.ZERO)) {
+            return false;
         }
 
         // Fall back to matching common plant names in the block's registry path.

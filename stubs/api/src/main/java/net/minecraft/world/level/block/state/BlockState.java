@@ -88,6 +88,10 @@ public final class BlockState {
 		return block.getCollisionShape(this, level, pos);
 	}
 
+	public boolean isCollisionShapeFullBlock(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+		return Block.isShapeFullBlock(getCollisionShape(level, pos));
+	}
+
 	/** A block with collision that is no fluid. */
 	public boolean isSolid() {
 		return !getCollisionShape(net.minecraft.world.level.EmptyBlockGetter.INSTANCE, net.minecraft.core.BlockPos.ZERO).isEmpty() && getFluidState().isEmpty();
