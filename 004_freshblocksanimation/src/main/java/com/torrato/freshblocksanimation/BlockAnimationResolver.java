@@ -81,6 +81,7 @@ public class BlockAnimationResolver {
     public static boolean canAnimatePlacement(BlockState oldState, BlockState newState) {
         if (oldState == null || newState == null || shouldSkipMod(newState)) return false;
         if (oldState.isAir()) return true;
+        if (newState.getBlock() instanceof TrapDoorBlock && oldState.getBlock() == newState.getBlock()) return false;
 
         Block oldBlock = oldState.getBlock();
         if (isFluidLike(oldState, oldBlock)) return true;
@@ -215,8 +216,8 @@ public class BlockAnimationResolver {
                 || name.contains("sweet_berry")
                 || name.contains("torchflower")
                 || name.contains("pitcher")
-                || name.contains("nether_wart")
-                || name.contains("grass")
+                || (name.contains("nether_wart") && !name.contains("nether_wart_block"))
+                || (name.contains("grass") && !name.contains("grass_block"))
                 || name.contains("fern")
                 || name.contains("bush")
                 || name.contains("flower")
@@ -253,7 +254,7 @@ public class BlockAnimationResolver {
                 || block instanceof FenceGateBlock
                 || block instanceof WallBlock
                 || name.contains("fence")
-                || name.contains("wall");
+                || (name.contains("wall") && !isAttachedLike(block) && !isBannerLike(block));
     }
 
     private static boolean isAttachedLike(Block block) {
@@ -305,8 +306,8 @@ public class BlockAnimationResolver {
                 || name.contains("bed")
                 || name.contains("chest")
                 || name.contains("fence")
-                || name.contains("wall")
-                || name.contains("door");
+                || (name.contains("wall") && !isAttachedLike(block) && !isBannerLike(block))
+                || (name.contains("door") && !(block instanceof TrapDoorBlock));
     }
 
     private static boolean isBrickLike(BlockState state, Block block) {

@@ -47,11 +47,13 @@ class BlockAnimationResolverTest {
 			"stone, Block, SCALE, true",
 			"stone_bricks, Block, BRICK_LAY, true",
 			"white_wool, Block, SOFT_POP, true",
-			"grass_block, Block, GROW_UP, false",
+			"grass_block, Block, SCALE, true",
 			"snow_block, Block, SOFT_POP, false",
 			"rail, BaseRailBlock, RAIL_DROP, false",
 			"lever, LeverBlock, ATTACHED, false",
-			"lantern, LanternBlock, SCALE, false"
+			"lantern, LanternBlock, SCALE, false",
+			"wall_torch, WallTorchBlock, ATTACHED, false",
+			"iron_trapdoor, TrapDoorBlock, SCALE, false"
 	})
 	void placedBlocksGetTheirModeAndHidingBlock(String id, String blockClass, AnimationMode mode, boolean barrier) throws ReflectiveOperationException {
 		BlockState state = block(id, blockClass);
@@ -63,8 +65,6 @@ class BlockAnimationResolverTest {
 
 	@ParameterizedTest
 	@CsvSource({
-			"wall_torch, WallTorchBlock",
-			"iron_trapdoor, TrapDoorBlock",
 			"bedrock, Block",
 			"sticky_piston, Block",
 			"water, LiquidBlock",
