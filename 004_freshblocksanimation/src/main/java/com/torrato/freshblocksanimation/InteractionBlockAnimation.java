@@ -179,7 +179,7 @@ public class InteractionBlockAnimation {
         }
 
         if (type == InteractionAnimationType.SLIME_BOUNCE) {
-            y = 1.0F - scale.y;
+            y = -centerY;
         }
 
         if (type == InteractionAnimationType.ANVIL_PRESS) {
