@@ -14,11 +14,17 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @Mixin(ClientLevel.class)
 public abstract class ClientLevelMixin {
 
     @Unique
     private BlockState freshBlocksAnimation$oldState;
+
+    @Unique
+    private final List<BlockState> freshBlocksAnimation$outerStates = new ArrayList<>();
 
     /*
      * Client-side block setting path.
@@ -37,6 +43,7 @@ public abstract class ClientLevelMixin {
             int recursionLeft,
             CallbackInfoReturnable<Boolean> cir
     ) {
+        this.freshBlocksAnimation$outerStates.add(this.freshBlocksAnimation$oldState);
         if (BlockAnimationTracker.isInternalBlockUpdate()) {
             this.freshBlocksAnimation$oldState = null;
             return;
@@ -73,7 +80,9 @@ public abstract class ClientLevelMixin {
                     state
             );
         } finally {
-            this.freshBlocksAnimation$oldState = null;
+            this.freshBlocksAnimation$oldState = this.freshBlocksAnimation$outerStates.isEmpty()
+                    ? null
+                    : this.freshBlocksAnimation$outerStates.remove(this.freshBlocksAnimation$outerStates.size() - 1);
         }
     }
 
