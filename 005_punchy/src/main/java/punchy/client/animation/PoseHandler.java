@@ -2134,7 +2134,7 @@ public class PoseHandler {
         }
     }
 
-    if (isPlaying) {
+    if (isPlaying && currentClip != null) {
         if (!clearUnaffected) {
             return;
         }
