@@ -90,7 +90,10 @@ final class BedrockItemAnimationLoader {
             clip.setHoldOnLastFrame(true);
         }
 
-        if (!animData.has("bones")) return clip;
+        if (!animData.has("bones")) {
+            parseTimelineEffects(clip, animData);
+            return clip;
+        }
 
         JsonObject bonesObj = animData.getAsJsonObject("bones");
         for (Map.Entry<String, JsonElement> entry : bonesObj.entrySet()) {
