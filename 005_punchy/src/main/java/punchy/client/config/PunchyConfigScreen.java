@@ -294,7 +294,7 @@ public final class PunchyConfigScreen extends Screen {
         int handEditorY = tabY + 2 * (tabHeight + tabSpacing);
         Button handEditorShortcut = addRenderableWidget(Button.builder(Component.literal("Hand Editor"), button -> {
             if (this.minecraft != null) {
-                this.minecraft.setScreen(new TuningWorkbenchScreen());
+                saveAndClose(new TuningWorkbenchScreen());
             }
         }).pos(tabX, handEditorY).size(SIDEBAR_WIDTH, tabHeight).build());
         handEditorShortcut.active = !this.blacklistModalOpen;
@@ -1405,6 +1405,10 @@ public final class PunchyConfigScreen extends Screen {
     }
 
     private void saveAndClose() {
+        saveAndClose(parent);
+    }
+
+    private void saveAndClose(Screen next) {
         // Tuning requires the base mod to be enabled.
         if (data.enableTuning && !data.enableMod) {
             data.enableMod = true;
@@ -1426,7 +1430,7 @@ public final class PunchyConfigScreen extends Screen {
         PunchyDebug.setDebugPositionEnabled(data.enableTuning && data.enableMod);
         PunchyAnimationManager.setAnimationSpeed(PunchyConfig.getAnimationSpeed());
         if (this.minecraft != null) {
-            this.minecraft.setScreen(parent);
+            this.minecraft.setScreen(next);
             restoreGuiScaleOverride();
         }
     }
