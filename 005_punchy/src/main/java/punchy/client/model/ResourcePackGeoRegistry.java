@@ -129,8 +129,8 @@ public final class ResourcePackGeoRegistry {
         Map<Identifier, Resource> geos = manager.listResources("geo", loc -> loc.getPath().startsWith("geo/") && loc.getPath().endsWith(".geo.json"));
         for (Map.Entry<Identifier, Resource> entry : geos.entrySet()) {
             Identifier id = entry.getKey();
-            try {
-                JsonObject json = JsonParser.parseReader(new InputStreamReader(entry.getValue().open())).getAsJsonObject();
+            try (InputStreamReader reader = new InputStreamReader(entry.getValue().open())) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                 BedrockGeoModel model = parseGeo(json);
                 if (model == null) continue;
                 GEO_MODELS.put(id, model);
@@ -144,8 +144,8 @@ public final class ResourcePackGeoRegistry {
         Map<Identifier, Resource> models = manager.listResources("models", loc -> loc.getPath().startsWith("models/") && loc.getPath().endsWith(".json"));
         for (Map.Entry<Identifier, Resource> entry : models.entrySet()) {
             Identifier id = entry.getKey();
-            try {
-                JsonObject json = JsonParser.parseReader(new InputStreamReader(entry.getValue().open())).getAsJsonObject();
+            try (InputStreamReader reader = new InputStreamReader(entry.getValue().open())) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                 BedrockGeoModel model = parseModelAsBones(json);
                 if (model == null) continue;
                 MODEL_BONES.put(id, model);
@@ -337,8 +337,8 @@ public final class ResourcePackGeoRegistry {
     private static void loadMappings(ResourceManager manager) {
         Map<Identifier, Resource> maps = manager.listResources("punchy", loc -> loc.getPath().startsWith("punchy/") && loc.getPath().endsWith("rp_geo_map.json"));
         for (Map.Entry<Identifier, Resource> entry : maps.entrySet()) {
-            try {
-                JsonObject json = JsonParser.parseReader(new InputStreamReader(entry.getValue().open())).getAsJsonObject();
+            try (InputStreamReader reader = new InputStreamReader(entry.getValue().open())) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                 JsonArray mappings = json.getAsJsonArray("mappings");
                 if (mappings == null) continue;
                 for (JsonElement mapEl : mappings) {
