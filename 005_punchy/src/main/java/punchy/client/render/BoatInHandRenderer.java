@@ -177,7 +177,7 @@ public final class BoatInHandRenderer {
 
         AbstractBoat resolve(BoatItem boatItem, ItemStack stack, Minecraft client) {
             Item item = stack.getItem();
-            if (boat == null || lastItem != item) {
+            if (boat == null || lastItem != item || boat.level() != client.level) {
                 lastItem = item;
                 EntityType<?> type = resolveBoatEntityType(boatItem);
                 if (type == null) {

@@ -294,7 +294,7 @@ public final class MinecartInHandRenderer {
 
         AbstractMinecart resolve(MinecartItem minecartItem, ItemStack stack, Minecraft client) {
             Item item = stack.getItem();
-            if (minecart == null || lastItem != item) {
+            if (minecart == null || lastItem != item || minecart.level() != client.level) {
                 lastItem = item;
                 EntityType<?> type = resolveEntityType(minecartItem);
                 if (type == null) {
