@@ -101,7 +101,7 @@ public class PunchyPlayerRenderer {
             }
 
             if (renderType != null) {
-                Method getBuffer = buffer.getClass().getMethod("getBuffer", renderType.getClass());
+                Method getBuffer = buffer.getClass().getMethod("getBuffer", rtClass);
                 vertexConsumer = (VertexConsumer) getBuffer.invoke(buffer, renderType);
             }
         } catch (Exception e) {
