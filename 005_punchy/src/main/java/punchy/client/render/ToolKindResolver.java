@@ -269,6 +269,8 @@ public final class ToolKindResolver {
             return VanillaFirstPersonItemLayer.ToolKind.MACE;
         }
 
+        if (isRedstoneComponent(item)) return VanillaFirstPersonItemLayer.ToolKind.REDSTONE;
+
         if (item instanceof BlockItem blockItem) {
             if (blockItem.getBlock() instanceof TorchBlock) return VanillaFirstPersonItemLayer.ToolKind.TORCH;
             if (isChest(blockItem)) return VanillaFirstPersonItemLayer.ToolKind.CHEST;
