@@ -404,31 +404,31 @@ public final class ToolTuning {
 	}
 
 	private static Vector3f extractEulerXyz(Matrix3f matrix) {
-		float y = (float) Math.asin(clampUnit(matrix.m02()));
+		float y = (float) Math.asin(clampUnit(matrix.m20()));
 		float cy = (float) Math.cos(y);
 		float x;
 		float z;
 		if (Math.abs(cy) > 0.00001F) {
-			x = (float) Math.atan2(-matrix.m12(), matrix.m22());
-			z = (float) Math.atan2(-matrix.m01(), matrix.m00());
+			x = (float) Math.atan2(-matrix.m21(), matrix.m22());
+			z = (float) Math.atan2(-matrix.m10(), matrix.m00());
 		} else {
-			x = (float) Math.atan2(matrix.m21(), matrix.m11());
+			x = (float) Math.atan2(matrix.m12(), matrix.m11());
 			z = 0f;
 		}
 		return new Vector3f(x, y, z);
 	}
 
 	private static Vector3f extractEulerZxy(Matrix3f matrix) {
-		float x = (float) Math.asin(clampUnit(matrix.m21()));
+		float x = (float) Math.asin(clampUnit(matrix.m12()));
 		float cx = (float) Math.cos(x);
 		float y;
 		float z;
 		if (Math.abs(cx) > 0.00001F) {
-			y = (float) Math.atan2(-matrix.m20(), matrix.m22());
-			z = (float) Math.atan2(-matrix.m01(), matrix.m11());
+			y = (float) Math.atan2(-matrix.m02(), matrix.m22());
+			z = (float) Math.atan2(-matrix.m10(), matrix.m11());
 		} else {
 			y = 0f;
-			z = (float) Math.atan2(matrix.m10(), matrix.m00());
+			z = (float) Math.atan2(matrix.m01(), matrix.m00());
 		}
 		return new Vector3f(x, y, z);
 	}
