@@ -142,7 +142,7 @@ public class CrawlStateMachine {
             }
             Matrix4f transform = pose.legacyTransform();
             Vector3f rotation = transform.getUnnormalizedRotation(new Quaternionf()).normalize()
-                    .getEulerAnglesXYZ(new Vector3f())
+                    .getEulerAnglesZYX(new Vector3f())
                     .mul(57.29578f);
             return new ArmPose(transform.getTranslation(new Vector3f()), rotation, transform.getScale(new Vector3f()));
         }

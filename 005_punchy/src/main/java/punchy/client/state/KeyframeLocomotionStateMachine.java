@@ -753,7 +753,7 @@ public final class KeyframeLocomotionStateMachine {
             Vector3f position = transform.getTranslation(new Vector3f());
             Vector3f rotation = transform.getUnnormalizedRotation(new Quaternionf())
                     .normalize()
-                    .getEulerAnglesXYZ(new Vector3f())
+                    .getEulerAnglesZYX(new Vector3f())
                     .mul(57.29578F);
             return new ArmPose(position, rotation, transform.getScale(new Vector3f()));
         }

@@ -1731,7 +1731,7 @@ public class WalkOnWaterStateMachine {
             Matrix4f transform = pose.legacyTransform();
             Vector3f rotation = transform.getUnnormalizedRotation(new Quaternionf())
                     .normalize()
-                    .getEulerAnglesXYZ(new Vector3f())
+                    .getEulerAnglesZYX(new Vector3f())
                     .mul((float) (180.0F / Math.PI));
             return new EquipBridgePose(
                     transform.getTranslation(new Vector3f()),
