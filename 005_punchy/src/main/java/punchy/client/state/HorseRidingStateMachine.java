@@ -358,7 +358,7 @@ public final class HorseRidingStateMachine {
         if (pose.isLegacy()) {
             Matrix4f transform = pose.legacyTransform();
             Vector3f position = transform.getTranslation(new Vector3f());
-            Vector3f radians = transform.getUnnormalizedRotation(new Quaternionf()).normalize().getEulerAnglesXYZ(new Vector3f());
+            Vector3f radians = transform.getUnnormalizedRotation(new Quaternionf()).normalize().getEulerAnglesZYX(new Vector3f());
             return new ArmPose(position, radians.mul(57.29578F), transform.getScale(new Vector3f()));
         }
         return new ArmPose(pose.position(), pose.rotationDegrees(), pose.scale());
