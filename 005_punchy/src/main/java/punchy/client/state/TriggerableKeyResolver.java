@@ -44,7 +44,7 @@ final class TriggerableKeyResolver {
         } else if (key.startsWith("KEY.KEYPAD.")) {
             key = key.substring("KEY.KEYPAD.".length());
         }
-        key = key.replace(" ", "").replace("-", "").replace("_", "");
+        key = key.replace(" ", "").replace("-", "").replace("_", "").replace(".", "");
         return key;
     }
 
