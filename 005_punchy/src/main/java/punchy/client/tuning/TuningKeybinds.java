@@ -95,7 +95,7 @@ public final class TuningKeybinds {
     }
 
     public static void handleClientTick(Minecraft client) {
-        if (!registered || client == null || client.player == null) {
+        if (!ENABLE_TUNING_HOTKEYS || !registered || client == null || client.player == null) {
             return;
         }
 
