@@ -69,7 +69,7 @@ public final class TuningProfileManager {
         if (safe.isEmpty()) return false;
         try {
             boolean deleted = Files.deleteIfExists(profilePath(safe));
-            if (deleted) {
+            if (deleted && safe.equals(getActiveProfileName())) {
                 Files.deleteIfExists(activeProfilePath());
             }
             return deleted;
