@@ -274,13 +274,14 @@ public final class TuningWorkbenchScreen extends Screen {
             profileRowButtons.add(rowButton);
         }
 
+        boolean firstInit = baselineItemGlobalRight == null;
         normalizeScopeForTarget();
-        hasUnsavedProfileChanges = false;
+        if (firstInit) hasUnsavedProfileChanges = false;
         refreshProfiles(true);
         autoKindFromHeldItem();
         refreshHeaderButtons();
         loadFromCurrentProfile();
-        captureRuntimeBaseline();
+        if (firstInit) captureRuntimeBaseline();
         layoutWidgets();
     }
 
@@ -867,6 +868,7 @@ public final class TuningWorkbenchScreen extends Screen {
                     }
                 }
             }
+            hasUnsavedProfileChanges = true;
             statusMessage = Component.translatable("punchy.tuning.ui.status.mirrored").getString();
             return;
         }
@@ -898,6 +900,7 @@ public final class TuningWorkbenchScreen extends Screen {
                 ToolTuning.applySpecific(id, cmd, selectedKind, renamed, null, null, null, null, null, right, left);
             }
         }
+        hasUnsavedProfileChanges = true;
         statusMessage = Component.translatable("punchy.tuning.ui.status.mirrored").getString();
     }
 
