@@ -63,6 +63,8 @@ public class AbstractBoatModelMixin {
                 lidState.punchy$setLidApplied(true);
                 lid.xRot = -next * ((float) Math.PI / 2.0F);
             }
+        } else {
+            setPartVisible(findChestRoot(this), true);
         }
         boolean hidePaddles = shouldHidePaddles(state);
         setPartVisible(leftPaddle, !hidePaddles);
@@ -198,6 +200,8 @@ public class AbstractBoatModelMixin {
                 }
             } catch (Throwable ignored) {
             }
+        }
+        for (Class<?> type = model.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
             for (Field field : type.getDeclaredFields()) {
                 if (!ModelPart.class.isAssignableFrom(field.getType())) {
                     continue;
