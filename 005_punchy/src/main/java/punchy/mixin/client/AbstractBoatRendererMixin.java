@@ -167,6 +167,10 @@ public abstract class AbstractBoatRendererMixin {
                 }
             } catch (Throwable ignored) {
             }
+            type = type.getSuperclass();
+        }
+        type = model.getClass();
+        while (type != null && type != Object.class) {
             for (Field field : type.getDeclaredFields()) {
                 if (ModelPart.class.isAssignableFrom(field.getType())) {
                     try {
