@@ -39,6 +39,7 @@ public class SwordBlockingMechanicsFirstPersonRenderMixin {
             float interpolatedPitch,
             float swingProgress,
             float equipProgress,
+            float additionalFloat,
             CallbackInfoReturnable<Object> cir) {
         if (!SwordBlockingMechanicsCompat.isAvailable()) {
             return;
