@@ -179,6 +179,16 @@ class WorldJobsTest {
 	}
 
 	@Test
+	void anAttackWithNoTumbleweedInTheRayIsLeftForTheGame() {
+		Game.join(Biomes.PLAINS);
+		Game.CLIENT.options.keyAttack.click();
+		Game.CLIENT.options.keyAttack.setDown(true);
+		Game.tick(1);
+		Game.CLIENT.options.keyAttack.setDown(false);
+		assertTrue(Game.CLIENT.options.keyAttack.consumeClick());
+	}
+
+	@Test
 	void firstWorldHintIsSavedAndStoryCloudsLogTheShaderSources() throws IOException {
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();

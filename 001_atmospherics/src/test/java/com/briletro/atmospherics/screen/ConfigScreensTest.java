@@ -265,6 +265,44 @@ class ConfigScreensTest {
 	}
 
 	@Test
+	void thePresetListScrollsAwayFromTheSelectedPreset() throws IOException {
+		for (int i = 0; i < 6; i++) {
+			Files.writeString(FogConfigManager.getPresetsDir().resolve("scroll" + i + ".json"), "{}");
+		}
+		CLIENT.setScreen(new PresetLibraryScreen(null));
+		String first = CLIENT.screen.children().getFirst().getMessage().getString();
+		CLIENT.screen.mouseScrolled(0.0D, 0.0D, 0.0D, -1.0D);
+		assertNotEquals(first, CLIENT.screen.children().getFirst().getMessage().getString());
+	}
+
+	@Test
+	void aCometValueTypedDigitByDigitStaysInItsField() {
+		CLIENT.setScreen(new CometsConfigScreen(null));
+		type("screen.ambientfog.comets.speed", "1.");
+		List<AbstractWidget> widgets = CLIENT.screen.children();
+		assertEquals("1.", ((EditBox) widgets.get(widgets.indexOf(widget("screen.ambientfog.comets.speed")) - 1)).getValue());
+	}
+
+	@Test
+	void aStarsValueTypedThenDoneIsSaved() throws IOException {
+		CLIENT.setScreen(new StarsConfigScreen(null));
+		type("screen.ambientfog.stars.brightness", "1.5");
+		click("gui.done");
+		assertEquals(1.5F, saved().getAsJsonObject("stars").get("brightness").getAsFloat());
+	}
+
+	@Test
+	void aTimeTypedOnTheExtraSettingsScreenIsSavedByExit() throws IOException {
+		CLIENT.setScreen(new ExtraSettingsScreen(null));
+		EditBox start = (EditBox) CLIENT.screen.children().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+		start.setFocused(true);
+		start.setValue("12345");
+		start.keyPressed(new KeyEvent(GLFW.GLFW_KEY_ENTER, 0, 0));
+		click("screen.ambientfog.exit");
+		assertEquals(12345, saved().getAsJsonObject("violetSunsetTime").get("start").getAsInt());
+	}
+
+	@Test
 	void bugReportConfirmOpensTheConfigFolder() {
 		pressB();
 		click("screen.ambientfog.additional.title");
