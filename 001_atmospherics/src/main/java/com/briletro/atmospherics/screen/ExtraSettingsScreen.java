@@ -19,6 +19,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public final class ExtraSettingsScreen extends Screen {
     private static final int PANEL_WIDTH = 692;
@@ -293,7 +294,7 @@ public final class ExtraSettingsScreen extends Screen {
             return true;
         }
         // Ctrl+Z outside a text field undoes the last config change
-        if (event.key() == 90 && (event.modifiers() & 2) != 0 && !AtmosphericsClient.isTextInputFocused(getFocused())) {
+        if (event.key() == GLFW.GLFW_KEY_Z && (event.modifiers() & GLFW.GLFW_MOD_CONTROL) != 0 && !AtmosphericsClient.isTextInputFocused(getFocused())) {
             if (AtmosphericsClient.undoLastConfigChange()) {
                 dirty = false;
                 clearWidgets();
@@ -342,7 +343,7 @@ public final class ExtraSettingsScreen extends Screen {
         public boolean keyPressed(KeyEvent event) {
             int keyCode = event.input();
             // Enter or keypad Enter commits the value
-            if (keyCode == 257 || keyCode == 335) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 commit();
                 return true;
             }

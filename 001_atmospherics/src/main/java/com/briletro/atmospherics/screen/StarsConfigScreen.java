@@ -16,6 +16,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
+import org.lwjgl.glfw.GLFW;
 
 public final class StarsConfigScreen extends Screen {
     private final Screen parent;
@@ -384,7 +385,7 @@ public final class StarsConfigScreen extends Screen {
     public boolean keyPressed(KeyEvent event) {
         if (super.keyPressed(event)) return true;
         // Ctrl+Z outside text fields undoes the last config change
-        if (event.key() == 90 && (event.modifiers() & 2) != 0 && !AtmosphericsClient.isTextInputFocused(getFocused())) {
+        if (event.key() == GLFW.GLFW_KEY_Z && (event.modifiers() & GLFW.GLFW_MOD_CONTROL) != 0 && !AtmosphericsClient.isTextInputFocused(getFocused())) {
             if (AtmosphericsClient.undoLastConfigChange()) {
                 dirty = false;
                 stateLoaded = false;
