@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** What the mod ships and reads: its particle and sound definitions, its own shaders (the bundled presets: WorldJobsTest J1, ConfigJobsTest J5). */
+/** What the mod ships and reads: its particle and sound definitions, its own shaders (the bundled presets are read in WorldJobsTest and ConfigJobsTest). */
 class BundledResourcesTest {
 	@TempDir
 	static Path gameDir;

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Config, undo and presets (J1, J2, J5, J7-J9) and the rules they rest on: migration, copyInto, the wind-streak switch. */
+/** Config, undo and presets and the rules they rest on: migration, copyInto, the wind-streak switch. */
 class ConfigJobsTest {
 	@TempDir
 	static Path gameDir;

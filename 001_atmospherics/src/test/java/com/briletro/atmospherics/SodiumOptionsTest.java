@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3: with Sodium installed (the tests load a mod of that id), the first start turns its fog occlusion off and clouds to 128. */
+/** With Sodium installed (the tests load a mod of that id), the first start turns its fog occlusion off and clouds to 128. */
 class SodiumOptionsTest {
 	@TempDir
 	static Path gameDir;

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The jobs the mod's end-tick listener runs in a world (J1, J4, J12-J16). */
+/** The jobs the mod's end-tick listener runs in a world. */
 class WorldJobsTest {
 	@TempDir
 	static Path gameDir;
@@ -66,7 +66,7 @@ class WorldJobsTest {
 				.findFirst().orElseThrow().onClick(0, 0);
 		assertFalse(Game.CLIENT.options.resourcePacks.contains("atmospherics:atmospherics_sun_pack"));
 		assertTrue(Files.readString(gameDir.resolve("options.txt")).contains("resourcePacks:[]"));
-		// Mended slip 4: Ctrl+Z on that screen brings the pack back with the setting.
+		// Ctrl+Z on that screen brings the pack back with the setting.
 		assertTrue(Game.CLIENT.screen.keyPressed(new KeyEvent(90, 0, 2)));
 		assertTrue(AtmosphericsClient.getConfig().sunTextureEnabled);
 		assertTrue(Game.CLIENT.options.resourcePacks.contains("atmospherics:atmospherics_sun_pack"));

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** J17: the mixins, each from the first method of the mod's own that it runs. */
+/** The mixins, each from the first method of the mod's own that it runs. */
 class RenderHooksTest {
 	@TempDir
 	static Path gameDir;

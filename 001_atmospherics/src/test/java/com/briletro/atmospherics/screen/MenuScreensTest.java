@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The biome picker (J11) and Ctrl+Z on the stars screen (mended slip 3; slip 4 is in WorldJobsTest's J4 test), driven through their widgets. */
+/** The biome picker and Ctrl+Z on the stars screen (the celestial screen's is in WorldJobsTest), driven through their widgets. */
 class MenuScreensTest {
 	@TempDir
 	static Path gameDir;
