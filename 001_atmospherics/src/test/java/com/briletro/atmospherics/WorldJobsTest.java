@@ -32,6 +32,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 /** The jobs the mod's end-tick listener runs in a world. */
 class WorldJobsTest {
@@ -67,7 +68,7 @@ class WorldJobsTest {
 		assertFalse(Game.CLIENT.options.resourcePacks.contains("atmospherics:atmospherics_sun_pack"));
 		assertTrue(Files.readString(gameDir.resolve("options.txt")).contains("resourcePacks:[]"));
 		// Ctrl+Z on that screen brings the pack back with the setting.
-		assertTrue(Game.CLIENT.screen.keyPressed(new KeyEvent(90, 0, 2)));
+		assertTrue(Game.CLIENT.screen.keyPressed(new KeyEvent(GLFW.GLFW_KEY_Z, 0, GLFW.GLFW_MOD_CONTROL)));
 		assertTrue(AtmosphericsClient.getConfig().sunTextureEnabled);
 		assertTrue(Game.CLIENT.options.resourcePacks.contains("atmospherics:atmospherics_sun_pack"));
 		Game.CLIENT.setScreen(null);

@@ -19,12 +19,13 @@ import net.minecraft.world.level.biome.Biomes;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 /** The biome picker and Ctrl+Z on the stars screen (the celestial screen's is in WorldJobsTest), driven through their widgets. */
 class MenuScreensTest {
 	@TempDir
 	static Path gameDir;
-	static final KeyEvent CTRL_Z = new KeyEvent(90, 0, 2);
+	static final KeyEvent CTRL_Z = new KeyEvent(GLFW.GLFW_KEY_Z, 0, GLFW.GLFW_MOD_CONTROL);
 
 	@BeforeAll
 	static void start() {
