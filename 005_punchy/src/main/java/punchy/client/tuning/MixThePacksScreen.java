@@ -28,6 +28,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
+import org.lwjgl.glfw.GLFW;
+
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
 import punchy.config.PunchyConfig;
@@ -610,17 +612,17 @@ public final class MixThePacksScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         if (this.deleteProfileConfirmOpen) {
-            if (event.key() == 256) { // ESC
+            if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
                 cancelDeleteProfileConfirm();
                 return true;
             }
-            if (event.key() == 257 || event.key() == 335) { // ENTER
+            if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) {
                 confirmDeleteProfile();
                 return true;
             }
             return true;
         }
-        if (event.key() == 299) { // F10
+        if (event.key() == GLFW.GLFW_KEY_F10) {
             onClose();
             return true;
         }

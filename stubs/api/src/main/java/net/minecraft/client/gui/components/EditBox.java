@@ -5,6 +5,7 @@ import java.util.function.Consumer;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public class EditBox extends AbstractWidget {
 	private String value = "";
@@ -40,10 +41,10 @@ public class EditBox extends AbstractWidget {
 		this.responder = responder;
 	}
 
-	/** Backspace (259) takes the last character off. */
+	/** Backspace takes the last character off. */
 	@Override
 	public boolean keyPressed(KeyEvent event) {
-		if (isFocused() && event.key() == 259 && !value.isEmpty()) {
+		if (isFocused() && event.key() == GLFW.GLFW_KEY_BACKSPACE && !value.isEmpty()) {
 			setValue(value.substring(0, value.length() - 1));
 			return true;
 		}

@@ -13,6 +13,7 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public abstract class Screen {
 	protected final Component title;
@@ -105,9 +106,9 @@ public abstract class Screen {
 		setFocused(listener);
 	}
 
-	/** Escape (256) closes the screen; other keys go to the focused widget. */
+	/** Escape closes the screen; other keys go to the focused widget. */
 	public boolean keyPressed(KeyEvent event) {
-		if (event.key() == 256) {
+		if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
 			onClose();
 			return true;
 		}
