@@ -17,6 +17,7 @@ import com.mojang.blaze3d.textures.TextureFormat;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
 
@@ -28,8 +29,8 @@ import org.lwjgl.opengl.GL30;
 public final class BloomSourceRenderer {
     public static final Identifier SOURCE_TARGET_ID = Identifier.fromNamespaceAndPath("shine", "bloom_source");
     // GL_COLOR_ATTACHMENT1
-    private static final int BLOOM_ATTACHMENT = 36065;
-    private static final int[] DRAW_BUFFERS_WITH_BLOOM = new int[]{36064, 36065};
+    private static final int BLOOM_ATTACHMENT = GL30.GL_COLOR_ATTACHMENT1;
+    private static final int[] DRAW_BUFFERS_WITH_BLOOM = new int[]{GL30.GL_COLOR_ATTACHMENT0, BLOOM_ATTACHMENT};
     private static final int SOURCE_ATTACHMENT_USAGE = 13;
 
     private static GpuTexture sourceTexture;
@@ -90,16 +91,16 @@ public final class BloomSourceRenderer {
             return;
         }
 
-        GlStateManager._glBindFramebuffer(36160, framebufferId);
-        GL30.glFramebufferTexture2D(36160, BLOOM_ATTACHMENT, 3553, glTexture.glId(), 0);
-        int status = GL30.glCheckFramebufferStatus(36160);
-        if (status != 36053) {
+        GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, framebufferId);
+        GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, BLOOM_ATTACHMENT, GL11.GL_TEXTURE_2D, glTexture.glId(), 0);
+        int status = GL30.glCheckFramebufferStatus(GL30.GL_FRAMEBUFFER);
+        if (status != GL30.GL_FRAMEBUFFER_COMPLETE) {
             if (!loggedFramebufferFailure) {
                 BloomMod.LOGGER.warn("Shine bloom source framebuffer is incomplete: {}", Integer.toHexString(status));
                 loggedFramebufferFailure = true;
             }
-            GL30.glFramebufferTexture2D(36160, BLOOM_ATTACHMENT, 3553, 0, 0);
-            GL20.glDrawBuffers(36064);
+            GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, BLOOM_ATTACHMENT, GL11.GL_TEXTURE_2D, 0, 0);
+            GL20.glDrawBuffers(GL30.GL_COLOR_ATTACHMENT0);
             preparedThisFrame = false;
             return;
         }
@@ -112,8 +113,8 @@ public final class BloomSourceRenderer {
         }
         Integer framebufferId = RimLightMaskRenderer.getFramebufferId(target);
         if (framebufferId != null) {
-            GlStateManager._glBindFramebuffer(36160, framebufferId);
-            GL20.glDrawBuffers(36064);
+            GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, framebufferId);
+            GL20.glDrawBuffers(GL30.GL_COLOR_ATTACHMENT0);
         }
     }
 

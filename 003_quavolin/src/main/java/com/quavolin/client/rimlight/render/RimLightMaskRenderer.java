@@ -45,6 +45,7 @@ import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
 
@@ -60,9 +61,9 @@ public final class RimLightMaskRenderer {
    private static final RenderPipeline RIM_MASK_CUTOUT_PIPELINE = buildMaskPipeline(RIM_MASK_CUTOUT_PIPELINE_ID, true);
    private static final RenderPipeline RIM_MASK_TRANSLUCENT_PIPELINE = buildMaskPipeline(RIM_MASK_TRANSLUCENT_PIPELINE_ID, false);
    // GL_COLOR_ATTACHMENT2
-   private static final int RIM_MASK_ATTACHMENT = 36066;
-   private static final int[] SODIUM_DRAW_BUFFERS_WITH_BLOOM = new int[]{36064, 36065, 36066};
-   private static final int[] SODIUM_DRAW_BUFFERS_MASK_ONLY = new int[]{36064, 0, 36066};
+   private static final int RIM_MASK_ATTACHMENT = GL30.GL_COLOR_ATTACHMENT2;
+   private static final int[] SODIUM_DRAW_BUFFERS_WITH_BLOOM = new int[]{GL30.GL_COLOR_ATTACHMENT0, GL30.GL_COLOR_ATTACHMENT1, RIM_MASK_ATTACHMENT};
+   private static final int[] SODIUM_DRAW_BUFFERS_MASK_ONLY = new int[]{GL30.GL_COLOR_ATTACHMENT0, 0, RIM_MASK_ATTACHMENT};
    private static final int MASK_ATTACHMENT_USAGE = 13;
    private static GpuTexture maskTexture;
    private static GpuTextureView maskTextureView;
@@ -183,7 +184,7 @@ public final class RimLightMaskRenderer {
       if (preparedThisFrame && target != null && maskTexture != null) {
          Integer framebufferId = attachMaskTexture(target);
          if (framebufferId != null) {
-            GlStateManager._glBindFramebuffer(36160, framebufferId);
+            GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, framebufferId);
             GL20.glDrawBuffers(bloomSodiumDrawBuffersEnabled ? SODIUM_DRAW_BUFFERS_WITH_BLOOM : SODIUM_DRAW_BUFFERS_MASK_ONLY);
             if (!loggedSodiumDrawBuffers) {
                BloomMod.LOGGER.debug("Shine attached Sodium terrain rim mask output to framebuffer {}.", framebufferId);
@@ -197,8 +198,8 @@ public final class RimLightMaskRenderer {
       if (target != null) {
          Integer framebufferId = getFramebufferId(target);
          if (framebufferId != null) {
-            GlStateManager._glBindFramebuffer(36160, framebufferId);
-            GL20.glDrawBuffers(36064);
+            GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, framebufferId);
+            GL20.glDrawBuffers(GL30.GL_COLOR_ATTACHMENT0);
          }
       }
    }
@@ -251,17 +252,17 @@ public final class RimLightMaskRenderer {
          return null;
       } else {
          GlTexture texture = (GlTexture)maskTexture;
-         GlStateManager._glBindFramebuffer(36160, framebufferId);
-         GL30.glFramebufferTexture2D(36160, RIM_MASK_ATTACHMENT, 3553, texture.glId(), 0);
-         int status = GL30.glCheckFramebufferStatus(36160);
-         if (status != 36053) {
+         GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, framebufferId);
+         GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, RIM_MASK_ATTACHMENT, GL11.GL_TEXTURE_2D, texture.glId(), 0);
+         int status = GL30.glCheckFramebufferStatus(GL30.GL_FRAMEBUFFER);
+         if (status != GL30.GL_FRAMEBUFFER_COMPLETE) {
             if (!loggedSodiumDrawBufferFailure) {
                BloomMod.LOGGER.warn("Shine rim light mask framebuffer is incomplete: {}", Integer.toHexString(status));
                loggedSodiumDrawBufferFailure = true;
             }
 
-            GL30.glFramebufferTexture2D(36160, RIM_MASK_ATTACHMENT, 3553, 0, 0);
-            GL20.glDrawBuffers(36064);
+            GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, RIM_MASK_ATTACHMENT, GL11.GL_TEXTURE_2D, 0, 0);
+            GL20.glDrawBuffers(GL30.GL_COLOR_ATTACHMENT0);
             return null;
          } else {
             return framebufferId;
