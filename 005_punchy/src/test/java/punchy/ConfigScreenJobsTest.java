@@ -11,6 +11,8 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.ConfirmScreen;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import punchy.client.config.PunchyConfigScreen;
 import punchy.client.tuning.MixThePacksScreen;
+import punchy.client.tuning.TuningWorkbenchScreen;
 import punchy.config.PunchyConfig;
 
 /** J7, J8: the config screen, driven through its widgets. */
@@ -91,6 +94,32 @@ class ConfigScreenJobsTest {
 		assertTrue(PunchyConfig.isHandBlacklisted(Host.MC.player, InteractionHand.MAIN_HAND));
 		assertFalse(PunchyConfig.isHandBlacklisted(Host.MC.player, InteractionHand.OFF_HAND));
 		PunchyConfig.applyAndSave(new PunchyConfig.Data());
+	}
+
+	/** Mirrored tuning is unsaved: closing asks, and asks again after "cancel" re-opens the workbench. */
+	@Test
+	void theHandEditorAsksBeforeDroppingMirroredTuning() {
+		Host.hold(Items.IRON_SWORD);
+		click("Hand Editor");
+		Screen workbench = assertInstanceOf(TuningWorkbenchScreen.class, Host.MC.screen);
+		workbench.children().stream().filter(w -> w.getMessage().getString().equals("punchy.tuning.ui.mirror_hand")).findFirst().orElseThrow().onClick(0.0D, 0.0D);
+		workbench.onClose();
+		assertInstanceOf(ConfirmScreen.class, Host.MC.screen).children().get(1).onClick(0.0D, 0.0D);
+		assertInstanceOf(TuningWorkbenchScreen.class, Host.MC.screen);
+		workbench.onClose();
+		assertInstanceOf(ConfirmScreen.class, Host.MC.screen).children().get(0).onClick(0.0D, 0.0D);
+	}
+
+	/** The stand-in's window is small, so the screen forces GUI scale 1 while open. */
+	@Test
+	void theHandEditorShortcutSavesTheEditsAndGivesBackTheGuiScale() {
+		click("punchy.config.tab.models");
+		click("punchy.config.option.enable_chest_models");
+		click("Hand Editor");
+		assertInstanceOf(TuningWorkbenchScreen.class, Host.MC.screen);
+		PunchyConfig.load();
+		assertTrue(PunchyConfig.disableChestModels());
+		assertEquals(427, Host.MC.getWindow().getGuiScaledWidth());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import punchy.client.render.ChestProxyTuning;
 import punchy.client.render.ToolKindResolver;
+import punchy.client.render.ToolTuning;
 import punchy.client.renderer.layer.PlayerArmModelLayer;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
 import punchy.config.PunchyTuningConfig;
@@ -40,6 +41,20 @@ class TuningJobsTest {
 				ToolKindResolver.resolveArmKind(new ItemStack(Items.DIAMOND_SWORD), PlayerArmModelLayer.ToolKind.AXE));
 		assertEquals(PlayerArmModelLayer.ToolKind.EMPTY_HAND,
 				ToolKindResolver.resolveArmKind(ItemStack.EMPTY, PlayerArmModelLayer.ToolKind.AXE));
+	}
+
+	@Test
+	void aRepeaterResolvesToTheRedstoneKind() {
+		assertEquals(VanillaFirstPersonItemLayer.ToolKind.REDSTONE,
+				ToolKindResolver.resolveItemKind(new ItemStack(Items.REPEATER), VanillaFirstPersonItemLayer.ToolKind.INGREDIENT));
+	}
+
+	@Test
+	void repeatedRotationNudgesAddUp() {
+		ToolTuning.Profile profile = new ToolTuning.Profile(1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
+		ToolTuning.rotateProfileLocal(profile, ToolTuning.RotationOrder.XYZ, 'Y', 5.0F);
+		ToolTuning.rotateProfileLocal(profile, ToolTuning.RotationOrder.XYZ, 'Y', 5.0F);
+		assertEquals(10.0F, profile.rotY, 0.01F);
 	}
 
 	/** With a pack's compat profile selected: the mix catalog is built and the merged selection written too (start list J13). */
