@@ -24,7 +24,7 @@ import punchy.client.state.TriggerableStateMachine;
 import punchy.client.state.UseActionTracker;
 import punchy.compat.SwordBlockingMechanicsCompat;
 
-/** J3–J5, J10, J11, J25: actions recorded (by the mixins' first own calls or a key) and played from the end-tick handler. */
+/** Actions recorded (by the mixins' first own calls or a key) and played from the end-tick handler. */
 class ActionJobsTest {
 	@BeforeAll
 	static void start() {
@@ -94,7 +94,7 @@ class ActionJobsTest {
 		assertTrue(handIn);
 	}
 
-	/** J11, the triggerable half; the inspect key is PackJobsTest's (start list J17). */
+	/** The triggerable half; the inspect key is PackJobsTest's. */
 	@Test
 	void aTriggerPlaysTheTriggerableClip() {
 		Host.hold(Items.DIAMOND_SWORD);
@@ -103,7 +103,7 @@ class ActionJobsTest {
 		assertEquals("triggerable", Host.clip());
 	}
 
-	/** J11's key: a profile's triggerable entry gets a key mapping in the options' key list; pressing it plays the clip. */
+	/** The triggerable key: a profile's triggerable entry gets a key mapping in the options' key list; pressing it plays the clip. */
 	@Test
 	void aProfilesTriggerableKeyPlaysTheTriggerableClip() throws IOException {
 		Path profiles = Files.createDirectories(Host.MC.gameDirectory.toPath().resolve("config/punchy/profiles"));

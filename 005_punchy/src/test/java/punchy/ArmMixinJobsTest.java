@@ -31,7 +31,7 @@ import punchy.mixin.client.FishingHookRendererMixin;
 import punchy.mixin.client.ItemInHandRendererMixin;
 
 /**
- * J1, J22, J24: the first-person arms, the fishing line's origin and the held item's display; from the first own methods their mixins call.
+ * The first-person arms, the fishing line's origin and the held item's display; from the first own methods their mixins call.
  * The first-person model's parts are {@link MixedModelPart}s, as ModelPartMixin makes them in the game.
  */
 class ArmMixinJobsTest {

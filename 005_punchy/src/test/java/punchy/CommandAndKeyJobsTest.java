@@ -18,7 +18,7 @@ import punchy.client.config.PunchyConfigScreen;
 import punchy.client.debug.PunchyDebug;
 import punchy.config.PunchyConfig;
 
-/** J4–J6: the /punchy commands through the registered command tree, and the F8 key through its mapping and tick handler. */
+/** The /punchy commands through the registered command tree, and the F8 key through its mapping and tick handler. */
 class CommandAndKeyJobsTest {
 	private final List<String> feedback = new ArrayList<>();
 	private final FabricClientCommandSource source = new FabricClientCommandSource() {

@@ -25,7 +25,7 @@ import punchy.client.tuning.MixThePacksScreen;
 import punchy.client.tuning.TuningWorkbenchScreen;
 import punchy.config.PunchyConfig;
 
-/** J7, J8: the config screen, driven through its widgets. */
+/** The config screen, driven through its widgets. */
 class ConfigScreenJobsTest {
 	private PunchyConfigScreen screen;
 

@@ -14,7 +14,7 @@ import punchy.client.render.InHandLidPhysics;
 import punchy.client.state.UseActionTracker;
 import punchy.client.state.UseItemStateMachine;
 
-/** J19 (held chest lid and fall offset) and the drop hook, from the first own methods their callers reach. */
+/** The held chest lid and fall offset and the drop hook, from the first own methods their callers reach. */
 class HeldPhysicsJobsTest {
 	@BeforeAll
 	static void start() {

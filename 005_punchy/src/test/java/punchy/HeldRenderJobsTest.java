@@ -27,7 +27,7 @@ import punchy.client.render.PendulumPhysics;
 import punchy.client.render.ToolTuning;
 import punchy.config.PunchyConfig;
 
-/** J20, J21, J23: held creature bucket, pendulum and mace physics, camera bone, the held enchanting table; from the first own methods the mixins and renderer reach. */
+/** Held creature bucket, pendulum and mace physics, camera bone, the held enchanting table; from the first own methods the mixins and renderer reach. */
 class HeldRenderJobsTest {
 	@BeforeAll
 	static void start() {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import punchy.client.state.AttackActionTracker;
 import punchy.client.state.InterfaceDelayState;
 
-/** The hooks joined for issue 12, from the first own calls each makes: the setScreen delay, the attack record. */
+/** The joined hooks, from the first own calls each makes: the setScreen delay, the attack record. */
 class JoinedHooksTest {
 	@BeforeAll
 	static void start() {

@@ -29,7 +29,7 @@ import punchy.client.render.BoatPaddleInHandRenderer;
 import punchy.client.state.FallingStateMachine;
 import punchy.client.state.MovementStateMachine;
 
-/** J12–J18: what the player does in the stand-in world (on fire, asleep, falling, swimming, crawling, climbing, riding, sprinting), seen by the end-tick handler. */
+/** What the player does in the stand-in world (on fire, asleep, falling, swimming, crawling, climbing, riding, sprinting), seen by the end-tick handler. */
 class MovementJobsTest {
 	static Block water;
 	LocalPlayer player;

@@ -27,7 +27,7 @@ import punchy.compat.EmfEtfCemCompat.ProxyPhysicsTarget;
 import punchy.config.PunchyConfig;
 import punchy.config.PunchyTuningConfig;
 
-/** J3, J10, J11, J14, J16, J17 (J13 with the runtime list's J2 in TuningJobsTest): the reload listener over the built-in pack, and with a resource pack selected above it. */
+/** The reload listener over the built-in pack, and with a resource pack selected above it. */
 class PackJobsTest {
 	static Path punchyDir;
 
@@ -115,7 +115,7 @@ class PackJobsTest {
 		assertFalse(EmfEtfCemCompat.disableProxyPhysics(ProxyPhysicsTarget.TRAPPED_CHEST));
 	}
 
-	/** J17 here, and the runtime list's J11 (inspect from the item's entry). */
+	/** Inspect from the item's entry. */
 	@Test
 	void theInspectKeyPlaysTheSwordsInspectClipOnTheMainHand() {
 		TestPack.select(true);

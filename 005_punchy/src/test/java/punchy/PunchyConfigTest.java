@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import punchy.config.PunchyConfig;
 
-/** J2: the config, loaded at the start and on every resource reload. */
+/** The config, loaded at the start and on every resource reload. */
 class PunchyConfigTest {
 	@TempDir
 	static Path gameDir;

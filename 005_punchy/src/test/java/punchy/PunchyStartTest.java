@@ -21,7 +21,7 @@ import net.minecraft.server.packs.PackType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J1: the start, through the loader as the host runs it. */
+/** The start, through the loader as the host runs it. */
 class PunchyStartTest {
 	@BeforeAll
 	static void start() {

@@ -25,7 +25,7 @@ import punchy.compat.EmfEtfCemCompat.ProxyPhysicsTarget;
 import punchy.config.PunchyConfig;
 import punchy.config.PunchyTuningConfig;
 
-/** J12, then the rules the jobs rest on: blacklist entries, mix options, clip fallbacks, expressions, EMF model names. */
+/** The rules the jobs rest on: blacklist entries, mix options, clip fallbacks, expressions, EMF model names. */
 class RulesTest {
 	@BeforeAll
 	static void start() {

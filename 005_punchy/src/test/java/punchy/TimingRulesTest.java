@@ -42,7 +42,7 @@ class TimingRulesTest {
 		player = Host.join();
 	}
 
-	/** Twelve ticks throw it: UseJobsTest (J8). */
+	/** Twelve ticks throw it: UseJobsTest. */
 	@Test
 	void aTridentChargedUnderTenTicksIsNotThrown() {
 		Host.hold(Items.TRIDENT);
@@ -53,7 +53,7 @@ class TimingRulesTest {
 		assertNotEquals("use_trident_throw", Host.clip());
 	}
 
-	/** Forty-five wet ticks dry out: MovementJobsTest (J14). */
+	/** Forty-five wet ticks dry out: MovementJobsTest. */
 	@Test
 	void theArmsDoNotDryOutAfterFewerThanFortyWetTicks() {
 		Host.MC.level.setBlock(new BlockPos(0, 64, 0), water.defaultBlockState(), 3);

@@ -18,7 +18,7 @@ import punchy.client.renderer.layer.PlayerArmModelLayer;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
 import punchy.config.PunchyTuningConfig;
 
-/** J2 (and the start list's J13): item kinds, and the tuning applied on every resource reload (the active profile over the packs' defaults). */
+/** Item kinds, and the tuning applied on every resource reload (the active profile over the packs' defaults). */
 class TuningJobsTest {
 	@TempDir
 	static Path gameDir;
@@ -57,7 +57,7 @@ class TuningJobsTest {
 		assertEquals(10.0F, profile.rotY, 0.01F);
 	}
 
-	/** With a pack's compat profile selected: the mix catalog is built and the merged selection written too (start list J13). */
+	/** With a pack's compat profile selected: the mix catalog is built and the merged selection written too. */
 	@Test
 	void aReloadAppliesThePacksTuningAndTheActiveProfileWhichDropsWithIt() throws IOException {
 		Files.createDirectories(profiles);

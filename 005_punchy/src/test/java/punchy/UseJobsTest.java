@@ -23,7 +23,7 @@ import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.modelparts.ModelPartsParticleSystem;
 import punchy.client.render.ShieldImpactPhysics;
 
-/** J6–J9: the use state machines, from the end-tick handler, with the player using the held item. */
+/** The use state machines, from the end-tick handler, with the player using the held item. */
 class UseJobsTest {
 	@BeforeAll
 	static void start() {

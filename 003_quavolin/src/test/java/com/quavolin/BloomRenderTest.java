@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// J12: the bloom post effect runs each frame from Shine's frame listener: threshold, the blur passes, composite, blit.
+// The bloom post effect runs each frame from Shine's frame listener: threshold, the blur passes, composite, blit.
 class BloomRenderTest {
     @TempDir
     static Path gameDir;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// J8: each frame's START_MAIN finds the nearest lights and keeps those in view for the terrain shader's uniforms.
+// Each frame's START_MAIN finds the nearest lights and keeps those in view for the terrain shader's uniforms.
 // The uniforms themselves are raw GL calls (no GL context here): the test reads the lights handed to them.
 class ColoredLightTest {
     @TempDir

@@ -11,7 +11,7 @@ import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-// J11: Sodium and Chunks Fade In compatibility, from the handlers their mixins run (the GL calls are left out: no context).
+// Sodium and Chunks Fade In compatibility, from the handlers their mixins run (the GL calls are left out: no context).
 class CompatTest {
     static final Identifier OPAQUE = Identifier.fromNamespaceAndPath("sodium", "blocks/block_layer_opaque.fsh");
     static final String SHINE_OPAQUE_WITH_FADE = """

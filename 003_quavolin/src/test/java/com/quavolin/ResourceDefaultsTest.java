@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// J7: a resource reload through Shine's listener takes the packs' coloured lights and bloom strengths as defaults.
+// A resource reload through Shine's listener takes the packs' coloured lights and bloom strengths as defaults.
 class ResourceDefaultsTest {
     @TempDir
     static Path gameDir;

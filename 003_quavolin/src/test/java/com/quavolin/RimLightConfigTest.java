@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// J3: the rim light config as the start loads it; then its clamping rules.
+// The rim light config as the start loads it; then its clamping rules.
 class RimLightConfigTest {
     @TempDir
     static Path gameDir;

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-// J9: each frame clears the terrain mask (START_MAIN), then packs the settings and runs rim light -> swap -> blit;
+// Each frame clears the terrain mask (START_MAIN), then packs the settings and runs rim light -> swap -> blit;
 // the vanilla terrain drawn after it is replayed into the mask.
 class RimLightRenderTest {
     @TempDir

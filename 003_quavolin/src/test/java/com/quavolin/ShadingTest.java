@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// J10: the shading switches, followed into the handlers the block-quad and GLSL-import mixins run.
+// The shading switches, followed into the handlers the block-quad and GLSL-import mixins run.
 class ShadingTest {
     @TempDir
     static Path gameDir;

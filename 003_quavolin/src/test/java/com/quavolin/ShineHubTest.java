@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// J5: the hub opened from the mod menu: feature switches, presets, export and import.
+// The hub opened from the mod menu: feature switches, presets, export and import.
 class ShineHubTest {
     @TempDir
     static Path gameDir;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// J1: the first start, with an empty config directory.
+// The first start, with an empty config directory.
 class StartUpTest {
     @TempDir
     static Path gameDir;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// J6: each settings screen of the hub saves its config on Done and returns to the hub.
+// Each settings screen of the hub saves its config on Done and returns to the hub.
 class SubScreensTest {
     @TempDir
     static Path gameDir;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// J2: a start with only a Shine 1.x config keeps its six bloom sliders and turns the rest to Bloom Only.
+// A start with only a Shine 1.x config keeps its six bloom sliders and turns the rest to Bloom Only.
 class UpgradeMigrationTest {
     @TempDir
     static Path gameDir;

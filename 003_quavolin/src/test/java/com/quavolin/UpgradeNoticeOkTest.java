@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// J4: OK dismisses the notice for good and leaves the title screen open.
+// OK dismisses the notice for good and leaves the title screen open.
 class UpgradeNoticeOkTest {
     @TempDir
     static Path gameDir;

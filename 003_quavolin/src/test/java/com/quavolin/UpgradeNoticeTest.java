@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// J4: the upgrade notice on the title screen, clicked through the screen's mouse events as the start clicks.
+// The upgrade notice on the title screen, clicked through the screen's mouse events as the start clicks.
 class UpgradeNoticeTest {
     @TempDir
     static Path gameDir;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import punchy.TestPack;
 import punchy.client.modelparts.ModelPartsSystem;
 
-/** J15: pack item models, read by the reload listener from a resource pack. */
+/** Pack item models, read by the reload listener from a resource pack. */
 class PackModelsTest {
 	@BeforeAll
 	static void start() {

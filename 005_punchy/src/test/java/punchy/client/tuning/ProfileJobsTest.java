@@ -21,7 +21,7 @@ import punchy.client.render.ToolTuning;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
 import punchy.config.PunchyConfig;
 
-/** J9: config, tuning and mix profiles saved under config/punchy/, loaded and deleted. */
+/** Config, tuning and mix profiles saved under config/punchy/, loaded and deleted. */
 class ProfileJobsTest {
 	static final Minecraft MC = Minecraft.getInstance();
 	static Path dir;
