@@ -3,6 +3,8 @@ package punchy.client.input;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 
+import org.lwjgl.glfw.GLFW;
+
 import punchy.client.state.InspectActionTracker;
 import punchy.platform.Services;
 
@@ -18,7 +20,7 @@ public final class AnimationKeybinds {
         if (registered) {
             return;
         }
-        inspectKey = new KeyMapping("key.punchy.inspect", 73, PunchyKeybinds.CATEGORY);
+        inspectKey = new KeyMapping("key.punchy.inspect", GLFW.GLFW_KEY_I, PunchyKeybinds.CATEGORY);
         Services.CLIENT.registerKeyMapping(inspectKey);
         Services.CLIENT.registerClientTickEnd(AnimationKeybinds::onClientTick);
         registered = true;

@@ -8,6 +8,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Player;
 
+import org.lwjgl.glfw.GLFW;
+
 import punchy.client.debug.PunchyDebug;
 import punchy.client.debug.PunchyTuningIO;
 import punchy.platform.Services;
@@ -55,20 +57,20 @@ public class PunchyKeybinds {
     }
 
     public static void register() {
-        axisXKey = new KeyMapping("key.punchy.tuning.axis_x", 324, CATEGORY);
-        axisYKey = new KeyMapping("key.punchy.tuning.axis_y", 325, CATEGORY);
-        axisZKey = new KeyMapping("key.punchy.tuning.axis_z", 326, CATEGORY);
-        toggleModeKey = new KeyMapping("key.punchy.tuning.toggle_mode", 261, CATEGORY);
-        targetArmRightKey = new KeyMapping("key.punchy.tuning.target_arm_right", 327, CATEGORY);
-        targetArmLeftKey = new KeyMapping("key.punchy.tuning.target_arm_left", 328, CATEGORY);
-        targetItemRightKey = new KeyMapping("key.punchy.tuning.target_item_right", 329, CATEGORY);
-        targetItemLeftKey = new KeyMapping("key.punchy.tuning.target_item_left", 320, CATEGORY);
-        increaseKey = new KeyMapping("key.punchy.tuning.increase", 265, CATEGORY);
-        decreaseKey = new KeyMapping("key.punchy.tuning.decrease", 264, CATEGORY);
-        resetKey = new KeyMapping("key.punchy.tuning.reset", 82, CATEGORY);
-        printKey = new KeyMapping("key.punchy.tuning.print", 335, CATEGORY);
-        saveKey = new KeyMapping("key.punchy.tuning.save_session", 295, CATEGORY);
-        togglePivotKey = new KeyMapping("key.punchy.tuning.toggle_pivot", 296, CATEGORY);
+        axisXKey = new KeyMapping("key.punchy.tuning.axis_x", GLFW.GLFW_KEY_KP_4, CATEGORY);
+        axisYKey = new KeyMapping("key.punchy.tuning.axis_y", GLFW.GLFW_KEY_KP_5, CATEGORY);
+        axisZKey = new KeyMapping("key.punchy.tuning.axis_z", GLFW.GLFW_KEY_KP_6, CATEGORY);
+        toggleModeKey = new KeyMapping("key.punchy.tuning.toggle_mode", GLFW.GLFW_KEY_DELETE, CATEGORY);
+        targetArmRightKey = new KeyMapping("key.punchy.tuning.target_arm_right", GLFW.GLFW_KEY_KP_7, CATEGORY);
+        targetArmLeftKey = new KeyMapping("key.punchy.tuning.target_arm_left", GLFW.GLFW_KEY_KP_8, CATEGORY);
+        targetItemRightKey = new KeyMapping("key.punchy.tuning.target_item_right", GLFW.GLFW_KEY_KP_9, CATEGORY);
+        targetItemLeftKey = new KeyMapping("key.punchy.tuning.target_item_left", GLFW.GLFW_KEY_KP_0, CATEGORY);
+        increaseKey = new KeyMapping("key.punchy.tuning.increase", GLFW.GLFW_KEY_UP, CATEGORY);
+        decreaseKey = new KeyMapping("key.punchy.tuning.decrease", GLFW.GLFW_KEY_DOWN, CATEGORY);
+        resetKey = new KeyMapping("key.punchy.tuning.reset", GLFW.GLFW_KEY_R, CATEGORY);
+        printKey = new KeyMapping("key.punchy.tuning.print", GLFW.GLFW_KEY_KP_ENTER, CATEGORY);
+        saveKey = new KeyMapping("key.punchy.tuning.save_session", GLFW.GLFW_KEY_F6, CATEGORY);
+        togglePivotKey = new KeyMapping("key.punchy.tuning.toggle_pivot", GLFW.GLFW_KEY_F7, CATEGORY);
 
         Services.CLIENT.registerKeyMapping(axisXKey);
         Services.CLIENT.registerKeyMapping(axisYKey);

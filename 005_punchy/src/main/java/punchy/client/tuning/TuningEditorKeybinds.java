@@ -5,6 +5,8 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 
+import org.lwjgl.glfw.GLFW;
+
 import punchy.client.config.PunchyConfigScreen;
 import punchy.client.input.PunchyKeybinds;
 import punchy.platform.Services;
@@ -20,7 +22,7 @@ public final class TuningEditorKeybinds {
         if (registered) {
             return;
         }
-        openConfigKey = new KeyMapping("key.punchy.open_main_menu", InputConstants.Type.KEYSYM, 297, CATEGORY);
+        openConfigKey = new KeyMapping("key.punchy.open_main_menu", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F8, CATEGORY);
         Services.CLIENT.registerKeyMapping(openConfigKey);
         Services.CLIENT.registerClientTickEnd(TuningEditorKeybinds::onClientTick);
         registered = true;

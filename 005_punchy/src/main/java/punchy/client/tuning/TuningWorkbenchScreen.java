@@ -28,6 +28,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 import punchy.client.render.FishingLineProxyTuning;
 import punchy.client.render.ToolKindResolver;
 import punchy.client.render.ToolTuning;
@@ -413,7 +415,7 @@ public final class TuningWorkbenchScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // F9 closes the workbench
-        if (event.key() == 298) {
+        if (event.key() == GLFW.GLFW_KEY_F9) {
             this.onClose();
             return true;
         }
