@@ -2807,13 +2807,13 @@ public class PoseHandler {
         String endInterpolation = normalizeInterpolation(next.interpolation());
         if ("spherical_squad".equals(startInterpolation) || "spherical_squad".equals(endInterpolation)) {
             Quaternionf result = sampleRotationSphericalSquadV2(index, prev, next, expressionTime, progress);
-            return result.getEulerAnglesXYZ(new Vector3f()).mul(57.2957795f);
+            return result.getEulerAnglesXYZ(new Vector3f()).mul(Mth.RAD_TO_DEG);
         }
         if ("spherical_linear".equals(startInterpolation) || "spherical_linear".equals(endInterpolation)) {
             Quaternionf q0 = quatFromEulerV2(prev.sampledRotationPostEulerV2(expressionTime));
             Quaternionf q1 = quatFromEulerV2(next.sampledRotationPreEulerV2(expressionTime));
             Quaternionf result = q0.slerp(q1, progress);
-            return result.getEulerAnglesXYZ(new Vector3f()).mul(57.2957795f);
+            return result.getEulerAnglesXYZ(new Vector3f()).mul(Mth.RAD_TO_DEG);
         }
         if ("catmullrom".equals(startInterpolation) || "catmullrom".equals(endInterpolation)) {
             return sampleRotationCatmullRomEulerV2(index, prev, next, expressionTime, progress);

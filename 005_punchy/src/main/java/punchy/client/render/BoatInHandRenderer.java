@@ -159,7 +159,7 @@ public final class BoatInHandRenderer {
                 matrices.mulPose(Axis.XP.rotationDegrees(Mth.sin(hurt) * hurt * boatState.damageTime / 10.0f * boatState.hurtDir));
             }
             if (!boatState.isUnderWater && !Mth.equal(boatState.bubbleAngle, 0.0f)) {
-                matrices.mulPose(new Quaternionf().setAngleAxis(boatState.bubbleAngle * 0.017453292f, 1.0f, 0.0f, 1.0f));
+                matrices.mulPose(new Quaternionf().setAngleAxis(boatState.bubbleAngle * Mth.DEG_TO_RAD, 1.0f, 0.0f, 1.0f));
             }
             matrices.scale(-1.0f, -1.0f, 1.0f);
             matrices.mulPose(Axis.YP.rotationDegrees(90.0f));

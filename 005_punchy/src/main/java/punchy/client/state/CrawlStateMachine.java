@@ -143,7 +143,7 @@ public class CrawlStateMachine {
             Matrix4f transform = pose.legacyTransform();
             Vector3f rotation = transform.getUnnormalizedRotation(new Quaternionf()).normalize()
                     .getEulerAnglesZYX(new Vector3f())
-                    .mul(57.29578f);
+                    .mul(Mth.RAD_TO_DEG);
             return new ArmPose(transform.getTranslation(new Vector3f()), rotation, transform.getScale(new Vector3f()));
         }
     }

@@ -359,7 +359,7 @@ public final class HorseRidingStateMachine {
             Matrix4f transform = pose.legacyTransform();
             Vector3f position = transform.getTranslation(new Vector3f());
             Vector3f radians = transform.getUnnormalizedRotation(new Quaternionf()).normalize().getEulerAnglesZYX(new Vector3f());
-            return new ArmPose(position, radians.mul(57.29578F), transform.getScale(new Vector3f()));
+            return new ArmPose(position, radians.mul(Mth.RAD_TO_DEG), transform.getScale(new Vector3f()));
         }
         return new ArmPose(pose.position(), pose.rotationDegrees(), pose.scale());
     }

@@ -754,7 +754,7 @@ public final class KeyframeLocomotionStateMachine {
             Vector3f rotation = transform.getUnnormalizedRotation(new Quaternionf())
                     .normalize()
                     .getEulerAnglesZYX(new Vector3f())
-                    .mul(57.29578F);
+                    .mul(Mth.RAD_TO_DEG);
             return new ArmPose(position, rotation, transform.getScale(new Vector3f()));
         }
     }

@@ -3,6 +3,7 @@ package net.minecraft.util;
 
 public final class Mth {
 	public static final float DEG_TO_RAD = (float) (Math.PI / 180.0D);
+	public static final float RAD_TO_DEG = (float) (180.0D / Math.PI);
 
 	private Mth() {
 	}
