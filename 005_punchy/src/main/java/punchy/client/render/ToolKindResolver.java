@@ -269,6 +269,7 @@ public final class ToolKindResolver {
             return VanillaFirstPersonItemLayer.ToolKind.MACE;
         }
 
+        // Redstone components
         if (isRedstoneComponent(item)) return VanillaFirstPersonItemLayer.ToolKind.REDSTONE;
 
         if (item instanceof BlockItem blockItem) {
@@ -288,9 +289,6 @@ public final class ToolKindResolver {
 
             return VanillaFirstPersonItemLayer.ToolKind.BLOCK;
         }
-
-        // Redstone components
-        if (isRedstoneComponent(item)) return VanillaFirstPersonItemLayer.ToolKind.REDSTONE;
 
         return VanillaFirstPersonItemLayer.ToolKind.INGREDIENT;
     }
