@@ -28,6 +28,7 @@ public class AbstractBoatModelMixin {
     @Shadow protected ModelPart leftPaddle;
     @Shadow protected ModelPart rightPaddle;
     @Unique private static final Map<Object, ModelPart> LID_CACHE = new IdentityHashMap<>();
+    @Unique private ModelPart punchy$hiddenChestRoot;
     @Unique private static final String[] LID_NAMES = new String[] {
         "chest_lid", "lid", "chestlid", "chest_top", "chest", "top"
     };
@@ -47,6 +48,7 @@ public class AbstractBoatModelMixin {
             ModelPart chestRoot = findChestRoot(this);
             if (chestRoot != null) {
                 setPartVisible(chestRoot, false);
+                punchy$hiddenChestRoot = chestRoot;
                 lidState.punchy$setChestPose(chestRoot.x, chestRoot.y, chestRoot.z, chestRoot.xRot, chestRoot.yRot, chestRoot.zRot);
                 lidState.punchy$setChestPoseValid(true);
             } else {
@@ -63,8 +65,9 @@ public class AbstractBoatModelMixin {
                 lidState.punchy$setLidApplied(true);
                 lid.xRot = -next * ((float) Math.PI / 2.0F);
             }
-        } else {
-            setPartVisible(findChestRoot(this), true);
+        } else if (punchy$hiddenChestRoot != null) {
+            setPartVisible(punchy$hiddenChestRoot, true);
+            punchy$hiddenChestRoot = null;
         }
         boolean hidePaddles = shouldHidePaddles(state);
         setPartVisible(leftPaddle, !hidePaddles);
