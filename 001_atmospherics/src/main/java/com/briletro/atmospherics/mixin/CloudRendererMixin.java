@@ -294,7 +294,7 @@ public abstract class CloudRendererMixin {
         int distanceIndex = Mth.clamp(Math.round(clouds.renderDistanceScale * 7.0F), 0, 7);
         if (!clouds.storeModeCloud) {
             int hazeIndex = Mth.clamp(Math.round((clouds.horizonFogBlend / 1000.0F) * 7.0F), 0, 7);
-            alphaByte = 0x80 | (distanceIndex << 3) | (clouds.vanillaShading ? 0x10 : 0) | hazeIndex;
+            alphaByte = 0x80 | (distanceIndex << 3) | hazeIndex;
             return (alphaByte << 24) | (red << 16) | (green << 8) | blue;
         }
 

@@ -128,7 +128,9 @@ class RenderHooksTest {
 		CloudsSettings clouds = new CloudsSettings();
 		int vanilla = (int) call(CloudRendererMixin.class, "ambientfog$encodeShaderMetadata", 0xFF123456, clouds);
 		assertEquals(0x123456, vanilla & 0xFFFFFF);
-		assertEquals(0x80 | 7 << 3 | 0x10 | 3, vanilla >>> 24);
+		assertEquals(0x80 | 7 << 3 | 3, vanilla >>> 24);
+		clouds.renderDistanceScale = 1.0F / 7.0F;
+		assertEquals(0x80 | 1 << 3 | 3, (int) call(CloudRendererMixin.class, "ambientfog$encodeShaderMetadata", 0xFF123456, clouds) >>> 24);
 		clouds.storeModeCloud = true;
 		clouds.storeModeCloudOpacity = 0.5F;
 		assertEquals(0xC0 | 31, (int) call(CloudRendererMixin.class, "ambientfog$encodeShaderMetadata", 0xFF123456, clouds) >>> 24);

@@ -1,5 +1,5 @@
 // Atmospherics: reads what the mod packs into each cloud vertex (CloudRendererMixin).
-// Colour alpha: 0xFF = plain cloud; 0x80 set = vanilla layer (bits 3-5 distance, bit 4 shading, bits 0-2 horizon haze);
+// Colour alpha: 0xFF = plain cloud; 0x80 set = vanilla layer (bits 3-5 distance, bits 0-2 horizon haze);
 // 0xC0 set = story cloud (bits 0-5 opacity, 0-62). Cell height: flags in the fraction, scaled by 2^20.
 
 const float MCSM_CELL_Y_SCALE = 1048576.0;
